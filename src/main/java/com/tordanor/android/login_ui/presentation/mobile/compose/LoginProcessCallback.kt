@@ -1,0 +1,18 @@
+package com.tordanor.android.login_ui.presentation.mobile.compose
+
+import android.content.Context
+
+import com.tordanor.android.login_ui.presentation.mobile.MobileLoginViewModel
+
+/**
+ * Hands the entered name and password, with the caller's context, to loginProcess.
+ */
+internal class LoginProcessCallback(private val viewModel: MobileLoginViewModel) : Function3<Context, String, String, Unit> {
+    override fun invoke(cont: Context, textName: String, textPassword: String) {
+        viewModel.loginProcess(
+            context = cont,
+            textName = textName,
+            textPassword = textPassword,
+        )
+    }
+}
