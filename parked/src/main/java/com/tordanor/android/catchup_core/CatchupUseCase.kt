@@ -155,7 +155,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
                             // assertion throws before the try can turn it into an error result.
                             tvRepository.getProgrammesCatchUpUrl(action.catchUpProgramme!!.id, catchup.id, catchup.catchupChannel.id)
                         } catch (e: Exception) {
-                            DataResult.error(msg = e.message, data = null, e = e)
+                            DataResult.error(message = e.message, data = null, exception = e)
                         }
                         strategy.manageCatchupProgrammesUrlResult(urlResult, catchup)
                     }
@@ -333,7 +333,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
         val urlResult = try {
             tvRepository.getProgrammesCatchUpUrl(catchUpProgrammeId, catchupId, channelId)
         } catch (e: Exception) {
-            DataResult.error(msg = e.message, data = null, e = e)
+            DataResult.error(message = e.message, data = null, exception = e)
         }
         strategy.manageCatchupProgrammesUrlResult(urlResult, catchup)
     }
@@ -373,7 +373,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
 
         // Precondition: the status must be RequestStatus.ERROR, or these casts throw. Only
         // connection and no-session errors reach masterBrain; any other error is dropped here.
-        if (!(dataResult.requestStatus as RequestStatus.ERROR).internalError.isConnectionError() && !(dataResult.requestStatus as RequestStatus.ERROR).internalError.isNoSessionError()) {
+        if (!isConnectionError((dataResult.requestStatus as RequestStatus.ERROR).internalError) && !isNoSessionError((dataResult.requestStatus as RequestStatus.ERROR).internalError)) {
             return
         }
 

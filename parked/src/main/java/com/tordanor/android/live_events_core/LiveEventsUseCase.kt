@@ -559,9 +559,9 @@ class LiveEventsUseCase @Inject constructor(
     ) {
         // The purchased type always takes MY_LIST_MAIN's feature item, whatever the destination.
         val fromAllSubBacks = if (model.currentState.type == SourceDataType.LiveEventsPurchasedType) {
-            getFeatureGlobalItem(NavigationItems.MY_LIST_MAIN)
+            NavigationItems.MY_LIST_MAIN.getFeatureGlobalItem()
         } else {
-            getFeatureGlobalItem(to)
+            to.getFeatureGlobalItem()
         }
 
         masterBrain.onAction(BrainAction.NavigateAction(from, to, fromAllSubBacks, preSetupAction, false))

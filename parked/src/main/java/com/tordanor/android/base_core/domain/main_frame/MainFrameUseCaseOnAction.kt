@@ -52,7 +52,7 @@ internal suspend fun MainFrameUseCase.onActionStep(action: Action) {
                     val newConfig = FeatureConfig(
                         mainFrame.getDomainState().featureConfig?.currentNavigationDestination,
                         action.navigationItems,
-                        getFeatureGlobalItem(action.navigationItems)
+                        action.navigationItems.getFeatureGlobalItem()
                     )
                     setupPreNavigateState(newConfig)
                     // Only accepted navigation returns here; a refused request falls through and
