@@ -23,4 +23,6 @@ interface BaseUseCase {
 /**
  * A screen's link to its use case, handed to the use case in its initial action.
  */
-interface BasePresenter
+interface BasePresenter {
+    fun refreshEvent(event: Event)
+}

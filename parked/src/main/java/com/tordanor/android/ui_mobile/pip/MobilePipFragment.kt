@@ -211,7 +211,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                             val callback = it.playerItem.mediaStatisticsType
                             // The branch value is the header title. If the selected item is null
                             // in a known branch, the header keeps its old text. Other types use
-                            // the item's contentTitle.
+                            // the item's videoName.
                             when (callback) {
                                 MediaStatisticsType.TV -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE)
@@ -233,7 +233,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE_EVENT)
                                     viewModel.getSelectedLiveEvent()?.name
                                 }
-                                else -> it.playerItem.contentTitle
+                                else -> it.playerItem.videoName
                             }?.let { mediaName -> changeMediaItemHeaderName(mediaName) }
                         }
                     }

@@ -104,7 +104,7 @@ internal class TvShowOnAction(
             is TvShowAction.UpdateFavoriteState -> {
                 useCase.updateFavoriteStateInSourceUsingItem(action.tvShow, action.position, action.isRefreshEnable)
                 AnalyticsEngineProvider.analyticsEngine?.onEvent(
-                    formAddRemoveFavoriteEvent(is_add = action.tvShow.isFavorite, content_id = action.tvShow.id, content_type = AnalyticsContentType.TvShow)
+                    formAddRemoveFavoriteEvent(isFavorite = action.tvShow.isFavorite, movieId = action.tvShow.id, contentType = AnalyticsContentType.TvShow)
                 )
             }
 
@@ -165,7 +165,7 @@ internal class TvShowOnAction(
                 if (!(action.searchString.isNullOrEmpty())) {
                     AnalyticsEngineProvider.analyticsEngine?.onEvent(
                         AnalyticsEvent.Search(
-                            content_type = AnalyticsContentType.MOVIE, search_string = action.searchString
+                            contentType = AnalyticsContentType.MOVIE, search = action.searchString
                         )
                     )
                 }

@@ -336,7 +336,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
             val url = lastSuccessUrlLWithType?.first?.getPlaybackUrl()
             // Only the Widevine license URL is forwarded. It comes from the last playable URL, not
             // from the current item, which may be locked, paid or geo-blocked.
-            val drmLicenseUrl = lastSuccessUrlLWithType?.first?.getDrm()?.getLa()?.get("WIDEVINE")?.getLicenseUrl()
+            val drmLicenseUrl = lastSuccessUrlLWithType?.first?.getDrm()?.la?.get("WIDEVINE")?.licenseUrl
 
             val remoteMediaClient = castSession.remoteMediaClient
 
@@ -773,7 +773,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
                 mediaControlDrawer?.setupPaidBtn(isActive = false, priceSettings = null)
                 val session = getRouter()?.getRemoteSession()
-                this.lastSuccessUrlLWithType = Pair(playerItem.getMediaUrl(), playerItem.getMediaStatisticsType())
+                this.lastSuccessUrlLWithType = Pair(playerItem.getMediaUrl(), playerItem.mediaStatisticsType)
                 // A remote session alone is not enough. A remote media client is also needed to
                 // cast; without one, playback stays local.
                 if (session != null && session.remoteMediaClient != null) {
@@ -841,7 +841,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
         SPlog.d("BASE_PLAYER", "session $session client$mediaClient")
         val imgLogoUrl = getSelectItemLogoUrl()
         val castMovieUrl = mediaUrl?.getPlaybackUrl()
-        val drmLicenseUrl = lastSuccessUrlLWithType?.first?.getDrm()?.getLa()?.get("WIDEVINE")?.getLicenseUrl()
+        val drmLicenseUrl = lastSuccessUrlLWithType?.first?.getDrm()?.la?.get("WIDEVINE")?.licenseUrl
         mediaControlDrawer?.changePlaybackState(MobileMediaControlDrawer.PlaybackLocation.REMOTE)
 
         // A null or blank URL loads nothing, yet the drawer has already switched to REMOTE.
