@@ -60,7 +60,7 @@ class LoginUseCase @Inject constructor(
                 // subscriber and an error block. All other errors go to handleErrorStatus.
                 InternalErrorResult.SUBSCRIBER_USERNAME_NOT_CORRESPOND_TO_PATTERN, InternalErrorResult.SUBSCRIBER_USERNAME_IS_REQUIRED, InternalErrorResult.SUBSCRIBER_USERNAME_IS_TOO_LONG_MAXIMUM_80, InternalErrorResult.SUBSCRIBER_USERNAME_NOT_UNIQUE, InternalErrorResult.SUBSCRIBER_EMAIL_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_EMAIL_IS_NOT_UNIQUE, InternalErrorResult.SUBSCRIBER_FIRST_NAME_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_LAST_NAME_IS_NOT_VALID, InternalErrorResult.SUBSCRIPTION_IS_NOT_ACTIVE, InternalErrorResult.UNSUPPORTED_PLATFORM, InternalErrorResult.UNKNOWN_PROVIDER_HOSTNAME, InternalErrorResult.SUBSCRIBER_PHONE_NUMBER_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_ADDRESS_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_CITY_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_ZIP_CODE_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_COUNTRY_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_TIME_ZONE_IS_NOT_VALID, InternalErrorResult.SUBSCRIBER_STATE_IS_NOT_VALID -> {
                     val errorBlock = LoginStateErrorBlock(
-                            finalResultStatus.receivedServerErrorCode, null, true, finalResultStatus.spamBlockTime, finalResultStatus.internalError, System.currentTimeMillis(), accountNumber, coreSystemProvider.serial
+                            finalResultStatus.receivedServerErrorCode, null, true, finalResultStatus.spamBlockTime, finalResultStatus.internalError, System.currentTimeMillis(), accountNumber, coreSystemProvider.getSerial()
                     )
                     setupBeginInAppState(subscriber, errorBlock, null)
                 }

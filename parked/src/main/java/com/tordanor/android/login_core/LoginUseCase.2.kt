@@ -103,7 +103,7 @@ class LoginUseCase constructor(private val coreSystemProvider: SystemProvider, p
                                             null,
                                             requestStatus.internalError,
                                             errorDescription = null,
-                                            serialNumber = coreSystemProvider.serial
+                                            serialNumber = coreSystemProvider.getSerial()
                                         ),
                                         null,
                                         state
@@ -123,7 +123,7 @@ class LoginUseCase constructor(private val coreSystemProvider: SystemProvider, p
                     SPlog.d("LOGIN_CORE_usecase", "login success")
 
                     getPushToken()
-                    loginModel.setLoginDomainState(LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable))
+                    loginModel.setLoginDomainState(LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable()))
                     loginModel.changeStateToRequest()
                     val data = result.data as LoginNetResult?
                     if (data?.isToa == true && !loginModel.isReLogin) {

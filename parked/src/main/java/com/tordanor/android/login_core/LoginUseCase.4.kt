@@ -70,7 +70,7 @@ class LoginUseCase @Inject constructor(
     private suspend fun setupSelectCredentialsTypeState() {
         // The portrait flag is also set on first launch and in guest mode, not only when the
         // provider flag is set.
-        val isNoraGo = (isFirstAppLaunch() || loginSystemProvider.isNoraGo() || AppConfigProvider.config.isGuestMode())
+        val isNoraGo = (isFirstAppLaunch() || loginSystemProvider.isNoraGo() || AppConfigProvider.config.isGuestMode)
         val isRegistrationOn = isInAppOrSingUpRegistrationOn()
         val isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed()
         val facebookAppId = repository.getFacebookAppId()
@@ -98,7 +98,7 @@ class LoginUseCase @Inject constructor(
             LoginDomainState.CredentialUsPsw(
                 errorBlock,
                 isForgotPasswordAvailable = repository.getIsResetPasswordAllowed(),
-                isShowSignIn = !coreSystemProvider.isDeviceTVBox() || loginSystemProvider.isNoraGo() || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode(),
+                isShowSignIn = !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo() || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
                 isRegistrationOn = isInAppOrSingUpRegistrationOn(),
                 socialDTO = formSocialDTO(),
                 actualUswPswState
@@ -110,7 +110,7 @@ class LoginUseCase @Inject constructor(
         applyState(
             LoginDomainState.CredentialLink(
                 errorBlock,
-                isShowSignIn = !AppConfigProvider.config.isOnlyPinLoginAvailable() || loginSystemProvider.isNoraGo() || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode(),
+                isShowSignIn = !AppConfigProvider.config.isOnlyPinLoginAvailable || loginSystemProvider.isNoraGo() || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
             )
         )
     }

@@ -243,7 +243,7 @@ class LoginUseCase @Inject constructor(
                     serialNumber = getSerialNumber(),
                     loginDataFromRepository = getAccountNumber(),
                     isResetPasswordAllowed = repository.getIsResetPasswordAllowed(),
-                    isPasswordResetPopupEnabled = !coreSystemProvider.isDeviceTVBox()
+                    isPasswordResetPopupEnabled = !coreSystemProvider.isDeviceTVBox
                             || loginSystemProvider.isNoraGo()
                             || isThemeSelectNeed()
                             || AppConfigProvider.config.isGuestMode

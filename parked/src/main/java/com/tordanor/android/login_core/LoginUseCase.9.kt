@@ -76,7 +76,7 @@ class LoginUseCase @Inject constructor(
 
         // TV boxes send a null keyHash. Other devices derive it from the uppercased serial and mac
         // plus the current time in milliseconds.
-        if (coreSystemProvider.isDeviceTVBox()) {
+        if (coreSystemProvider.isDeviceTVBox) {
             deviceModel = loginModel.deviceTypeStb
         } else {
             deviceModel = loginModel.deviceTypeMobile

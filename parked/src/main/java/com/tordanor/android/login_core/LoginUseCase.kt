@@ -53,7 +53,7 @@ class LoginUseCase @Inject constructor(
      * True if either web sign-up redirect or in-app registration is allowed.
      */
     private fun isInAppOrSingUpRegistrationOn() =
-        coreSystemProvider.isSignUpRedirectToWebEnable() || repository.getIsRegisterAllowed()
+        coreSystemProvider.isSignUpRedirectToWebEnable || repository.getIsRegisterAllowed()
 
     override fun onAction(action: Action) {
         defaultScope.launch {
@@ -96,7 +96,7 @@ class LoginUseCase @Inject constructor(
                         return
                     }
 
-                    loginModel.loginDomainState = if (coreSystemProvider.isDeviceTVBox()) {
+                    loginModel.loginDomainState = if (coreSystemProvider.isDeviceTVBox) {
                         if (AppConfigProvider.config.getIsLoginByQREnabled()) {
                             val showFooterButton =
                                 (loginSystemProvider.isNoraGo() && isThemeSelectNeed()) || AppConfigProvider.config.isGuestMode
@@ -117,7 +117,7 @@ class LoginUseCase @Inject constructor(
                             // on. For example, plain TV with no theme selection and no guest mode
                             // gives false.
                             val showFooterButton =
-                                (coreSystemProvider.isDeviceTVBox() && !loginSystemProvider.isNoraGo() && !isThemeSelectNeed() && !AppConfigProvider.config.isGuestMode)
+                                (coreSystemProvider.isDeviceTVBox && !loginSystemProvider.isNoraGo() && !isThemeSelectNeed() && !AppConfigProvider.config.isGuestMode)
                                     .not()
                             LoginDomainState.CredentialUsPsw(
                                 null,
@@ -138,7 +138,7 @@ class LoginUseCase @Inject constructor(
                         // Off a TV box the first term is false, so the negation makes this true
                         // and the button is shown.
                         val showFooterButton =
-                            (coreSystemProvider.isDeviceTVBox() && !loginSystemProvider.isNoraGo() && !isThemeSelectNeed() && !AppConfigProvider.config.isGuestMode)
+                            (coreSystemProvider.isDeviceTVBox && !loginSystemProvider.isNoraGo() && !isThemeSelectNeed() && !AppConfigProvider.config.isGuestMode)
                                 .not()
                         LoginDomainState.CredentialUsPsw(
                             null,

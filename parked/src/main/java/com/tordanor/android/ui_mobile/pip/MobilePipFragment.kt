@@ -57,7 +57,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
 
     private fun getActivityPlayerType(): PlayerType {
         // Any value not listed here, including null, falls back to MOVIE.
-        return when (AppConfigProvider.config.pipPlayerType) {
+        return when (AppConfigProvider.config.getPipPlayerType()) {
             "LIVE_EVENTS" -> PlayerType.LIVE_EVENTS
             "TV_SHOW" -> PlayerType.TV_SHOW
             "TV" -> PlayerType.TV

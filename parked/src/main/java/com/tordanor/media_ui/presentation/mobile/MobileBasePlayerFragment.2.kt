@@ -886,7 +886,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
     override fun onResume() {
         super.onResume()
-        if (AppConfigProvider.config.isPipActivityRunning()) {
+        if (AppConfigProvider.config.isPipActivityRunning) {
             updatePipControls()
         }
         if (isItemLocked()) {
@@ -996,7 +996,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
         // The media service is stopped only when the default player is not in use. Background play
         // only decides whether the player is stopped first.
-        if (AppConfigProvider.config.isDefaultPlayerUsed().not()) {
+        if (AppConfigProvider.config.isDefaultPlayerUsed.not()) {
             val intent = Intent(activity?.applicationContext, TordanorMediaService::class.java)
             intent.action = "com.tordanor.service.MEDIA_SERVICE_INTENT_ACTION_STOP_SERVICE"
             activity?.stopService(intent)

@@ -194,7 +194,7 @@ internal class MobileSettingsFragment : MobileBaseMvvmFragment<MobileSettingsVie
 
         // The QR scan entry appears only when QR login is enabled and the app is not in guest
         // mode.
-        mobileSettingsScanQRButton.visibility = if (AppConfigProvider.getConfig().isLoginByQREnabled && !AppConfigProvider.getConfig().isGuestMode) View.VISIBLE else View.GONE
+        mobileSettingsScanQRButton.visibility = if (AppConfigProvider.getConfig().getIsLoginByQREnabled() && !AppConfigProvider.getConfig().isGuestMode) View.VISIBLE else View.GONE
     }
 
     private fun setupGuestState() {
