@@ -47,7 +47,7 @@ import com.google.android.exoplayer2.util.Util
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.npaw.youbora.lib6.exoplayer2.Exoplayer2Adapter
 import com.npaw.youbora.lib6.plugin.Plugin
-import com.tordanor.android.base_core.AppCountDownTimer
+import com.tordanor.android.base_ui.compose_mobile.components.AppCountDownTimer
 import com.tordanor.android.base_core.domain.AppConfigProvider
 import com.tordanor.android.base_core.domain.DrmEntity
 import com.tordanor.android.base_core.domain.DrmList
