@@ -1,0 +1,6 @@
+package com.tordanor.android.base_core.domain.announcement
+
+/**
+ * The notices the server has for the user, as it sends them with the session and login answers.
+ */
+class AnnouncementList
