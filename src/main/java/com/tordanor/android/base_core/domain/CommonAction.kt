@@ -1,9 +1,16 @@
 package com.tordanor.android.base_core.domain
 
+import com.tordanor.android.base_core.domain.udp.UdpDirection
+
 /**
  * Actions that several features handle the same way.
  */
 sealed class CommonAction : BaseAction() {
+    /**
+     * An action that comes from outside the app, such as another device on the network.
+     */
+    data class ExternalAction(val udpDirection: UdpDirection?) : CommonAction()
+
     data class RequestUrlAction(val id: Int?) : CommonAction()
 
     /**

@@ -1,5 +1,13 @@
 package com.tordanor.android.data_db.shared_preferences
 
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.tordanor.android.BuildConfig
+import com.tordanor.android.base_core.domain.AppTheme
+import com.tordanor.android.base_core.domain.ChatUserData
+import com.tordanor.android.base_core.domain.media.Stat
+
 /**
  * Every value stored below lives in the file with this name, so renaming it starts an empty file
  * and loses all saved settings.
@@ -152,3 +160,156 @@ private const val PREFS_PIP_LATEST_POSITION = "PREFS_PIP_LATEST_POSITION"
 private const val PREFS_IS_PIP_ACTIVITY_RUNNING = "PREFS_IS_PIP_ACTIVITY_RUNNING"
 
 const val PREFS_LATEST_ACTION_TIME = "PREFS_LATEST_ACTION_TIME"
+
+/**
+ * The app's values in the PREFS_FILE SharedPreferences, under the keys above.
+ */
+class TordanorSharedPreferences(context: Context) {
+
+    private val prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
+    private val gson = Gson()
+
+    /**
+     * Null when no session is stored.
+     */
+    fun getSessionId(): String? = prefs.getString(PREFS_USERDATA_SESSION_ID, null)?.takeIf { it.isNotBlank() }
+
+    fun saveSessionId(sessionId: String) {
+        prefs.edit().putString(PREFS_USERDATA_SESSION_ID, sessionId).apply()
+    }
+
+    fun clearSessionId() {
+        prefs.edit().remove(PREFS_USERDATA_SESSION_ID).apply()
+    }
+
+    fun isFeaturedEnabled(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_FEATURED)
+
+    fun isChatAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_CHAT)
+
+    fun isMoviesAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_MOVIES)
+
+    fun isTvshowAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_TVSHOW)
+
+    fun isLibraryAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_LIBRARY)
+
+    fun isCatchUpAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_CATCH_UP)
+
+    fun isEPGAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_EPG)
+
+    fun isTVAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_TV)
+
+    fun isLiveEventsAvailability(): Boolean = isFeatureAvailable(PREFS_FEATURE_AVAILABLE_LIVE_EVENTS)
+
+    /**
+     * Stores the flags as the server sent them; null means the server did not send the flag.
+     */
+    fun saveFeaturesAvailability(
+        tv: Boolean? = null,
+        epg: Boolean? = null,
+        catchUp: Boolean? = null,
+        movies: Boolean? = null,
+        tvShows: Boolean? = null,
+        liveEvents: Boolean? = null,
+        library: Boolean? = null,
+        featured: Boolean? = null,
+        chat: Boolean? = null,
+    ) {
+        prefs.edit()
+            .putInt(PREFS_FEATURE_AVAILABLE_TV, featureValue(tv))
+            .putInt(PREFS_FEATURE_AVAILABLE_EPG, featureValue(epg))
+            .putInt(PREFS_FEATURE_AVAILABLE_CATCH_UP, featureValue(catchUp))
+            .putInt(PREFS_FEATURE_AVAILABLE_MOVIES, featureValue(movies))
+            .putInt(PREFS_FEATURE_AVAILABLE_TVSHOW, featureValue(tvShows))
+            .putInt(PREFS_FEATURE_AVAILABLE_LIVE_EVENTS, featureValue(liveEvents))
+            .putInt(PREFS_FEATURE_AVAILABLE_LIBRARY, featureValue(library))
+            .putInt(PREFS_FEATURE_AVAILABLE_FEATURED, featureValue(featured))
+            .putInt(PREFS_FEATURE_AVAILABLE_CHAT, featureValue(chat))
+            .apply()
+    }
+
+    fun getStoredAppTheme(): String =
+        prefs.getString(PREFS_MAIN_FRAME_APP_THEME, null) ?: BuildConfig.MOBILE_DEF_LIGTH_THEME
+
+    fun saveAppTheme(appTheme: AppTheme) {
+        prefs.edit().putString(PREFS_MAIN_FRAME_APP_THEME, appTheme.name).apply()
+    }
+
+    fun getChatUserData(): ChatUserData = ChatUserData(
+        prefs.getString(PREFS_USERDATA_CHAT_SUBSCRIBE_KEY, null).orEmpty(),
+        prefs.getString(PREFS_USERDATA_CHAT_PUBLISH_KEY, null).orEmpty(),
+    )
+
+    fun getCurrentPackage(): String = prefs.getString(PREFS_USERDATA_PACKAGE_NAME, null).orEmpty()
+
+    fun getPreviousPackage(): String = prefs.getString(PREFS_USERDATA_PREVIOUS_PACKAGE_NAME, null).orEmpty()
+
+    fun getPinCode(): String = prefs.getString(PREFS_USERDATA_SUBSCRIBER_PIN, null).orEmpty()
+
+    fun getStoredLanguage(): String =
+        prefs.getString(PREFS_SETTINGS_DEFAULT_APP_LANGUAGE, null) ?: BuildConfig.DEFAULT_LANG
+
+    fun saveAppLanguage(lang: String) {
+        prefs.edit().putString(PREFS_SETTINGS_DEFAULT_APP_LANGUAGE, lang).apply()
+    }
+
+    fun clearAppLogoUrl() {
+        prefs.edit().remove(PREFS_USERDATA_LOGO_URL).apply()
+    }
+
+    /**
+     * Replaces the stored snapshot with stats; null clears it.
+     */
+    fun saveStatistic(stats: List<Stat>?) {
+        prefs.edit().putString(PREFS_STATISTIC_SESSION_SNAPSHOT, gson.toJson(stats.orEmpty())).apply()
+    }
+
+    /**
+     * Empty when nothing is stored or the stored text cannot be read.
+     */
+    fun getOldSessionStatisticData(): Collection<Stat> {
+        val json = prefs.getString(PREFS_STATISTIC_SESSION_SNAPSHOT, null) ?: return emptyList()
+        return try {
+            gson.fromJson(json, Array<Stat>::class.java)?.toList().orEmpty()
+        } catch (e: JsonSyntaxException) {
+            emptyList()
+        }
+    }
+
+    fun clearOldSessionStatisticData() {
+        prefs.edit().remove(PREFS_STATISTIC_SESSION_SNAPSHOT).apply()
+    }
+
+    fun getPipActivityIsRunning(): Boolean = prefs.getBoolean(PREFS_IS_PIP_ACTIVITY_RUNNING, false)
+
+    fun setPipActivityIsRunning(isRunning: Boolean) {
+        prefs.edit().putBoolean(PREFS_IS_PIP_ACTIVITY_RUNNING, isRunning).apply()
+    }
+
+    fun getIsPipMode(): Boolean = prefs.getBoolean(PREFS_IS_PIP_MODE, false)
+
+    fun setIsPipMode(isPip: Boolean) {
+        prefs.edit().putBoolean(PREFS_IS_PIP_MODE, isPip).apply()
+    }
+
+    /**
+     * 0 when the session has never been refreshed.
+     */
+    fun getLastSessionRefreshing(): Long = prefs.getLong(PREFS_LAST_SESSION_REFRESHING_TIME, 0L)
+
+    fun setLastSessionRefreshingTime(lastRefreshingeTime: Long) {
+        prefs.edit().putLong(PREFS_LAST_SESSION_REFRESHING_TIME, lastRefreshingeTime).apply()
+    }
+
+    /**
+     * A flag the server never sent (KEY_FEATURE_AVAILABLE_NULL) counts as available; only an explicit
+     * KEY_FEATURE_AVAILABLE_FALSE turns the feature off.
+     */
+    private fun isFeatureAvailable(key: String): Boolean =
+        prefs.getInt(key, KEY_FEATURE_AVAILABLE_NULL) != KEY_FEATURE_AVAILABLE_FALSE
+
+    private fun featureValue(isAvailable: Boolean?): Int = when (isAvailable) {
+        true -> KEY_FEATURE_AVAILABLE_TRUE
+        false -> KEY_FEATURE_AVAILABLE_FALSE
+        null -> KEY_FEATURE_AVAILABLE_NULL
+    }
+}

@@ -51,7 +51,7 @@ interface MainFrameRepository {
      * Sends a batch of stats under one headerRequestId.
      */
     suspend fun sendStatistic(collection: Collection<Stat>, headerRequestId: String): DataResult<Unit>
-    fun saveStatistic(stats: List<Stat>)
+    fun saveStatistic(stats: List<Stat>?)
 
     fun saveAppLanguage(language: String)
     fun clearAppLogoUrl()

@@ -43,9 +43,9 @@ object StatisticEngine {
                 // A null result, when no repository is set, also counts as failure, so the
                 // callback always receives the request id either way.
                 if (result?.requestStatus == RequestStatus.SUCCESS) {
-                    statGatherImpl.responseCallback.success(headerRequestId)
+                    statGatherImpl.getResponseCallback().success(headerRequestId)
                 } else {
-                    statGatherImpl.responseCallback.failure(headerRequestId)
+                    statGatherImpl.getResponseCallback().failure(headerRequestId)
                 }
             }
         }

@@ -22,7 +22,7 @@ class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandl
     interface StatisticHandler {
         fun clearOldSessionDataStorage()
         fun getOldSessionData(): Collection<Stat>?
-        fun saveStatistic(stats: List<Stat>)
+        fun saveStatistic(stats: List<Stat>?)
         fun sendStatistic(collection: Collection<Stat>, headerRequestId: String)
     }
 
