@@ -43,6 +43,7 @@ class MainFrameUseCase @Inject constructor(
     /** Replays the latest value, so a screen that subscribes late still sees the current state. */
     private val mainFrameEvent = MutableSharedFlow<MainFrameDomainValue>(replay = 1, extraBufferCapacity = 8)
     private val actions = Channel<Action>(Channel.UNLIMITED)
+    private var isStatSending = false
 
     init {
         defaultScope.launch {
@@ -139,12 +140,11 @@ class MainFrameUseCase @Inject constructor(
         setState(if (action.type == NavigationItems.LOGIN) AppState.LoginState(config) else AppState.MainState(config))
     }
 
-    /** The main state, on the section shown before, or HOME; statistics sending starts with it. */
+    /** The main state, on the section shown before, or HOME. */
     internal fun onLoginDone() {
         val config = mainFrame.getDomainState().featureConfig?.takeIf { it.global != NavigationItems.LOGIN }
             ?: FeatureConfig(null, NavigationItems.HOME, NavigationItems.HOME)
         setState(AppState.MainState(config))
-        StatisticEngine.initStatSending()
     }
 
     /** Returns true when the error ended the session, so login opens; any other error gives the error state. */
@@ -163,14 +163,17 @@ class MainFrameUseCase @Inject constructor(
     }
 
     internal fun logout() {
-        StatisticEngine.stopStatSending()
         repository.loginOutSide()
         openLogin()
     }
 
     private fun currentDestination(): NavigationItems? = mainFrame.getDomainState().featureConfig?.currentNavigationDestination
 
+    /** Statistics are sent from entering the main state until login opens again. */
     private fun setState(state: AppState) {
+        if (state is AppState.MainState && !isStatSending) StatisticEngine.initStatSending()
+        if (state is AppState.LoginState && isStatSending) StatisticEngine.stopStatSending()
+        if (state is AppState.MainState || state is AppState.LoginState) isStatSending = state is AppState.MainState
         mainFrame.setDomainState(state)
         mainFrame.setNavigationCanBeShow(state is AppState.MainState)
         refreshEvent(MainFrameDomainValue(mainFrame, MainFrameEvent.AppStateChangedEvent))
