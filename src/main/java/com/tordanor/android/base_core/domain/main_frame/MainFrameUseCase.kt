@@ -140,10 +140,14 @@ class MainFrameUseCase @Inject constructor(
         setState(if (action.type == NavigationItems.LOGIN) AppState.LoginState(config) else AppState.MainState(config))
     }
 
-    /** The main state, on the section shown before, or HOME. */
+    /**
+     * The main state, on the section shown before, or HOME. Channels that could not load before the login
+     * load now.
+     */
     internal fun onLoginDone() {
         val config = mainFrame.getDomainState().featureConfig?.takeIf { it.global != NavigationItems.LOGIN }
             ?: FeatureConfig(null, NavigationItems.HOME, NavigationItems.HOME)
+        if (tvRepository.isChannelsEmpty()) tvRepository.initData(defaultScope)
         setState(AppState.MainState(config))
     }
 
