@@ -70,11 +70,11 @@ val SERVER_ERRORS: Map<String, InternalErrorResult> = mapOf(
 )
 
 /**
- * A known code decides; otherwise 500 is a server error, 503 maintenance, 429 a spam block, and any
- * other status a common HTTP error.
+ * A known code decides, then a code that names an InternalErrorResult; otherwise 500 is a server error,
+ * 503 maintenance, 429 a spam block, and any other status a common HTTP error.
  */
 fun internalErrorOf(errorCode: String?, httpStatus: Int): InternalErrorResult =
-    SERVER_ERRORS[errorCode] ?: when (httpStatus) {
+    SERVER_ERRORS[errorCode] ?: InternalErrorResult.values().firstOrNull { it.name == errorCode } ?: when (httpStatus) {
         500 -> InternalErrorResult.INTERNAL_SERVER_ERROR
         503 -> InternalErrorResult.UPDATING_SERVER
         429 -> InternalErrorResult.SPAM_BLOCK
