@@ -76,7 +76,7 @@ class MainFrameRepositoryImpl @Inject constructor(
 
     override fun getOldSessionStatisticData(): Collection<Stat> = prefs.getOldSessionStatisticData()
 
-    override fun saveStatistic(stats: List<Stat>?) = prefs.saveStatistic(stats)
+    override fun saveStatistic(stats: List<Stat>?) = prefs.saveStatistic(stats.orEmpty())
 
     override fun setPipActivityIsRunning(isRunning: Boolean) = prefs.setPipActivityIsRunning(isRunning)
 

@@ -1,6 +1,7 @@
 package com.tordanor.android.base_core.domain
 
 import com.tordanor.android.BuildConfig
+import com.tordanor.android.repository.gateways.db.SharedPreferencesGet
 
 /**
  * Holds the one app config. Read as `config` or `getConfig()`.
@@ -12,19 +13,33 @@ object AppConfigProvider {
 }
 
 /**
- * The app-wide settings. Build flags come from BuildConfig; the rest start empty or off.
+ * The app-wide settings. Build flags come from BuildConfig; the device and login values from the two
+ * providers the app sets at start; the rest start empty or off.
  */
 class AppConfig {
     /** Set by the app at start, before anything reads it. */
     lateinit var systemProvider: SystemProvider
 
+    /**
+     * The stored values, set by the app at start. Until then the MAC address is empty and the login
+     * flags below are off.
+     */
+    var preferences: SharedPreferencesGet? = null
+
     val appId: String = BuildConfig.APPLICATION_ID
     val appName: String = ""
     val appVersion: String = BuildConfig.VERSION_NAME
     val deviceType: String = ""
-    val platform: String = ""
-    val serial: String = ""
-    val macAddress: String = ""
+
+    /** The platform the app names to the server. */
+    val platform: String = "android"
+    val serial: String
+        get() = systemProvider.getSerial()
+
+    /** The MAC address login stored with the serial (LoginSystemProvider.loginSystemData). */
+    val macAddress: String
+        get() = preferences?.getStoredLoginSystemData()?.macAddress.orEmpty()
+
     val selectedAppTheme: AppTheme = AppTheme.valueOf(BuildConfig.MOBILE_DEF_LIGTH_THEME)
     val startChannelId: Int? = null
     val latestPosition: Long = 0L
@@ -37,15 +52,21 @@ class AppConfig {
     val isLiveEventsRecordsEnable: Boolean = false
     val isDefaultPlayerUsed: Boolean = false
     val isPipActivityRunning: Boolean = false
-    val isGuestMode: Boolean = false
+
+    /** The last login was a guest login. */
+    val isGuestMode: Boolean
+        get() = preferences?.isGuestMode() ?: false
 
     @JvmField val isPlayingInBgModeOn: Boolean = false
     fun isPlayingInBgModeOn(): Boolean = isPlayingInBgModeOn
 
-    val isLoginByPhoneEnabled: Boolean = false
+    /** The server's features allow phone login (stored by login). */
+    val isLoginByPhoneEnabled: Boolean
+        get() = preferences?.getIsLoginByPhoneEnabled() ?: false
     fun getIsLoginByPhoneEnabled(): Boolean = isLoginByPhoneEnabled
 
-    fun getIsLoginByQREnabled(): Boolean = false
+    /** The server's features allow QR login, and no QR error has turned it off since (stored by login). */
+    fun getIsLoginByQREnabled(): Boolean = preferences?.getIsLoginByQREnabled() ?: false
 
     fun getPipPlayerType(): String? = null
 }

@@ -22,6 +22,7 @@ class DataResult<out T>(val requestStatus: RequestStatus, val data: T?) {
             receivedHTTPErrorCode: String? = null,
             internalError: InternalErrorResult? = null,
             spamBlockTime: Long? = null,
+            remainsSeconds: Long? = null,
         ): DataResult<T> = DataResult(
             RequestStatus.ERROR(
                 message ?: "",
@@ -34,6 +35,7 @@ class DataResult<out T>(val requestStatus: RequestStatus, val data: T?) {
                     else -> InternalErrorResult.UNKNOWN
                 },
                 spamBlockTime,
+                remainsSeconds,
             ),
             data
         )
@@ -48,7 +50,8 @@ abstract class RequestStatus {
 
     /**
      * receivedHTTPErrorCode and receivedServerErrorCode are the server's codes; internalError is the app's
-     * reading of them. spamBlockTime is how long, in seconds, the server blocks further tries.
+     * reading of them. spamBlockTime is how long, in seconds, the server blocks further tries;
+     * remainsSeconds how long, in seconds, the user must wait before asking again (a new code).
      */
     class ERROR(
         val message: String,
@@ -57,6 +60,7 @@ abstract class RequestStatus {
         val receivedHTTPErrorCode: String? = null,
         val internalError: InternalErrorResult = InternalErrorResult.UNKNOWN,
         val spamBlockTime: Long? = null,
+        val remainsSeconds: Long? = null,
     ) : RequestStatus()
 }
 

@@ -18,8 +18,9 @@ import java.net.URL
 
 /**
  * The one client every repository calls the middleware server through. The server is the system
- * property tordanor.server.url when set, else BuildConfig.SERVER_URL; each request carries the stored
- * session id as X-Session-Id. The app should hold one instance.
+ * property tordanor.server.url when set, else the server a login redirect stored, else
+ * BuildConfig.SERVER_URL; each request carries the stored session id as X-Session-Id. The app should
+ * hold one instance.
  */
 class ApiClient(private val prefs: TordanorSharedPreferences) {
 
@@ -32,7 +33,7 @@ class ApiClient(private val prefs: TordanorSharedPreferences) {
      * Read on every request, so a changed setting takes effect on the next call.
      */
     val baseUrl: URL
-        get() = URL(System.getProperty(SERVER_URL_PROPERTY) ?: BuildConfig.SERVER_URL)
+        get() = URL(System.getProperty(SERVER_URL_PROPERTY) ?: prefs.getServerRedirectUrl() ?: BuildConfig.SERVER_URL)
 
     /**
      * Drops the connections of the old client; calls already running finish on it.
@@ -87,6 +88,7 @@ class ApiClient(private val prefs: TordanorSharedPreferences) {
                         receivedHTTPErrorCode = response.code.toString(),
                         internalError = internalErrorOf(error?.errorCode, response.code),
                         spamBlockTime = error?.spamBlockTime,
+                        remainsSeconds = error?.remainsSeconds,
                     )
                 }
             }
@@ -111,6 +113,7 @@ class ApiClient(private val prefs: TordanorSharedPreferences) {
         @SerializedName("errorCode") val errorCode: String? = null,
         @SerializedName("message") val message: String? = null,
         @SerializedName("spamBlockTime") val spamBlockTime: Long? = null,
+        @SerializedName("remainsSeconds") val remainsSeconds: Long? = null,
     )
 
     companion object {
