@@ -24,7 +24,7 @@ fun RowScope.MobileLoginBackButtonContent() {
         tint = ComposeStyling.appColors.onSecondary
     )
     MobileLoginStyledText(
-        textResId = R.string.back_button,
+        textId = R.string.back_button,
         modifier = Modifier.padding(ComposeStyling.dimens.value10dp),
         textAlign = TextAlign.Start
     )
