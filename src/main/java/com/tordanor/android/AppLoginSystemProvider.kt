@@ -34,10 +34,10 @@ class AppLoginSystemProvider(context: Context) : LoginSystemProvider {
     override val isQrLoginFeatureEnabledInFirebase: Boolean = true
 
     /**
-     * The app has no logo drawables yet.
+     * One placeholder logo for both themes.
      */
-    override val appLogoID: Int = 0
-    override val appLogoIDForDarkTheme: Int = 0
+    override val appLogoID: Int = R.drawable.ic_app_logo
+    override val appLogoIDForDarkTheme: Int = R.drawable.ic_app_logo
 
     override fun getCurrentVersionOfSerialNumberGeneration(): Int = SERIAL_GENERATION_VERSION
 

@@ -18,10 +18,13 @@ internal class SecurityCodeLoginAction(
         viewModel.onAction(
             LoginAction.OnLoginAction(
                 pid = (state as LoginDomainState.SecurityCode).pid,
-                name = state.userName,
-                psw = state.psw,
-                lincCode = state.lincCode,
+                userName = state.userName,
+                password = state.psw,
+                linkCode = state.lincCode,
                 securityCode = code,
+                validationErrorMessage = null,
+                accessToken = state.accessToken,
+                isGuestMode = false,
             )
         )
     }

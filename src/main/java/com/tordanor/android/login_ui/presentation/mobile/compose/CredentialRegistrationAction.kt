@@ -22,10 +22,10 @@ internal class CredentialRegistrationAction(
         when {
             // QR code wins when both redirect flags are on.
             AppConfigProvider.config.systemProvider.isQRCodeRegistrationEnable -> {
-                context.doInAppRedirectUrl()
+                doInAppRedirectUrl(context)
             }
             AppConfigProvider.config.systemProvider.isSignUpRedirectToWebEnable -> {
-                context.doSignUpWebRedirectUrl()
+                doSignUpWebRedirectUrl(context)
             }
             else -> {
                 // Registration starts in the same sub state (phone or email) as the login form

@@ -28,7 +28,7 @@ import com.tordanor.android.base_core.domain.login.LoginStateErrorBlock
 import com.tordanor.android.base_core.domain.login.SocialLoginDto
 import com.tordanor.android.base_ui.compose_mobile.ComposeStyling
 import com.tordanor.android.login_ui.R
-import kotlin.reflect.KFunction
+import kotlin.reflect.KFunction1
 
 @Composable
 fun MobileLoginPhoneEmailScreen(
@@ -43,7 +43,7 @@ fun MobileLoginPhoneEmailScreen(
     inAppTypeClick: () -> Unit,
     isAppRegEnable: Boolean,
     socialLoginDto: SocialLoginDto?,
-    action: KFunction<Unit>,
+    action: KFunction1<LoginAction, Unit>,
     showFacebookClick: (Boolean) -> Unit,
     subState: CredentialUsPswSubState?,
     state: LoginDomainState,
@@ -58,7 +58,7 @@ fun MobileLoginPhoneEmailScreen(
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value32dp))
 
         TabRow(
-            selectedTabIndex = tabPosition,
+            selectedTabPosition = tabPosition,
         ) {
             tabs.forEachIndexed { index, title ->
                 TabTitle(
@@ -89,31 +89,31 @@ fun MobileLoginPhoneEmailScreen(
             when (target) {
                 is CredentialUsPswSubState.Phone -> MobileLoginByPhoneScreen(
                     errorMessage = errorMessage,
-                    errorType = loginErrorType,
+                    loginErrorType = loginErrorType,
                     errorState = errorState,
-                    errorFinishEvent = spamTimeFinishedEvent,
+                    spamTimeFinishedEvent = spamTimeFinishedEvent,
                     code = code,
                     serial = serial,
-                    inAppRegister = inAppTypeClick,
-                    isAppRegButtonEnabled = isAppRegEnable,
-                    doFacebookSignIn = action,
-                    phone = target.phonePrefix,
-                    timeInMillis = System.currentTimeMillis(),
+                    inAppTypeClick = inAppTypeClick,
+                    isAppRegEnable = isAppRegEnable,
+                    action = action,
+                    phonePrefix = target.phonePrefix,
+                    spamTimeStart = System.currentTimeMillis(),
                     remainsSeconds = target.remainsSeconds,
-                    domainState = state,
+                    state = state,
                 )
 
                 CredentialUsPswSubState.Email -> MobileLoginByEmailScreen(
                     submitClick = submitClick,
                     errorMessage = errorMessage,
-                    errorType = loginErrorType,
+                    loginErrorType = loginErrorType,
                     errorState = errorState,
-                    errorFinishEvent = spamTimeFinishedEvent,
+                    spamTimeFinishedEvent = spamTimeFinishedEvent,
                     code = code,
                     serial = serial,
-                    inAppRegister = inAppTypeClick,
-                    isAppRegButtonEnabled = isAppRegEnable,
-                    doFacebookSignIn = action,
+                    inAppTypeClick = inAppTypeClick,
+                    isAppRegEnable = isAppRegEnable,
+                    action = action,
                 )
 
                 else -> {}
@@ -134,5 +134,5 @@ fun MobileLoginPhoneEmailScreen(
     }
 
     // This is reported on every recomposition. A null socialLoginDto counts as Facebook disabled.
-    showFacebookClick(socialLoginDto != null && socialLoginDto.isFacebookEnabled)
+    showFacebookClick(socialLoginDto != null && socialLoginDto.isFacebookLoginAllowed)
 }

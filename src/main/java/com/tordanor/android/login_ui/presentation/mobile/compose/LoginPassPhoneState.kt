@@ -60,11 +60,11 @@ fun MobileLoginByEmailScreen(
         // the current errorState.
         if (isSubmitVisible(errorState)) {
             MobileLoginTextInputComponent(
-                inputValue = textNameValue,
-                onValueChange = { textNameValue = it },
-                hintText = R.string.mobile_login_hint_username,
-                onIconClicked = { textNameValue = TextFieldValue("") },
-                labelText = "",
+                textValue = textNameValue,
+                onTextChanged = { textNameValue = it },
+                textLabelId = R.string.mobile_login_hint_username,
+                iconClick = { textNameValue = TextFieldValue("") },
+                layoutID = "name",
                 keyboardActions = KeyboardActions(
                     onNext = {
                         pinRequester.requestFocus()
@@ -72,20 +72,19 @@ fun MobileLoginByEmailScreen(
                 ),
                 focusRequester = nameRequester,
                 isError = false,
-                maxLength = 0,
             )
 
             // The keyboard Send action calls submitClick directly, without the non-empty check
             // that gates the submit button.
             MobileLoginTextInputComponent(
-                inputValue = textPasswordValue,
-                onValueChange = { textPasswordValue = it },
+                textValue = textPasswordValue,
+                onTextChanged = { textPasswordValue = it },
                 keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Send,
-                passwordVisibility = true,
-                hintText = R.string.stb_login_hint_password,
-                onIconClicked = {},
-                labelText = "",
+                isPasswordType = true,
+                textLabelId = R.string.stb_login_hint_password,
+                iconClick = {},
+                layoutID = "password",
                 keyboardActions = KeyboardActions(
                     onSend = {
                         submitClick(context, textNameValue.text, textPasswordValue.text)
@@ -97,23 +96,23 @@ fun MobileLoginByEmailScreen(
             // Starts the forgot-password flow from its begin state through the shared action
             // dispatcher.
             TextRowHeaderWithClickable(
-                text = null,
-                clickableText = R.string.reset_password_credentials_hint,
-                clickListener = {
+                headerTextId = null,
+                clickableTextId = R.string.reset_password_credentials_hint,
+                click = {
                     action(LoginAction.ForgotPasswordAction(ForgotPassword.SelectBeginStateAction))
                 },
-                contentArrangement = Arrangement.End,
+                arrangement = Arrangement.End,
             )
 
             Spacer(modifier = Modifier.size(ComposeStyling.dimens.value24dp))
 
             // Enabled only when both username and password hold at least one character.
             MobileLoginSolidButtonStyledComponent(
-                clickListener = {
+                onClick = {
                     submitClick(context, textNameValue.text, textPasswordValue.text)
                 },
-                btnTextNameRes = R.string.submit_btn,
-                isActive = textNameValue.text.isNotEmpty() && textPasswordValue.text.isNotEmpty(),
+                textId = R.string.submit_btn,
+                isEnabled = textNameValue.text.isNotEmpty() && textPasswordValue.text.isNotEmpty(),
             )
 
             Spacer(modifier = Modifier.size(ComposeStyling.dimens.value24dp))
@@ -121,11 +120,10 @@ fun MobileLoginByEmailScreen(
             // The sign-up link is offered only when app registration is enabled.
             if (isAppRegEnable) {
                 TextRowHeaderWithClickable(
-                    text = R.string.mob_login_select_credential_create_account_hint_short,
-                    clickableText = R.string.stb_login_sign_up,
-                    clickListener = inAppTypeClick,
-                    contentArrangement = Arrangement.Center,
-                    paddingBottomHeader = 0.dp,
+                    headerTextId = R.string.mob_login_select_credential_create_account_hint_short,
+                    clickableTextId = R.string.stb_login_sign_up,
+                    click = inAppTypeClick,
+                    arrangement = Arrangement.Center,
                 )
             }
         }
@@ -135,14 +133,13 @@ fun MobileLoginByEmailScreen(
         if (errorState != null) {
             Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
 
-            // serial is passed as `code`, and this screen's `code` parameter as `hostCode`.
             MobileLoginErrorComponent(
-                inputValue = errorState,
+                errorState = errorState,
                 spamTimeFinishedEvent = spamTimeFinishedEvent,
-                code = serial,
+                serial = serial,
                 errorMessage = errorMessage,
                 loginErrorType = loginErrorType,
-                hostCode = code,
+                code = code,
             )
         }
     }

@@ -74,7 +74,7 @@ class StbLoginViewModel @Inject constructor(
         }
 
         onAction(
-            LoginAction.OnLoginAction(pid, userName, password, linkCode, errorMessage = errorMessage, token = accessToken, isGuestMode = isGuestMode)
+            LoginAction.OnLoginAction(pid, userName, password, linkCode, validationErrorMessage = errorMessage, accessToken = accessToken, isGuestMode = isGuestMode)
         )
     }
 

@@ -85,18 +85,18 @@ internal fun MobileVerifyPhoneScreen(
             spam_disable_btn.value = false
         }
     }
-    Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value20dp))
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value20dp))
     MobileLoginStyledText(
-        txt = LocalContext.current.getString(R.string.reset_password_verify_hint, phoneHint),
-        style = ComposeStyling.getTypography().subtitle1
+        text = LocalContext.current.getString(R.string.reset_password_verify_hint, phoneHint),
+        style = ComposeStyling.typography.subtitle1
     )
 
     // code field
-    Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value22dp))
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value22dp))
     MobileLoginTextInputComponent(
         focusRequester = passwordFocus,
-        value = codeFromSMS.value,
-        hint = R.string.code,
+        textValue = codeFromSMS.value,
+        textLabelId = R.string.code,
         keyboardType = KeyboardType.Number,
         imeAction = ImeAction.Send,
         keyboardActions = KeyboardActions(onSend = {
@@ -108,23 +108,23 @@ internal fun MobileVerifyPhoneScreen(
             }
         }),
         isError = codeFieldValidateError.value,
-        error = R.string.login_create_account_email_invalid,
-        valueChange = { value ->
+        errorMessage = R.string.login_create_account_email_invalid,
+        onTextChanged = { value ->
             if (32 >= value.text.length) codeFromSMS.value = value
         },
-        trailIconClick = {
+        iconClick = {
             codeFieldValidateError.value = false
             codeFromSMS.value = TextFieldValue("")
         },
-        tag = "email"
+        layoutID = "email"
     )
 
-    Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value5dp))
-    Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value16dp))
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value5dp))
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
     MobileLoginSolidButtonStyledComponent(
-        buttonTag = "",
-        enabledButton = isValidFields,
-        text = R.string.submit_btn,
+        layoutID = "",
+        isEnabled = isValidFields,
+        textId = R.string.submit_btn,
         onClick = {
             clickAction(
                 LoginAction.LoginViaPhoneNumberAction(phoneNumber, codeFromSMS.value.text, id, state)
@@ -132,14 +132,14 @@ internal fun MobileVerifyPhoneScreen(
         }
     )
 
-    Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value10dp))
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value10dp))
     MobileLoginStyledText(
-        text = R.string.mob_login_verify_sms_note,
+        textId = R.string.mob_login_verify_sms_note,
     )
 
     // ERROR
     if (block != null) {
-        Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value24dp))
+        Spacer(modifier = Modifier.size(ComposeStyling.dimens.value24dp))
         when (block.internalError) {
             InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_PHONE_ALLOWED,
             InternalErrorResult.NO_MORE_SMS_VERIFICATION_ATTEMPTS_ALLOWED -> {
@@ -188,24 +188,24 @@ internal fun MobileVerifyPhoneScreen(
                 }
             }
             else -> MobileLoginErrorComponent(
-                block = block,
+                errorState = block,
                 serial = serial,
-                spamMessageFinishedEvent = spamTimeFinishedEvent,
+                spamTimeFinishedEvent = spamTimeFinishedEvent,
                 errorMessage = block.errorMessage,
-                internalError = result,
-                batsSerialNumber = code
+                loginErrorType = result,
+                code = code
             )
         }
-    } else Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value38dp))
+    } else Spacer(modifier = Modifier.size(ComposeStyling.dimens.value38dp))
 
     // REQUEST CODE BUTTON
-    Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value20dp))
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value20dp))
     MobileLoginOutlinedButtonSubHeaderStyledComponent(
-        text = R.string.stb_login_verify_account_request_new_code,
-        buttonColor = ComposeStyling.appColors.primary,
-        roundColor = ComposeStyling.appColors.background,
-        enableButton = requestBtnEnabled.value && !always_disable_request.value
-    ) {
+        textId = R.string.stb_login_verify_account_request_new_code,
+        outlinedColor = ComposeStyling.appColors.primary,
+        backgroundColor = ComposeStyling.appColors.background,
+        isEnabled = requestBtnEnabled.value && !always_disable_request.value,
+        onClick = {
         // After an expired or missing session, the whole phone login is restarted instead of
         // asking for a new code in the current one.
         if (tooManyNewSMSCodeRequests) {
@@ -213,13 +213,13 @@ internal fun MobileVerifyPhoneScreen(
         } else {
             clickAction(LoginAction.RequestNewCodeForLoginViaPhoneNumber(phoneNumber, id, state))
         }
-    }
+    })
 
     val countDownTimer = remember { mutableStateOf(AppCountDownTimer()) }
     // The request-code countdown appears only when the request button is not permanently locked.
     // While it runs, the button stays disabled, and it is enabled when the countdown finishes.
     if (remain > 0 && !always_disable_request.value) {
-        Spacer(modifier = Modifier.size(ComposeStyling.getDimens().value16dp))
+        Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
         requestBtnEnabled.value = false
         MobileLoginCodeTimerTextComponent(
             timeRemains = remain,
@@ -269,30 +269,30 @@ fun MobileLoginErrorTimerTextComponent(
         text = errorState?.errorCode ?: "",
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = ComposeStyling.getDimens().value22dp, vertical = 0.dp),
+            .padding(horizontal = ComposeStyling.dimens.value22dp, vertical = 0.dp),
         color = ComposeStyling.appColors.onError,
         textAlign = TextAlign.Center,
-        style = ComposeStyling.getTypography().body1
+        style = ComposeStyling.typography.body1
     )
-    Spacer(modifier = Modifier.height(ComposeStyling.getDimens().value10dp))
+    Spacer(modifier = Modifier.height(ComposeStyling.dimens.value10dp))
     // errorString needs a placeholder for the seconds. Without one, String.format ignores the
     // extra argument and the countdown is not shown.
     Text(
         text = String.format(errorString, secondsLeft),
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = ComposeStyling.getDimens().value11dp, vertical = 0.dp),
+            .padding(horizontal = ComposeStyling.dimens.value11dp, vertical = 0.dp),
         color = textColor,
         textAlign = TextAlign.Center,
-        style = ComposeStyling.getTypography().body1
+        style = ComposeStyling.typography.body1
     )
     Text(
         text = serialNumberTxt,
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = ComposeStyling.getDimens().value22dp, vertical = 0.dp),
+            .padding(horizontal = ComposeStyling.dimens.value22dp, vertical = 0.dp),
         color = ComposeStyling.appColors.onError,
         textAlign = TextAlign.Center,
-        style = ComposeStyling.getTypography().body1
+        style = ComposeStyling.typography.body1
     )
 }

@@ -33,7 +33,7 @@ import com.tordanor.android.login_ui.presentation.mobile.compose.MobileVerifyPho
 import com.tordanor.android.login_ui.presentation.mobile.compose.TabRow
 import com.tordanor.android.login_ui.presentation.mobile.compose.TabTitle
 
-import kotlin.reflect.KFunction
+import kotlin.reflect.KFunction1
 
 @Composable
 fun MobileLoginSignUpByPhoneScreen(
@@ -44,7 +44,7 @@ fun MobileLoginSignUpByPhoneScreen(
     errorState: LoginStateErrorBlock?,
     code: String?,
     serial: String,
-    action: KFunction<Unit>,
+    action: KFunction1<LoginAction, Unit>,
     subState: InAppRegistrationSubState?,
     infoMessage: InfoMessage<InfoMessageType>?,
     clickAction: (Action) -> Unit,
@@ -71,7 +71,7 @@ fun MobileLoginSignUpByPhoneScreen(
                 val selectedTabPosition: MutableState<Int> = remember { mutableStateOf( if (subState !is InAppRegistrationSubState.Phone) 1 else 0 ) }
                 Spacer(Modifier.size(ComposeStyling.dimens.value32dp))
                 TabRow(
-                    selectIndex = selectedTabPosition.value,
+                    selectedTabPosition = selectedTabPosition.value,
                 ) {
                     tabTitles.forEachIndexed { index: Int, title: String ->
                         TabTitle(

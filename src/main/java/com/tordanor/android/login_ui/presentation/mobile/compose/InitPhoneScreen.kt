@@ -86,11 +86,12 @@ fun MobileLoginByPhoneScreen(
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value29dp))
 
         MobileLoginTextInputComponent(
-            errorCause = errorState?.internalError == InternalErrorResult.PHONE_NUMBER_NOT_VALID,
-            typeInput = KeyboardType.Phone,
-            inputData = textNameValue.value,
-            inputTitle = R.string.stb_login_hint_phone,
-            onValueChanged = remember(textNameValue) {
+            isError = errorState?.internalError == InternalErrorResult.PHONE_NUMBER_NOT_VALID,
+            keyboardType = KeyboardType.Phone,
+            textValue = textNameValue.value,
+            textLabelId = R.string.stb_login_hint_phone,
+            layoutID = "phone",
+            onTextChanged = remember(textNameValue) {
                 {
                     // Edits that would empty the field are ignored, so at least one character,
                     // normally the leading "+", always stays.
@@ -99,26 +100,24 @@ fun MobileLoginByPhoneScreen(
                     }
                 }
             },
-            onResetText = remember(textNameValue) {
+            iconClick = remember(textNameValue) {
                 {
                     // The cursor goes after the "+" so typing continues past it.
                     textNameValue.value = TextFieldValue("+", TextRange(1))
                 }
             },
-            errorText = "",
             imeAction = ImeAction.Send,
             focusRequester = phoneFocusRequester,
             keyboardActions = KeyboardActions(
                 onSend = {
                     action(
                         LoginAction.InitLoginViaPhoneNumberAction(
-                            phonePrefix = textNameValue.value.text,
+                            phoneNumber = textNameValue.value.text,
                             state = state
                         )
                     )
                 }
             ),
-            isAutoFocus = false
         )
 
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value24dp))
@@ -126,27 +125,26 @@ fun MobileLoginByPhoneScreen(
         // Enabled only with no running wait, no spam lock, and more than 4 characters. "+1234" (5
         // characters) is the shortest accepted input.
         MobileLoginSolidButtonStyledComponent(
-            title = R.string.submit_btn,
-            clickCallBack = {
+            textId = R.string.submit_btn,
+            onClick = {
                 action(
                     LoginAction.InitLoginViaPhoneNumberAction(
-                        phonePrefix = textNameValue.value.text,
+                        phoneNumber = textNameValue.value.text,
                         state = state
                     )
                 )
             },
-            enabled = isSubmitEnable.value && !spamErrorEnable.value && textNameValue.value.text.length > 4
+            isEnabled = isSubmitEnable.value && !spamErrorEnable.value && textNameValue.value.text.length > 4
         )
 
         if (isAppRegEnable) {
             Spacer(modifier = Modifier.size(ComposeStyling.dimens.value24dp))
 
             TextRowHeaderWithClickable(
-                headerText = R.string.mob_login_select_credential_create_account_hint_short,
-                clickText = R.string.stb_login_sign_up,
-                clickCallBack = inAppTypeClick,
-                horizontalArrangement = Arrangement.Center,
-                topPadding = 0.dp
+                headerTextId = R.string.mob_login_select_credential_create_account_hint_short,
+                clickableTextId = R.string.stb_login_sign_up,
+                click = inAppTypeClick,
+                arrangement = Arrangement.Center,
             )
         }
 
@@ -173,11 +171,11 @@ fun MobileLoginByPhoneScreen(
                     }
                 }
                 MobileLoginErrorTimerTextComponent(
-                    loginStateErrorBlock = errorState,
-                    timerLeft = timeRemain,
-                    errorTextServer = serial,
-                    timerTextTitle = msgTime,
-                    countDownEvent = spamListener
+                    errorState = errorState,
+                    timeRemains = timeRemain,
+                    serial = serial,
+                    errorString = msgTime,
+                    setTimerEventListenerLambda = spamListener
                 )
 
                 // Each tick reaches the error text through the listener. On finish the spam lock
@@ -202,12 +200,12 @@ fun MobileLoginByPhoneScreen(
                 }
             } else {
                 MobileLoginErrorComponent(
-                    loginStateErrorBlock = errorState,
-                    spamTimeFinish = spamTimeFinishedEvent,
-                    serverErrorMessage = serial,
+                    errorState = errorState,
+                    spamTimeFinishedEvent = spamTimeFinishedEvent,
+                    serial = serial,
                     errorMessage = errorState.errorMessage,
-                    errorCause = loginErrorType,
-                    authType = code
+                    loginErrorType = loginErrorType,
+                    code = code
                 )
             }
             val repeatTimer = remember { mutableStateOf(AppCountDownTimer()) }
@@ -222,8 +220,8 @@ fun MobileLoginByPhoneScreen(
                 Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
                 isSubmitEnable.value = false
                 MobileLoginCodeTimerTextComponent(
-                    timerLeft = timeRemain,
-                    countDownEvent = repeatCodeListener,
+                    timeRemains = timeRemain,
+                    setTimerEventListenerLambda = repeatCodeListener,
                     textColor = ComposeStyling.appColors.error
                 )
                 repeatTimer.value.setupTimer(

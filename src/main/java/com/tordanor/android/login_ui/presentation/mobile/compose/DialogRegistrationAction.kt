@@ -16,10 +16,10 @@ internal class DialogRegistrationAction(private val context: Context, private va
         when {
             // QR code is tested first, so it wins when both flags are on.
             AppConfigProvider.config.systemProvider.isQRCodeRegistrationEnable -> {
-                context.doInAppRedirectUrl()
+                doInAppRedirectUrl(context)
             }
             AppConfigProvider.config.systemProvider.isSignUpRedirectToWebEnable -> {
-                context.doSignUpWebRedirectUrl()
+                doSignUpWebRedirectUrl(context)
             }
             else -> {
                 model.onAction(LoginAction.InAppRegistrationAction(InAppRegistration.SelectBeginStateAction))
