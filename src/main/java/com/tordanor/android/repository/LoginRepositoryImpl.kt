@@ -386,17 +386,6 @@ class LoginRepositoryImpl @Inject constructor(
         }
 
     /**
-     * The same status with other data: onSuccess's on success, onError's (none unless given) on an error.
-     */
-    private inline fun <T, R> DataResult<T>.mapData(
-        onError: (RequestStatus.ERROR) -> R? = { null },
-        onSuccess: (T?) -> R?,
-    ): DataResult<R> = when (val status = requestStatus) {
-        is RequestStatus.ERROR -> DataResult(status, onError(status))
-        else -> DataResult(status, onSuccess(data))
-    }
-
-    /**
      * A login answer: the new session and what the app stores after a login.
      */
     private class LoginResponse(

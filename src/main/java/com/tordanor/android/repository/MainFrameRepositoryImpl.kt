@@ -47,19 +47,18 @@ class MainFrameRepositoryImpl @Inject constructor(
         apiClient.get("/api/announcements", AnnouncementList::class.java)
 
     override suspend fun continueSession(): DataResult<Unit> =
-        apiClient.post("/api/session/continue", null, SessionResponse::class.java).toUnit()
+        apiClient.post("/api/session/continue", null, SessionResponse::class.java).mapData { }
 
     /**
-     * The server replaces the session id; the new one is stored along with the time of the refresh.
+     * The server replaces the session id; the new one is stored. The caller records the time of the refresh.
      */
     override suspend fun refreshSession(): DataResult<Unit> {
         val result = apiClient.post("/api/session/refresh", null, SessionResponse::class.java)
         val sessionId = result.data?.sessionId
         if (result.requestStatus == RequestStatus.SUCCESS && !sessionId.isNullOrBlank()) {
             prefs.saveSessionId(sessionId)
-            prefs.setLastSessionRefreshingTime(System.currentTimeMillis())
         }
-        return result.toUnit()
+        return result.mapData { }
     }
 
     override suspend fun sendStatistic(collection: Collection<Stat>, headerRequestId: String): DataResult<Unit> =
@@ -68,7 +67,7 @@ class MainFrameRepositoryImpl @Inject constructor(
             collection,
             StatisticResponse::class.java,
             mapOf(REQUEST_ID_HEADER to headerRequestId),
-        ).toUnit()
+        ).mapData { }
 
     override fun getPreviousPackageName(): String = prefs.getPreviousPackage()
 
@@ -134,9 +133,6 @@ class MainFrameRepositoryImpl @Inject constructor(
         NavigationBarItems.APPS,
         NavigationBarItems.SETTINGS -> true
     }
-
-    private fun <T> DataResult<T>.toUnit(): DataResult<Unit> =
-        if (requestStatus == RequestStatus.SUCCESS) DataResult.success(Unit) else DataResult(requestStatus, null)
 
     private class SessionResponse(
         @SerializedName("sessionId") val sessionId: String? = null,

@@ -2,7 +2,6 @@ package com.tordanor.android.repository
 
 import com.google.gson.annotations.SerializedName
 import com.tordanor.android.base_core.domain.DataResult
-import com.tordanor.android.base_core.domain.RequestStatus
 import com.tordanor.android.base_core.domain.push.PushRepository
 import com.tordanor.android.data_net.base.ApiClient
 import javax.inject.Inject
@@ -12,11 +11,8 @@ import javax.inject.Inject
  */
 class PushRepositoryImpl @Inject constructor(private val apiClient: ApiClient) : PushRepository {
 
-    override suspend fun sendPushToken(token: String): DataResult<Unit> {
-        val result = apiClient.post("/api/push-token", mapOf("token" to token), RegisteredResponse::class.java)
-        return if (result.requestStatus == RequestStatus.SUCCESS) DataResult.success(Unit)
-        else DataResult(result.requestStatus, null)
-    }
+    override suspend fun sendPushToken(token: String): DataResult<Unit> =
+        apiClient.post("/api/push-token", mapOf("token" to token), RegisteredResponse::class.java).mapData { }
 
     private class RegisteredResponse(
         @SerializedName("registered") val registered: Boolean = false,
