@@ -106,7 +106,7 @@ class MainFrameUseCase @Inject constructor(
         val result = if (isRefreshDue) repository.refreshSession() else repository.continueSession()
         if (result.requestStatus == RequestStatus.SUCCESS) {
             if (isRefreshDue) repository.setLastSessionRefreshingTime(System.currentTimeMillis())
-            onLoginDone()
+            openSections()
         } else {
             onError(result)
         }
@@ -140,14 +140,16 @@ class MainFrameUseCase @Inject constructor(
         setState(if (action.type == NavigationItems.LOGIN) AppState.LoginState(config) else AppState.MainState(config))
     }
 
-    /**
-     * The main state, on the section shown before, or HOME. Channels that could not load before the login
-     * load now.
-     */
+    /** After a login the channels that could not load without a session load, and the sections open. */
     internal fun onLoginDone() {
+        if (tvRepository.isChannelsEmpty()) tvRepository.initData(defaultScope)
+        openSections()
+    }
+
+    /** The main state, on the section shown before, or HOME. */
+    private fun openSections() {
         val config = mainFrame.getDomainState().featureConfig?.takeIf { it.global != NavigationItems.LOGIN }
             ?: FeatureConfig(null, NavigationItems.HOME, NavigationItems.HOME)
-        if (tvRepository.isChannelsEmpty()) tvRepository.initData(defaultScope)
         setState(AppState.MainState(config))
     }
 
