@@ -571,8 +571,7 @@ class LoginUseCase @Inject constructor(
             }
 
             is LoginDomainState.CredentialLink -> {
-                val stateLink = currentState as? LoginDomainState.CredentialLink
-                stateLink?.loginStateErrorBlock = null
+                setupCredentialLinkCodeState(errorBlock)
             }
 
             else -> {}

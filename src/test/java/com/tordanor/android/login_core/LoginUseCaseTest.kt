@@ -1,11 +1,5 @@
 package com.tordanor.android.login_core
 
-import android.content.Context
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.tordanor.android.*
-import com.tordanor.android.base_core.domain.AppConfigProvider
-import com.tordanor.android.base_core.domain.BaseUseCase
 import com.tordanor.android.base_core.domain.InfoMessageType
 import com.tordanor.android.base_core.domain.InternalErrorResult
 import com.tordanor.android.base_core.domain.NavigationItems
@@ -15,12 +9,6 @@ import com.tordanor.android.base_core.domain.login.*
 import com.tordanor.android.base_core.domain.login.LoginDomainState.ChooseProfile
 import com.tordanor.android.base_core.domain.login.LoginDomainState.CredentialUsPsw
 import com.tordanor.android.base_core.domain.main_frame.*
-import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
-import com.tordanor.android.data_net.base.ApiClient
-import com.tordanor.android.repository.*
-import com.tordanor.android.repository.media.data_source.MediaRepositoryDataSource
-import java.nio.file.Files
-import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -34,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.MiddlewareServer
 
 /**
@@ -45,67 +32,29 @@ import stubs.server.MiddlewareServer
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginUseCaseTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var server: MiddlewareServer
-    private lateinit var prefs: TordanorSharedPreferences
-    private lateinit var masterBrain: MasterBrain
-    private lateinit var mainFrame: MainFrameUseCase
-    private lateinit var login: LoginUseCase
-    private val fingerPrint = AppFingerPrintManager()
+    private lateinit var graph: LoginGraph
+    private val server get() = graph.server
+    private val prefs get() = graph.prefs
+    private val masterBrain get() = graph.masterBrain
+    private val login get() = graph.login
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** DRM licences are the media feature's; login does not touch them. */
-    private val drmStore = object : MediaRepositoryDataSource {
-        override fun clearOldDrmLicensesKeyId(time: Long) {}
-        override fun getLastDrmClearTime() = 0L
-        override fun saveLatDrmLicenseClearTime(time: Long) {}
-    }
-
-    @Before fun setUp() = join(MiddlewareServer.start(0, null))
-
-    /** The graph the app builds: the Application's config, then the repositories, the brain and the use cases. */
-    private fun join(server: MiddlewareServer) {
-        this.server = server
-        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
-        AppConfigProvider.config.systemProvider = AppSystemProvider(context)
-        AppConfigProvider.config.preferences = TordanorSharedPreferences(context)
-        prefs = TordanorSharedPreferences(context)
-        val api = ApiClient(prefs)
-        val mainFrameRepository = MainFrameRepositoryImpl(prefs, api)
-        StatisticEngine.setRepository(mainFrameRepository)
-        masterBrain = MasterBrain({ mainFrame }, mapOf(NavigationItems.LOGIN to Provider<BaseUseCase> { login }))
-        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), drmStore)
-        login = LoginUseCase(
-            LoginRepositoryImpl(prefs, api), AppLoginSystemProvider(context), AppSystemProvider(context),
-            PushRepositoryImpl(api), AppPushProvider(), masterBrain, fingerPrint,
-        )
+    @Before fun setUp() {
+        graph = LoginGraph(MiddlewareServer.start(0, null))
     }
 
     @After
     fun tearDown() {
         worker.cancel()
-        StatisticEngine.stopStatSending()
-        server.stop()
+        graph.stop()
     }
 
-    /** Polls while the main looper runs what was posted to it (the login flow emits there). */
-    private fun <T : Any> await(failure: () -> String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError(failure())
-    }
+    private fun <T : Any> await(failure: () -> String, value: () -> T?): T = graph.await(failure, value)
 
     private inline fun <reified S : LoginDomainState> expect(crossinline test: (S) -> Boolean = { true }): S =
-        await({ "login state is ${login.loginState}" }) { (login.loginState as? S)?.takeIf(test) }
+        graph.expect<S>(test)
 
-    private fun expectApp(test: (AppState) -> Boolean): AppState =
-        await({ "app state is ${mainFrame.getMainFrameModel().getDomainState()}" }) {
-            mainFrame.getMainFrameModel().getDomainState().takeIf(test)
-        }
+    private fun expectApp(test: (AppState) -> Boolean): AppState = graph.expectApp(test)
 
     /** A step a screen calls on the use case; returns when it has finished. */
     private fun call(step: suspend LoginUseCase.() -> Unit) {
@@ -145,7 +94,7 @@ class LoginUseCaseTest {
         logIn("anna", "anna-pass")
         val choice = expect<ChooseProfile>()
         assertEquals(listOf("p1", "p2"), choice.profiles.map { it.id })
-        assertEquals("fingerprint.acc1", fingerPrint.subject)
+        assertEquals("fingerprint.acc1", graph.fingerPrint.subject)
 
         send(LoginAction.SelectCreateProfileStateAction)
         expect<LoginDomainState.CreateProfile>()
@@ -380,11 +329,8 @@ class LoginUseCaseTest {
 
     @Test
     fun withoutGuestsADeviceWithNoSubscriberAndAGuestLoginOpenTheCredentials() {
-        val catalog = MiddlewareServer::class.java.getResource("/stubs/server/catalog.json")!!.readText()
-        val guestless = Files.createTempFile("catalog", ".json").also { it.toFile().deleteOnExit() }
-        Files.writeString(guestless, catalog.replace("\"guestModeEnabled\": true", "\"guestModeEnabled\": false"))
-        server.stop()
-        join(MiddlewareServer.start(0, guestless))
+        graph.stop()
+        graph = LoginGraph(LoginGraph.guestlessServer())
 
         start()
         expect<CredentialUsPsw>()

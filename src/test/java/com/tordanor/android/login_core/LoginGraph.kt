@@ -1,0 +1,87 @@
+package com.tordanor.android.login_core
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.tordanor.android.*
+import com.tordanor.android.base_core.domain.AppConfigProvider
+import com.tordanor.android.base_core.domain.BaseUseCase
+import com.tordanor.android.base_core.domain.NavigationItems
+import com.tordanor.android.base_core.domain.login.LoginDomainState
+import com.tordanor.android.base_core.domain.main_frame.*
+import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
+import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.repository.*
+import com.tordanor.android.repository.media.data_source.MediaRepositoryDataSource
+import java.nio.file.Files
+import javax.inject.Provider
+import org.robolectric.Shadows.shadowOf
+import stubs.server.MiddlewareServer
+
+/**
+ * The graph the app builds around login, against the server replacement: the Application's config, then the
+ * repositories over the API client and SharedPreferences, the brain, the main frame and LoginUseCase.
+ */
+class LoginGraph(val server: MiddlewareServer) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val prefs = TordanorSharedPreferences(context)
+    val fingerPrint = AppFingerPrintManager()
+    lateinit var mainFrame: MainFrameUseCase
+    val masterBrain = MasterBrain({ mainFrame }, mapOf(NavigationItems.LOGIN to Provider<BaseUseCase> { login }))
+    val login: LoginUseCase
+
+    /** DRM licences are the media feature's; login does not touch them. */
+    private val drmStore = object : MediaRepositoryDataSource {
+        override fun clearOldDrmLicensesKeyId(time: Long) {}
+        override fun getLastDrmClearTime() = 0L
+        override fun saveLatDrmLicenseClearTime(time: Long) {}
+    }
+
+    init {
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
+        AppConfigProvider.config.systemProvider = AppSystemProvider(context)
+        AppConfigProvider.config.preferences = TordanorSharedPreferences(context)
+        val api = ApiClient(prefs)
+        val mainFrameRepository = MainFrameRepositoryImpl(prefs, api)
+        StatisticEngine.setRepository(mainFrameRepository)
+        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), drmStore)
+        login = LoginUseCase(
+            LoginRepositoryImpl(prefs, api), AppLoginSystemProvider(context), AppSystemProvider(context),
+            PushRepositoryImpl(api), AppPushProvider(), masterBrain, fingerPrint,
+        )
+    }
+
+    fun stop() {
+        StatisticEngine.stopStatSending()
+        server.stop()
+    }
+
+    /** Polls while the main looper runs what was posted to it (the login flow emits there). */
+    fun <T : Any> await(failure: () -> String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError(failure())
+    }
+
+    inline fun <reified S : LoginDomainState> expect(crossinline test: (S) -> Boolean = { true }): S =
+        await({ "login state is ${login.loginState}" }) { (login.loginState as? S)?.takeIf(test) }
+
+    fun expectApp(test: (AppState) -> Boolean): AppState =
+        await({ "app state is ${mainFrame.getMainFrameModel().getDomainState()}" }) {
+            mainFrame.getMainFrameModel().getDomainState().takeIf(test)
+        }
+
+    companion object {
+        /** The server replacement with guest logins switched off, so a device without a session opens the credentials. */
+        fun guestlessServer(): MiddlewareServer {
+            val catalog = MiddlewareServer::class.java.getResource("/stubs/server/catalog.json")!!.readText()
+            val guestless = Files.createTempFile("catalog", ".json").also { it.toFile().deleteOnExit() }
+            Files.writeString(guestless, catalog.replace("\"guestModeEnabled\": true", "\"guestModeEnabled\": false"))
+            return MiddlewareServer.start(0, guestless)
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.tordanor.android.login_ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.facebook.AccessToken
+import com.facebook.AccessTokenTracker
+import com.facebook.FacebookSdk
+import com.tordanor.android.base_core.domain.login.CredentialUsPswSubState
+import com.tordanor.android.base_core.domain.login.LoginDomainState
+import com.tordanor.android.base_core.domain.main_frame.AppState
+import com.tordanor.android.login_core.LoginGraph
+import com.tordanor.android.login_ui.presentation.mobile.MobileLoginViewModel
+import com.tordanor.android.login_ui.presentation.mobile.compose.LoginScreen
+import com.tordanor.android.login_ui.presenter.LoginPresenterImpl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * LoginScreen over MobileLoginViewModel, LoginPresenterImpl and LoginUseCase as the app joins them, against the
+ * server replacement with guest logins off, so the device starts without a session on the login screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MobileLoginScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var graph: LoginGraph
+    private val context get() = graph.context
+
+    @Before
+    fun setUp() {
+        graph = LoginGraph(LoginGraph.guestlessServer())
+        FacebookSdk.setApplicationId("100200300400")
+        FacebookSdk.setClientToken("client-token-1")
+        FacebookSdk.sdkInitialize(context)
+        val viewModel = MobileLoginViewModel(LoginPresenterImpl(graph.login))
+        rule.setContent {
+            LoginScreen(viewModel, null, object : AccessTokenTracker() {
+                override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {}
+            })
+        }
+    }
+
+    @After fun tearDown() = graph.stop()
+
+    /** Waits for the login state, then for the screen to show it. */
+    private inline fun <reified S : LoginDomainState> expect(crossinline test: (S) -> Boolean = { true }): S =
+        graph.expect<S>(test).also { rule.waitForIdle() }
+
+    private fun text(id: Int) = context.getString(id)
+
+    /** The tab rows measure their tabs twice; the first node is the one placed. */
+    private fun click(id: Int) = rule.onAllNodesWithText(text(id))[0].performScrollTo().performClick()
+
+    private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(text(label)))
+
+    private fun emailTab() {
+        expect<LoginDomainState.CredentialUsPsw> { it.credentialUsPswSubState is CredentialUsPswSubState.Phone }
+        click(R.string.mob_login_by_email_tab)
+        expect<LoginDomainState.CredentialUsPsw> { it.credentialUsPswSubState == CredentialUsPswSubState.Email }
+    }
+
+    @Test
+    fun userAndPasswordLogInAndTheChosenProfileLeavesLogin() {
+        emailTab()
+        field(R.string.mobile_login_hint_username).performTextInput("anna")
+        field(R.string.stb_login_hint_password).performTextInput("anna-pass")
+        click(R.string.submit_btn)
+        expect<LoginDomainState.ChooseProfile>()
+        rule.onNodeWithText("K").performScrollTo().performClick()
+        graph.expectApp { it is AppState.MainState }
+        assertEquals("p2", graph.prefs.getDefaultProfileId())
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheErrorMessage() {
+        emailTab()
+        field(R.string.mobile_login_hint_username).performTextInput("anna")
+        field(R.string.stb_login_hint_password).performTextInput("wrong-pass")
+        click(R.string.submit_btn)
+        val error = expect<LoginDomainState.CredentialUsPsw> { it.loginStateErrorBlock != null }.loginStateErrorBlock!!
+        rule.onNodeWithText(error.errorMessage!!, substring = true).assertExists()
+    }
+
+    @Test
+    fun anEmptyFieldShowsItsCheckMessage() {
+        emailTab()
+        field(R.string.mobile_login_hint_username).performTextInput("anna")
+        field(R.string.stb_login_hint_password).performImeAction()
+        expect<LoginDomainState.CredentialUsPsw> { it.loginStateErrorBlock != null }
+        rule.onNodeWithText(text(R.string.login_not_valid_password_message)).assertExists()
+        assertEquals(null, graph.server.sessionAccount(graph.prefs.getSessionId()))
+    }
+
+    @Test
+    fun thePhoneTabSendsACodeAndTheCodeScreenVerifiesIt() {
+        val phone = "+4790000001"
+        expect<LoginDomainState.CredentialUsPsw> { it.credentialUsPswSubState is CredentialUsPswSubState.Phone }
+        field(R.string.stb_login_hint_phone).performTextReplacement(phone)
+        click(R.string.submit_btn)
+        expect<LoginDomainState.VerifySmsCode>()
+        field(R.string.code).performTextInput(graph.server.lastSmsCode(phone))
+        click(R.string.submit_btn)
+        expect<LoginDomainState.ChooseProfile>()
+        assertEquals("acc1", graph.server.sessionAccount(graph.prefs.getSessionId()))
+    }
+}
