@@ -363,7 +363,6 @@ class LoginRepositoryImpl @Inject constructor(
         val sessionId = answer?.sessionId
         if (!sessionId.isNullOrBlank()) {
             prefs.saveSessionId(sessionId)
-            prefs.setLastSessionRefreshingTime(System.currentTimeMillis())
             prefs.discardFirstAppLaunch()
         }
         return DataResult.success(
