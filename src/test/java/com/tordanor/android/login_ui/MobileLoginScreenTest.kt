@@ -64,12 +64,16 @@ class MobileLoginScreenTest {
         expect<LoginDomainState.CredentialUsPsw> { it.credentialUsPswSubState == CredentialUsPswSubState.Email }
     }
 
+    private fun submitOnTheEmailTab(user: String, password: String) {
+        emailTab()
+        field(R.string.mobile_login_hint_username).performTextInput(user)
+        field(R.string.stb_login_hint_password).performTextInput(password)
+        click(R.string.submit_btn)
+    }
+
     @Test
     fun userAndPasswordLogInAndTheChosenProfileLeavesLogin() {
-        emailTab()
-        field(R.string.mobile_login_hint_username).performTextInput("anna")
-        field(R.string.stb_login_hint_password).performTextInput("anna-pass")
-        click(R.string.submit_btn)
+        submitOnTheEmailTab("anna", "anna-pass")
         expect<LoginDomainState.ChooseProfile>()
         rule.onNodeWithText("K").performScrollTo().performClick()
         graph.expectApp { it is AppState.MainState }
@@ -78,10 +82,7 @@ class MobileLoginScreenTest {
 
     @Test
     fun aWrongPasswordShowsTheErrorMessage() {
-        emailTab()
-        field(R.string.mobile_login_hint_username).performTextInput("anna")
-        field(R.string.stb_login_hint_password).performTextInput("wrong-pass")
-        click(R.string.submit_btn)
+        submitOnTheEmailTab("anna", "wrong-pass")
         val error = expect<LoginDomainState.CredentialUsPsw> { it.loginStateErrorBlock != null }.loginStateErrorBlock!!
         rule.onNodeWithText(error.errorMessage!!, substring = true).assertExists()
     }
