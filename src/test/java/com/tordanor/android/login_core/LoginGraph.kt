@@ -26,7 +26,7 @@ class LoginGraph(val server: MiddlewareServer) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     val prefs = TordanorSharedPreferences(context)
     val fingerPrint = AppFingerPrintManager()
-    lateinit var mainFrame: MainFrameUseCase
+    val mainFrame: MainFrameUseCase
     val masterBrain = MasterBrain({ mainFrame }, mapOf(NavigationItems.LOGIN to Provider<BaseUseCase> { login }))
     val login: LoginUseCase
 
@@ -39,14 +39,15 @@ class LoginGraph(val server: MiddlewareServer) {
 
     init {
         System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
-        AppConfigProvider.config.systemProvider = AppSystemProvider(context)
-        AppConfigProvider.config.preferences = TordanorSharedPreferences(context)
+        val systemProvider = AppSystemProvider(context)
+        AppConfigProvider.config.systemProvider = systemProvider
+        AppConfigProvider.config.preferences = prefs
         val api = ApiClient(prefs)
         val mainFrameRepository = MainFrameRepositoryImpl(prefs, api)
         StatisticEngine.setRepository(mainFrameRepository)
         mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), drmStore)
         login = LoginUseCase(
-            LoginRepositoryImpl(prefs, api), AppLoginSystemProvider(context), AppSystemProvider(context),
+            LoginRepositoryImpl(prefs, api), AppLoginSystemProvider(context), systemProvider,
             PushRepositoryImpl(api), AppPushProvider(), masterBrain, fingerPrint,
         )
     }
