@@ -1,5 +1,13 @@
 package com.tordanor.android.base_core.domain
 
+import com.tordanor.android.base_core.domain.bundles.BundleItem
+import com.tordanor.android.base_core.domain.live_events.LiveEvent
+import com.tordanor.android.base_core.domain.movie.Movie
+import com.tordanor.android.base_core.domain.tv_core.ChannelItem
+import com.tordanor.android.base_core.domain.tv_core.catchup.CatchupProgramme
+import com.tordanor.android.base_core.domain.tv_show.TvShow
+import com.tordanor.android.base_core.domain.tv_show.TvShowEpisode
+import com.tordanor.android.base_core.domain.tv_show.TvShowSeason
 import com.tordanor.android.base_core.domain.udp.UdpDirection
 
 /**
@@ -23,6 +31,27 @@ sealed class CommonAction : BaseAction() {
     ) : CommonAction()
 
     data class DirectNavigateAction(val navigateItems: NavigationItems) : CommonAction()
+
+    /**
+     * Asks the feature to refresh the payment state of the item it carries, after a purchase.
+     */
+    data class CheckPaymentStateAction(
+        val programme: CatchupProgramme? = null,
+        val liveEvent: LiveEvent? = null,
+        val bundleItem: BundleItem? = null,
+        val channelItem: ChannelItem? = null,
+        val movie: Movie? = null,
+        val tvShow: TvShow? = null,
+        val season: TvShowSeason? = null,
+        val episode: TvShowEpisode? = null,
+    ) : CommonAction()
+
+    /**
+     * Selects item in the list of the given type, e.g. when going back to My List.
+     */
+    data class SelectAction(val type: SourceDataType, val item: BaseIdEntity?) : CommonAction()
+
+    data class UpdateFavoriteStateAction(val item: BaseIdEntity, val newValue: Boolean) : CommonAction()
 
     data class UpdatePlayingPositionAction(
         val currentPosition: Long?,

@@ -11,3 +11,8 @@ data class BundleItem(override val id: Int, override val name: String?, var purc
  * What the server says of an item's purchase.
  */
 class PurchaseInfo
+
+/**
+ * The prices an item is sold at; null on an item that is not sold.
+ */
+class PriceSettings
