@@ -6,8 +6,8 @@ import java.util.List;
  * The content of the server's data file (resource stubs/server/catalog.json by default).
  * Absent lists are null and absent flags false.
  */
-record Catalog(List<Account> accounts, List<Channel> channels, List<Announcement> announcements,
-               Features features, Social social, Toa toa, Fingerprint fingerprint) {
+record Catalog(List<Account> accounts, List<Channel> channels, List<Category> categories, List<Bundle> bundles,
+               List<Announcement> announcements, Features features, Social social, Toa toa, Fingerprint fingerprint) {
 
     /**
      * A subscriber account: the channels it may watch, how it logs in (pid, username and password, link code,
@@ -20,7 +20,20 @@ record Catalog(List<Account> accounts, List<Channel> channels, List<Announcement
                    String firstName, String lastName, String timezone, String packageName, List<String> services,
                    List<Profile> profiles, boolean toaAccepted, boolean guest, boolean geoBlocked, Features features) {}
 
-    record Channel(int id, int number, String name, boolean locked, boolean isBlockedByAcl) {}
+    /**
+     * A channel: price is set when it is sold (its own purchase or a bundle's), catchupDays is how many days of
+     * recordings its catch-up keeps (0: none), programmes its daily schedule.
+     */
+    record Channel(int id, int number, String name, boolean locked, boolean isBlockedByAcl, List<Integer> categoryIds,
+                   String price, int catchupDays, List<Programme> programmes) {}
+
+    /** A programme of a channel's day, from startMinute after midnight UTC, lasting minutes. */
+    record Programme(String name, int startMinute, int minutes) {}
+
+    record Category(int id, String name) {}
+
+    /** Channels sold together. */
+    record Bundle(int id, String name, List<Integer> channelIds, String price) {}
 
     /** An announcement for one account, or for all when accountId is null. */
     record Announcement(int id, String title, String text, String accountId) {}

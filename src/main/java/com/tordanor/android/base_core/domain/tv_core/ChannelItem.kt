@@ -4,12 +4,14 @@ import com.tordanor.android.base_core.domain.BaseNameEntity
 import com.tordanor.android.base_core.domain.bundles.PriceSettings
 
 /**
- * A channel as the lists show it.
+ * A channel as the lists show it: number is what the remote's digits select, isFavorite the user's mark.
  */
 data class ChannelItem(
     override val id: Int = 0,
     override val name: String? = null,
     val channel: Channel = Channel(),
+    val number: Int = 0,
+    var isFavorite: Boolean = false,
 ) : BaseNameEntity
 
 /**
@@ -22,3 +24,12 @@ data class Channel(
     val isBlockedByAcl: Boolean = false,
     val priceSettings: PriceSettings? = null,
 )
+
+/**
+ * A group of channels; the server lists the channels of a category by its id, and all of them for ALL_ID.
+ */
+data class ChannelCategory(val id: Int = ALL_ID, val name: String? = null) {
+    companion object {
+        const val ALL_ID = 0
+    }
+}

@@ -1,0 +1,30 @@
+package com.tordanor.android.tv_ui.presenter
+
+import com.tordanor.android.base_core.domain.Action
+import com.tordanor.android.base_core.domain.Event
+import com.tordanor.android.base_core.domain.tv_core.TvModel
+import com.tordanor.android.base_ui.media.MediaListPresenter
+import com.tordanor.android.tv_core.TvUseCase
+import javax.inject.Inject
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * The screens' link to live TV.
+ */
+class LivePresenterUI @Inject constructor(private val useCase: TvUseCase) : MediaListPresenter {
+    val tvModel: TvModel
+        get() = useCase.model
+
+    fun onAction(action: Action) = useCase.onAction(action)
+
+    fun linkTvEventFlow(): Flow<Event> = useCase.eventFlow.map { it.event }
+
+    override fun isFavoritesPropertyExists(): Boolean = true
+
+    /**
+     * Read from the channel as last loaded, which a favourite change updates.
+     */
+    override fun serviceIsCurrentItemFavorite(): Boolean =
+        tvModel.selectedChannelItem?.let { useCase.tVRepository.getChannelItemById(it.id) ?: it }?.isFavorite == true
+}
