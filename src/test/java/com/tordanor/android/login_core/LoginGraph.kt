@@ -12,7 +12,8 @@ import com.tordanor.android.base_core.domain.main_frame.*
 import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
 import com.tordanor.android.data_net.base.ApiClient
 import com.tordanor.android.repository.*
-import com.tordanor.android.repository.media.data_source.MediaRepositoryDataSource
+import com.tordanor.android.data_db.db.drmlicense.MediaDataSourceImpl
+import com.tordanor.android.di.DbModule
 import java.nio.file.Files
 import javax.inject.Provider
 import org.robolectric.Shadows.shadowOf
@@ -30,13 +31,6 @@ class LoginGraph(val server: MiddlewareServer) {
     val masterBrain = MasterBrain({ mainFrame }, mapOf(NavigationItems.LOGIN to Provider<BaseUseCase> { login }))
     val login: LoginUseCase
 
-    /** DRM licences are the media feature's; login does not touch them. */
-    private val drmStore = object : MediaRepositoryDataSource {
-        override fun clearOldDrmLicensesKeyId(time: Long) {}
-        override fun getLastDrmClearTime() = 0L
-        override fun saveLatDrmLicenseClearTime(time: Long) {}
-    }
-
     init {
         System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
         val systemProvider = AppSystemProvider(context)
@@ -45,7 +39,7 @@ class LoginGraph(val server: MiddlewareServer) {
         val api = ApiClient(prefs)
         val mainFrameRepository = MainFrameRepositoryImpl(prefs, api)
         StatisticEngine.setRepository(mainFrameRepository)
-        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), drmStore)
+        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), MediaDataSourceImpl(DbModule(context).provideDatabase().drmPersistentLicenseDao(), prefs))
         login = LoginUseCase(
             LoginRepositoryImpl(prefs, api), AppLoginSystemProvider(context), systemProvider,
             PushRepositoryImpl(api), AppPushProvider(), masterBrain, fingerPrint,

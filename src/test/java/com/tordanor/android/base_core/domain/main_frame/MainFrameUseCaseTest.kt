@@ -12,11 +12,12 @@ import com.tordanor.android.base_core.domain.RequestStatus
 import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.base_ui.ErrorMessageUtils
 import com.tordanor.android.base_ui.R
+import com.tordanor.android.data_db.db.drmlicense.MediaDataSourceImpl
 import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
 import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.di.DbModule
 import com.tordanor.android.repository.MainFrameRepositoryImpl
 import com.tordanor.android.repository.TVRepositoryImpl
-import com.tordanor.android.repository.media.data_source.MediaRepositoryDataSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,16 +43,6 @@ class MainFrameUseCaseTest {
     private lateinit var useCase: MainFrameUseCase
     private val brainEvents = mutableListOf<Pair<NavigationItems, Event>>()
 
-    /** DRM licences are the media feature's; here only the times matter. */
-    private val drmStore = object : MediaRepositoryDataSource {
-        var lastClear = 0L
-        override fun clearOldDrmLicensesKeyId(time: Long) {}
-        override fun getLastDrmClearTime() = lastClear
-        override fun saveLatDrmLicenseClearTime(time: Long) {
-            lastClear = time
-        }
-    }
-
     private fun section(item: NavigationItems) = item to Provider<BaseUseCase> {
         object : BaseUseCase {
             override fun onAction(action: com.tordanor.android.base_core.domain.Action) {}
@@ -75,7 +66,7 @@ class MainFrameUseCaseTest {
             { mainFrame },
             mapOf(section(NavigationItems.VOD), section(NavigationItems.MOVIE_MAIN), section(NavigationItems.TV_SHOW))
         )
-        mainFrame = MainFrameUseCase(repository, masterBrain, TVRepositoryImpl(apiClient), drmStore)
+        mainFrame = MainFrameUseCase(repository, masterBrain, TVRepositoryImpl(apiClient), MediaDataSourceImpl(DbModule(context).provideDatabase().drmPersistentLicenseDao(), prefs))
         useCase = mainFrame
     }
 

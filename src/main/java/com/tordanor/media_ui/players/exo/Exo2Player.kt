@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.TracksInfo
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.decoder.DecoderCounters
@@ -35,8 +35,7 @@ import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides.TrackSelectionOverride
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -334,7 +333,7 @@ class Exo2Player(
             }
         }
 
-        override fun onTracksInfoChanged(tracksInfo: TracksInfo) {
+        override fun onTracksChanged(tracksInfo: Tracks) {
             trackTypeListHashMap = buildTrackMap(tracksInfo)
             mediaListener?.refreshMediaModel(convertToDomainState(player?.playbackState) ?: return, null, trackTypeListHashMap)
         }
@@ -422,7 +421,7 @@ class Exo2Player(
             SPlog.d("Exo2Pl onPositionDiscontinuity", "")
         }
 
-        override fun onSeekProcessed() {
+        fun onSeekProcessed() {
             SPlog.d("Exo2Pl onPlaybackParametersChanged", "")
         }
 
@@ -525,7 +524,7 @@ class Exo2Player(
             SPlog.d("Exo2PlayerLog eventTime", "\n eventTime $eventTime")
         }
 
-        override fun onDecoderDisabled(
+        fun onDecoderDisabled(
             eventTime: AnalyticsListener.EventTime,
             trackType: Int,
             decoderCounters: DecoderCounters
@@ -535,7 +534,7 @@ class Exo2Player(
             SPlog.d("Exo2PlayerLog trackType", "\n trackType $trackType")
         }
 
-        override fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime, trackType: Int, format: Format) {
+        fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime, trackType: Int, format: Format) {
             qaDebugMediaEventListener?.onDebugMediaEvent("onDecoderInputFormatChanged trackType $trackType")
             SPlog.d("Exo2PlayerLog ", "onDecoderInputFormatChanged")
             SPlog.d("Exo2PlayerLog trackType", "\n trackType $trackType")
@@ -601,7 +600,7 @@ class Exo2Player(
             )
         }
 
-        override fun onDecoderInitialized(
+        fun onDecoderInitialized(
             eventTime: AnalyticsListener.EventTime,
             trackType: Int,
             decoderName: String,
@@ -940,17 +939,17 @@ class Exo2Player(
             var audioTrackLanguage: String = "OFF"
             var subtitleTrackLanguage: String = "OFF"
 
-            player?.currentTracksInfo?.trackGroupInfos?.forEach {
-                if (it.trackType == C.TRACK_TYPE_AUDIO && it.isSelected) audioTrackLanguage =
-                    if (it.trackGroup.length == 0) {
+            player?.currentTracks?.groups?.forEach {
+                if (it.type == C.TRACK_TYPE_AUDIO && it.isSelected) audioTrackLanguage =
+                    if (it.length == 0) {
                         "OFF"
                     } else {
-                        if (it.trackGroup.getFormat(0).language == null) "Default"
-                        else it.trackGroup.getFormat(0).language ?: "OFF"
+                        if (it.getTrackFormat(0).language == null) "Default"
+                        else it.getTrackFormat(0).language ?: "OFF"
                     }
-                if (it.trackType == C.TRACK_TYPE_TEXT && it.isSelected) subtitleTrackLanguage = if (it.trackGroup.length == 0) {
+                if (it.type == C.TRACK_TYPE_TEXT && it.isSelected) subtitleTrackLanguage = if (it.length == 0) {
                     "OFF"
-                } else it.trackGroup.getFormat(0).language ?: "OFF"
+                } else it.getTrackFormat(0).language ?: "OFF"
             }
 
             val currentPositionSeconds = (TimeUnit.MILLISECONDS.toSeconds(player?.contentPosition ?: 0) - if (withTimeShift) 7 else 0)
@@ -1098,7 +1097,7 @@ class Exo2Player(
 
     private fun refreshTracks(state: MediaModel.PlayerState) {
         val rendererCount = player?.rendererCount
-        val currentTracksInfo = player?.currentTracksInfo
+        val currentTracksInfo = player?.currentTracks
 
         if (rendererCount != null && currentTracksInfo != null) mediaListener?.refreshMediaModel(state, null, buildTrackMap(currentTracksInfo))
     }
@@ -1136,28 +1135,28 @@ class Exo2Player(
                 var trackDisableOverrideType: TrackSelectionOverride? = null
                 val set: MutableSet<Int> = mutableSetOf()
 
-                val currentTracksInfo = player?.currentTracksInfo
+                val currentTracksInfo = player?.currentTracks
 
                 if (audioTrack != null && audioTrack is ExoTrackWrapper) {
                     if (audioTrack.trackType?.let { getTrackIndexByType(it) } != null && currentTracksInfo != null) {
-                        val trackGroup: TrackGroup = currentTracksInfo.trackGroupInfos[audioTrack.groupIndex].trackGroup
+                        val trackGroup: TrackGroup = currentTracksInfo.groups[audioTrack.groupIndex].mediaTrackGroup
                         trackDisableOverrideType = TrackSelectionOverride(trackGroup, listOf(audioTrack.trackIndex))
                     }
                 }
                 var trackOverrideType: TrackSelectionOverride? = null
                 if (subtitleTrack != null && subtitleTrack is ExoTrackWrapper) {
                     if (subtitleTrack.trackType?.let { getTrackIndexByType(it) } != null && currentTracksInfo != null) {
-                        val trackGroup: TrackGroup = currentTracksInfo.trackGroupInfos[subtitleTrack.groupIndex].trackGroup
+                        val trackGroup: TrackGroup = currentTracksInfo.groups[subtitleTrack.groupIndex].mediaTrackGroup
                         trackOverrideType = TrackSelectionOverride(trackGroup, listOf(subtitleTrack.trackIndex))
                     }
                 } else if (subtitleTrack == null) {
                     set.add(C.TRACK_TYPE_TEXT)
                 }
 
-                val trackSelectionOverrides: TrackSelectionOverrides
-                val trackSelectionOverridesBuilder = TrackSelectionOverrides.Builder()
+                val trackSelectionOverrides: Collection<TrackSelectionOverride>
+                val trackSelectionOverridesBuilder = trackSelector!!.buildUponParameters().clearOverrides()
                 if (trackOverrideType == null) {
-                    trackSelector!!.parameters.trackSelectionOverrides.asList().firstOrNull { it.trackType == C.TRACK_TYPE_TEXT }?.let {
+                    trackSelector!!.parameters.overrides.values.firstOrNull { it.type == C.TRACK_TYPE_TEXT }?.let {
                         trackSelectionOverridesBuilder.setOverrideForType(it)
                     }
                 } else {
@@ -1165,26 +1164,26 @@ class Exo2Player(
                 }
 
                 if (trackDisableOverrideType == null) {
-                    trackSelector!!.parameters.trackSelectionOverrides.asList().firstOrNull { it.trackType == C.TRACK_TYPE_AUDIO }?.let {
+                    trackSelector!!.parameters.overrides.values.firstOrNull { it.type == C.TRACK_TYPE_AUDIO }?.let {
                         trackSelectionOverridesBuilder.setOverrideForType(it)
                     }
                 } else {
                     trackSelectionOverridesBuilder.setOverrideForType(trackDisableOverrideType)
                 }
 
-                trackSelectionOverrides = trackSelectionOverridesBuilder.build()
+                trackSelectionOverrides = trackSelectionOverridesBuilder.build().overrides.values
 
-                val parameters = trackSelector!!.buildUponParameters().setDisabledTrackTypes(set).setTrackSelectionOverrides(trackSelectionOverrides)
+                val parameters = trackSelectionOverridesBuilder.setDisabledTrackTypes(set)
                     .build()
 
                 trackSelector?.setParameters(parameters)
 
-                trackSelectionOverrides.asList().forEach {
-                    SPlog.d("EXO", "parameters ${it.trackIndices} trackType ${it.trackType}")
+                trackSelectionOverrides.forEach {
+                    SPlog.d("EXO", "parameters ${it.trackIndices} trackType ${it.type}")
                 }
 
-                currentTracksInfo?.trackGroupInfos?.forEach {
-                    SPlog.d("EXO", "trackinfo ${it.trackType} selected ${it.isSelected} trackGroup ${it.isSupported}")
+                currentTracksInfo?.groups?.forEach {
+                    SPlog.d("EXO", "trackinfo ${it.type} selected ${it.isSelected} trackGroup ${it.isSupported}")
                 }
             }
         }
@@ -1193,7 +1192,7 @@ class Exo2Player(
     fun selectTrack(track: Track?) {
         if (track != null && track is ExoTrackWrapper) {
             val trackIndex: Int? = track.trackType?.let { getTrackIndexByType(it) }
-            val tracksInfo: TracksInfo? = player?.currentTracksInfo
+            val tracksInfo: Tracks? = player?.currentTracks
 
             val exoTrackWrapper: ExoTrackWrapper = track
             val trackFormat: Format? = exoTrackWrapper.format
@@ -1287,8 +1286,8 @@ class Exo2Player(
     /**
      * Adds an [ExoTrackWrapper] to [trackList] for every defined track of [trackGroupInfo]; [trackInfoIndex] is the group's index
      */
-    private fun fillListNew(trackType: Int, trackList: MutableList<Track>, trackGroupInfo: TracksInfo.TrackGroupInfo, trackInfoIndex: Int) {
-        val trackGroup: TrackGroup = trackGroupInfo.trackGroup
+    private fun fillListNew(trackType: Int, trackList: MutableList<Track>, trackGroupInfo: Tracks.Group, trackInfoIndex: Int) {
+        val trackGroup: TrackGroup = trackGroupInfo.mediaTrackGroup
 
         for (j in 0 until trackGroup.length) {
             val exoTrack = trackGroup.getFormat(j)
@@ -1297,7 +1296,7 @@ class Exo2Player(
 
             Log.d(
                 "Track",
-                " $trackType $exoTrack ${trackGroupInfo.trackType} exoTrackWrapper lang ${exoTrackWrapper.language} caption ${exoTrackWrapper.getCaption()}" +
+                " $trackType $exoTrack ${trackGroupInfo.type} exoTrackWrapper lang ${exoTrackWrapper.language} caption ${exoTrackWrapper.getCaption()}" +
                         " track is selected ${exoTrackWrapper.isSelected} "
             )
 
@@ -1307,15 +1306,15 @@ class Exo2Player(
         }
     }
 
-    private fun buildTrackMap(tracksInfo: TracksInfo): HashMap<TrackType, List<Track>> {
+    private fun buildTrackMap(tracksInfo: Tracks): HashMap<TrackType, List<Track>> {
         val trackTypeListHashMap = hashMapOf<TrackType, List<Track>>()
 
         val trackListVideo: MutableList<Track> = mutableListOf()
         val trackListAudio: MutableList<Track> = mutableListOf()
         val trackListSubtitle: MutableList<Track> = mutableListOf()
 
-        tracksInfo.trackGroupInfos.forEachIndexed { index, groupInfo ->
-            when (groupInfo.trackType) {
+        tracksInfo.groups.forEachIndexed { index, groupInfo ->
+            when (groupInfo.type) {
                 C.TRACK_TYPE_VIDEO -> {
                     fillListNew(C.TRACK_TYPE_VIDEO, trackListVideo, groupInfo, index)
                 }

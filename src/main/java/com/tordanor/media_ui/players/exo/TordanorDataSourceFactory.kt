@@ -3,7 +3,6 @@ package com.tordanor.media_ui.players.exo
 import android.content.Context
 
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManagerProvider
 import com.google.android.exoplayer2.ext.rtmp.RtmpDataSource
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
@@ -64,27 +63,6 @@ class TordanorDataSourceFactory(
     override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSourceFactory {
         defaultMediaSourceFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
         expressPlayMediaSourceFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
-        return this
-    }
-
-    @Deprecated(message = "Use instead setDrmSessionManagerProvider")
-    override fun setDrmSessionManager(drmSessionManager: DrmSessionManager): MediaSourceFactory {
-        defaultMediaSourceFactory.setDrmSessionManager(drmSessionManager)
-        expressPlayMediaSourceFactory.setDrmSessionManager(drmSessionManager)
-        return this
-    }
-
-    @Deprecated(message = "Use instead setDrmSessionManagerProvider")
-    override fun setDrmHttpDataSourceFactory(drmHttpDataSourceFactory: HttpDataSource.Factory): MediaSourceFactory {
-        defaultMediaSourceFactory.setDrmHttpDataSourceFactory(drmHttpDataSourceFactory)
-        expressPlayMediaSourceFactory.setDrmHttpDataSourceFactory(drmHttpDataSourceFactory)
-        return this
-    }
-
-    @Deprecated(message = "Use instead setDrmSessionManagerProvider")
-    override fun setDrmUserAgent(userAgent: String): MediaSourceFactory {
-        defaultMediaSourceFactory.setDrmUserAgent(userAgent)
-        expressPlayMediaSourceFactory.setDrmUserAgent(userAgent)
         return this
     }
 

@@ -89,7 +89,7 @@ class MediaDataSourceImpl @Inject constructor(
 
     override fun isDefaultPlayerUsed() = sharedPreferences.isDeviceDefaultPlayerUsedAndSetFirstValueIfNeeded()
 
-    override fun getMutedOption() = sharedPreferences.playerMuteOption
+    override fun getMutedOption() = sharedPreferences.getPlayerMuteOption()
 
     override fun saveMutedOption(mute: Boolean) {
         sharedPreferences.savePlayerMuteOption(mute)
@@ -107,23 +107,23 @@ class MediaDataSourceImpl @Inject constructor(
         sharedPreferences.saveLastSelectedSubIndex(mediaId, index)
     }
 
-    override fun getDefaultSubsTrack(): String? = sharedPreferences.defaultSubsTrack
+    override fun getDefaultSubsTrack(): String? = sharedPreferences.getDefaultSubsTrack()
 
-    override fun getDefaultAudioLang(): String? = sharedPreferences.defaultAudioLang
+    override fun getDefaultAudioLang(): String? = sharedPreferences.getDefaultAudioLang()
 
-    override fun getLastSavedLicense(): String? = sharedPreferences.lastSavedLicense
+    override fun getLastSavedLicense(): String? = sharedPreferences.getLastSavedLicense()
 
     override fun saveLastLicense(licenseByte64: String) {
         sharedPreferences.saveLastLicense(licenseByte64)
     }
 
-    override fun getLastDrmClearTime(): Long = sharedPreferences.lastClearDrmTime
+    override fun getLastDrmClearTime(): Long = sharedPreferences.getLastClearDrmTime()
 
     override fun saveLatDrmLicenseClearTime(time: Long) {
         sharedPreferences.saveLastClearDrmTime(time)
     }
 
-    override fun getDiagnosticShowPlayerDebugViews() = sharedPreferences.diagnosticShowPlayerDebugViews
+    override fun getDiagnosticShowPlayerDebugViews() = sharedPreferences.getDiagnosticShowPlayerDebugViews()
 
     override fun saveDiagnosticShowPlayerDebugViews(showPlayerDebugViews: Boolean) {
         sharedPreferences.saveDiagnosticShowPlayerDebugViews(showPlayerDebugViews)

@@ -1,0 +1,5 @@
+package com.tordanor.media_core
+
+interface MediaPlayerStateListener {
+    fun onMediaPlayerStateChange(newMediaModel: MediaModel)
+}
