@@ -86,7 +86,7 @@ class CatchupUseCaseTest {
         val item = graph.expect<CommonEvent.VideoEvent>(graph.catchupEvents).playerItem
         assertEquals(MediaStatisticsType.CATCHUP, item.mediaStatisticsType)
         assertEquals(programme.name, item.videoName)
-        assertTrue(item.getMediaUrl()!!.getPlaybackUrl()!!.startsWith(graph.server.baseUrl() + "/media/stream.wav?programmeId=${programme.id}"))
+        assertTrue(item.getMediaUrl()!!.getPlaybackUrl()!!.startsWith(graph.server.mediaUrl("sample.mkv") + "?programmeId=${programme.id}"))
     }
 
     @Test

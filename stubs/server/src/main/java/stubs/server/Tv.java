@@ -2,9 +2,6 @@ package stubs.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -26,8 +23,6 @@ final class Tv {
     /** How far back a live channel can be rewound. */
     private static final long REWIND_WINDOW = 2 * 60 * MINUTE;
     private static final int CATCHUP_ID_OFFSET = 100;
-    /** One second of silence, 8 kHz mono 8-bit WAV: the file every stream URL points at. */
-    static final byte[] STREAM = silentWav(8000);
 
     private final MiddlewareServer server;
     private final Catalog catalog;
@@ -249,7 +244,7 @@ final class Tv {
         if (channel.isBlockedByAcl()) {
             return new MediaUrlBody(id, null, "GEO_BLOCK_CONTENT_ERROR");
         }
-        return new MediaUrlBody(id, server.baseUrl() + "/media/stream.wav?" + params, null);
+        return new MediaUrlBody(id, server.mediaUrl("sample.mkv") + "?" + params, null);
     }
 
     private boolean isPaid(String accountId, Catalog.Channel channel) {
@@ -304,18 +299,5 @@ final class Tv {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    private static byte[] silentWav(int samples) {
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-                .putShort((short) 8).put("data".getBytes()).putInt(samples);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(header.array());
-        for (int i = 0; i < samples; i++) {
-            out.write(0x80);
-        }
-        return out.toByteArray();
     }
 }
