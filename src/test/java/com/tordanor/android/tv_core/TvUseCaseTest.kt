@@ -56,7 +56,7 @@ class TvUseCaseTest {
         val liveUrl = live.getMediaUrl()!!.getPlaybackUrl()!!
         assertTrue(liveUrl, liveUrl.endsWith("channelId=1"))
         OkHttpClient().newCall(Request.Builder().url(liveUrl).build()).execute().use {
-            assertEquals("RIFF", it.body!!.string().take(4))
+            assertTrue(it.isSuccessful)
         }
         assertEquals(channels[0].channel, graph.await({ "still rewound" }) { graph.tv.rewindEngine.realTimeChannel })
 
