@@ -7,7 +7,8 @@ import java.util.List;
  * Absent lists are null and absent flags false.
  */
 record Catalog(List<Account> accounts, List<Channel> channels, List<Category> categories, List<Bundle> bundles,
-               List<Announcement> announcements, Features features, Social social, Toa toa, Fingerprint fingerprint) {
+               List<Announcement> announcements, Features features, Social social, Toa toa, Fingerprint fingerprint,
+               List<Category> liveEventCategories, List<LiveEvent> liveEvents) {
 
     /**
      * A subscriber account: the channels it may watch, how it logs in (pid, username and password, link code,
@@ -34,6 +35,13 @@ record Catalog(List<Account> accounts, List<Channel> channels, List<Category> ca
 
     /** Channels sold together. */
     record Bundle(int id, String name, List<Integer> channelIds, String price) {}
+
+    /**
+     * A live event of a category (liveEventCategories), from startMinute minutes after the server starts (negative:
+     * before) for minutes; free ones every account may watch, the others the accounts in accountIds, which bought them.
+     */
+    record LiveEvent(int id, String name, String desc, String imageUrl, int categoryId, int startMinute, int minutes,
+                     boolean free, List<String> accountIds) {}
 
     /** An announcement for one account, or for all when accountId is null. */
     record Announcement(int id, String title, String text, String accountId) {}
