@@ -21,7 +21,10 @@ class MasterBrain @Inject constructor(
         SPlog.d("MasterBrain", "action $action")
         when (action) {
             is BrainAction.NavigateAction -> {
-                useCase(action.type)?.onBrainEvent(BrainEvent.PreNavigationSetupEvent(action.argumentsAction))
+                // A move between screens of one section with nothing to set up keeps the section's state.
+                if (action.argumentsAction != null || action.fromState?.getFeatureGlobalItem() != action.type.getFeatureGlobalItem()) {
+                    useCase(action.type)?.onBrainEvent(BrainEvent.PreNavigationSetupEvent(action.argumentsAction))
+                }
                 mainFrame.get().navigate(action)
             }
 
