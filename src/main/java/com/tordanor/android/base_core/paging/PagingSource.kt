@@ -27,6 +27,11 @@ class PagingSource<T>(private val elementClass: Class<*>) {
         nextPage = if (page.isLast || dataList.size >= page.totalCount) null else page.currentPage + 1
     }
 
+    /** Puts element in place of each element that isSame picks, as a changed item of the list. */
+    fun replace(element: T, isSame: (T) -> Boolean) {
+        dataList = dataList.map { if (isSame(it)) element else it }
+    }
+
     internal fun fail(pageNumber: Int) {
         failedPage = pageNumber
     }

@@ -13,6 +13,7 @@ data class TvShow(
 data class TvShowSeason(
     override val id: Int = 0,
     override val name: String? = null,
+    val purchaseInfo: PurchaseInfo? = null,
 ) : BaseNameEntity
 
 /**
@@ -22,4 +23,5 @@ data class TvShowEpisode(
     override val id: Int = 0,
     override val name: String? = null,
     val latestPosition: Long? = null,
+    val purchaseInfo: PurchaseInfo? = null,
 ) : BaseNameEntity

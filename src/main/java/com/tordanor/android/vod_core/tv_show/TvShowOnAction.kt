@@ -221,7 +221,7 @@ internal class TvShowOnAction(
                 // Propagate the new purchase info to the tv shows cached in the current paging source
                 val validationKey =
                     useCase.model.selectedSubCategory.id.toString() + PagingRequestType.TvShow + useCase.model.tvShowSearchString + useCase.model.tvShowGlobalState.type.typeId
-                val source: PagingSource? = useCase.pagingEngine?.pagingObjectsStorage?.get(validationKey)
+                val source: PagingSource<*>? = useCase.pagingEngine?.pagingObjectsStorage?.get(validationKey)
                 source?.dataList?.forEach {
                     when (it) {
                         is TvShow -> {
