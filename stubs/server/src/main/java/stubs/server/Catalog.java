@@ -7,7 +7,7 @@ import java.util.List;
  * Absent lists are null and absent flags false.
  */
 record Catalog(List<Account> accounts, List<Channel> channels, List<Announcement> announcements,
-               Features features, Social social, Toa toa, Fingerprint fingerprint) {
+               Features features, Social social, Toa toa, Fingerprint fingerprint, Vod.Data vod) {
 
     /**
      * A subscriber account: the channels it may watch, how it logs in (pid, username and password, link code,

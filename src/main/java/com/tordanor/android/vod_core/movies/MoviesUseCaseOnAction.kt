@@ -393,7 +393,7 @@ class MoviesUseCase(
         ) {
             doSaveMoviePlayingPosition(newPosition, duration, movie, isVideoFinished)
         }
-        if (isForce) onBack(isWithNavigate, movie)
+        if (isForce) onBack(isWithNavigate, null)
     }
 
     internal suspend fun doSaveMoviePlayingPosition(
