@@ -11,14 +11,15 @@ import com.tordanor.android.base_core.domain.main_frame.*
 import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.base_core.paging.PagingSource
 import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
+import com.tordanor.android.data_db.db.drmlicense.MediaDataSourceImpl
 import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.di.DbModule
 import com.tordanor.android.di.live_events.LiveEventsModule
 import com.tordanor.android.live_events_core.entity.LiveEventsRowContentItem
 import com.tordanor.android.live_events_core.entity.PlayerMode
 import com.tordanor.android.live_events_ui.presenter.LiveEventsPresenter
 import com.tordanor.android.repository.MainFrameRepositoryImpl
 import com.tordanor.android.repository.TVRepositoryImpl
-import com.tordanor.android.repository.media.data_source.MediaRepositoryDataSource
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Provider
@@ -60,11 +61,6 @@ class LiveEventsUseCaseTest {
     /** What My List's use case was told before a navigation to it. */
     private val myListEvents = CopyOnWriteArrayList<Event>()
 
-    private val drmStore = object : MediaRepositoryDataSource {
-        override fun clearOldDrmLicensesKeyId(time: Long) {}
-        override fun getLastDrmClearTime() = 0L
-        override fun saveLatDrmLicenseClearTime(time: Long) {}
-    }
 
     private val myList = object : BaseUseCase {
         override fun onAction(action: Action) {}
@@ -92,7 +88,7 @@ class LiveEventsUseCaseTest {
                 NavigationItems.MY_LIST_MAIN to Provider<BaseUseCase> { myList },
             )
         )
-        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), drmStore)
+        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), MediaDataSourceImpl(DbModule(context).provideDatabase().drmPersistentLicenseDao(), prefs))
         useCase = module.provideLiveEventsUseCase(module.provideLiveEventsRepository(api), masterBrain)
         presenter = LiveEventsPresenter(useCase)
         collectors.launch(start = CoroutineStart.UNDISPATCHED) { presenter.linkEventFlow().collect { events += it } }
@@ -199,7 +195,7 @@ class LiveEventsUseCaseTest {
         assertEquals(MediaStatisticsType.LIVE_EVENT, item.mediaStatisticsType)
         assertEquals("Cup Final", item.videoName)
         assertEquals(1L, item.dataId)
-        assertTrue(item.getMediaUrl()?.getPlaybackUrl()!!.endsWith("/media/stream.wav?liveEventId=1"))
+        assertTrue(item.getMediaUrl()?.getPlaybackUrl()!!.endsWith("/media/sample.mkv?liveEventId=1"))
         assertFalse(item.isFromStart)
         expectEvent<LiveEventsEvent.RefreshPlayerMode> { it.mode == PlayerMode.Live }
 

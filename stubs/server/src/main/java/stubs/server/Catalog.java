@@ -8,7 +8,7 @@ import java.util.List;
  */
 record Catalog(List<Account> accounts, List<Channel> channels, List<Category> categories, List<Bundle> bundles,
                List<Announcement> announcements, Features features, Social social, Toa toa, Fingerprint fingerprint,
-               List<Category> liveEventCategories, List<LiveEvent> liveEvents) {
+               List<Category> liveEventCategories, List<LiveEvent> liveEvents, Vod.Data vod) {
 
     /**
      * A subscriber account: the channels it may watch, how it logs in (pid, username and password, link code,

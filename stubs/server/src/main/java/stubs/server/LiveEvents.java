@@ -117,7 +117,7 @@ final class LiveEvents {
     }
 
     private MediaUrlBody mediaUrl(Catalog.LiveEvent event, String params) {
-        return new MediaUrlBody(event.id(), server.baseUrl() + "/media/stream.wav?liveEventId=" + event.id() + params);
+        return new MediaUrlBody(event.id(), server.mediaUrl("sample.mkv") + "?liveEventId=" + event.id() + params);
     }
 
     private EventBody body(String accountId, Catalog.LiveEvent event, long now) {
