@@ -46,7 +46,7 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
         // Injection happens before super.onCreateView so viewModelFactory, which provideViewModel
         // reads, is already set. The cast throws if the fragment is detached and activity is null.
         val components = (activity?.application as AppTordanor).subComponents
-        ((components.appsComponent as AppsSubComponent).provideStbComponent() as StbAppsFragmentSubComponent).inject(this)
+        ((components.getAppsComponent() as AppsSubComponent).provideStbComponent() as StbAppsFragmentSubComponent).inject(this)
 
 
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -54,8 +54,8 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
 
     override fun provideOutSideEventManager() {
         outSideEventManager = object : OutSideEventManager {
-            override val currentNavItemFromFragment: NavigationItems
-                get() = this@StbAppsFragment.fragmentNavigationItemIdentification
+            override fun getCurrentNavItemFromFragment(): NavigationItems =
+                this@StbAppsFragment.fragmentNavigationItemIdentification
 
             // Outside key events are deliberately ignored on this screen.
             override fun onKeyEvent(event: KeyEvent, keyCode: Int) {

@@ -88,7 +88,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.tordanor.android.ui_mobile.R.layout.activity_pip)
-        ((applicationContext as AppTordanor).subComponents.mainFrameComponents.provideMobileComponent() as MobileMainFrameSubComponent).inject(this)
+        ((applicationContext as AppTordanor).subComponents.getMainFrameComponents().provideMobileComponent() as MobileMainFrameSubComponent).inject(this)
         setTheme(getThemeByAppThemeItem(AppConfigProvider.config.selectedAppTheme))
         mobileActivityViewModel = ViewModelProvider(this, viewModelFactory).get(MobileMainFrameViewModel::class.java)
 

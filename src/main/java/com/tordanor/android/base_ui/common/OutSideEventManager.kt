@@ -28,5 +28,5 @@ interface OutSideEventManager {
     fun onOutsideLogoChanged() {}
     fun changeInsets(imeHeight: Int, rootHeight: Int, isImeVisible: Boolean) {}
 
-    val currentNavItemFromFragment: NavigationItems?
+    fun getCurrentNavItemFromFragment(): NavigationItems?
 }

@@ -107,7 +107,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
     }
 
     override fun provideOutSideEventManager() {
-        setOutSideEventManager(object : MediaOutSideEventManager {
+        outSideEventManager = object : MediaOutSideEventManager {
 
             override fun onLeaveFragment() {
                 super.onLeaveFragment()
@@ -125,9 +125,9 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
 
             override var castRemoteMediaClientStatusCallback: RemoteMediaClient.Callback = castRemoteStatusCallback
             override var castSessionManagerListener: SessionManagerListener<CastSession> = castRemoteSessionManagerListener
-        })
+        }
         // With a null router, the manager is stored but never registered.
-        router?.setOutSideEventListener(outSideEventManager)
+        getRouter()?.setOutSideEventListener(outSideEventManager)
     }
 
     override fun isSelectItemExist(): Boolean = viewModel.isSelectItemExist()
@@ -164,7 +164,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
         (((activity
             ?.applicationContext as? AppTordanor)
             ?.subComponents
-            ?.pipComponents
+            ?.getPipComponents()
             ?.providePipComponent()) as MobilePipSubComponent).inject(this)
     }
 

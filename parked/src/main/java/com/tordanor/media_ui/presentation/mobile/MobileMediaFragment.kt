@@ -51,7 +51,7 @@ class MobileMediaFragment : MobileBaseMvvmFragment<MobileMediaViewModel>(), Medi
      * MobileMediaFragmentSubcomponent.
      */
     override fun injectComponents() {
-        (((activity?.application as AppTordanor).subComponents.mediaComponent as MediaSubcomponent)
+        (((activity?.application as AppTordanor).subComponents.getMediaComponent() as MediaSubcomponent)
                 .provideMobileComponent() as MobileMediaFragmentSubcomponent).inject(this)
     }
 

@@ -221,7 +221,7 @@ class StbMediaFragment :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val component = ((activity?.application as AppTordanor).subComponents.mediaComponent as MediaSubcomponent)
+        val component = ((activity?.application as AppTordanor).subComponents.getMediaComponent() as MediaSubcomponent)
             .provideStbComponent() as StbMediaFragmentSubcomponent
         component.inject(this@StbMediaFragment)
         // With the service player the service is started here, not only bound. A started service

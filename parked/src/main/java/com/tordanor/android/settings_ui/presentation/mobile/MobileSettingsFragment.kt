@@ -60,12 +60,12 @@ internal class MobileSettingsFragment : MobileBaseMvvmFragment<MobileSettingsVie
             }
         }
         // The listener is registered only when a router is present.
-        router?.setOutSideEventListener(outSideEventManager)
+        getRouter()?.setOutSideEventListener(outSideEventManager)
     }
 
     override fun injectComponents() {
         // Requires the fragment to be attached, since activity is force-unwrapped.
-        val component = (activity!!.application as AppTordanor).subComponents.settingsComponent as SettingsSubComponent
+        val component = (activity!!.application as AppTordanor).subComponents.getSettingsComponent() as SettingsSubComponent
         val subComponent = component.provideMobileComponent()
         (subComponent as MobileSettingsFragmentSubComponent).inject(this)
     }
@@ -217,7 +217,7 @@ internal class MobileSettingsFragment : MobileBaseMvvmFragment<MobileSettingsVie
 
     private fun refreshLogoPlaceHolder() {
         if (appLogoView != null) {
-            val logoLoc = router?.getLogoLocation(true)
+            val logoLoc = getRouter()?.getLogoLocation(true)
             // Height is element 1 of the logo location minus the 11dp top margin, width is element
             // 0 minus the 10dp margin. For a location of [300, 120] with margins resolving to 28
             // px and 30 px, the placeholder becomes 272 x 90 px. A missing router or location

@@ -29,7 +29,7 @@ interface MobileRouter {
      */
     fun getChatView(context: Context, onClickListener: View.OnClickListener, scope: CoroutineScope): MobileChatProvider?
 
-    fun setOutSideEventListener(outSideEventManager: OutSideEventManager)
+    fun setOutSideEventListener(outSideEventManager: OutSideEventManager?)
 
     /**
      * Null means there is no cast session to use.
@@ -40,7 +40,7 @@ interface MobileRouter {
 
     fun isFullScreen(): Boolean
 
-    fun getCurrentNavItem(): NavigationItems
+    fun getCurrentNavItem(): NavigationItems?
 
     fun getBottomBarHeight(): Int?
 

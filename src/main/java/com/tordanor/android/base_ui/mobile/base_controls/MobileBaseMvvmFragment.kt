@@ -42,7 +42,7 @@ abstract class MobileBaseMvvmFragment<VM : MobileBaseViewModel> : MobileBaseFrag
 
     abstract fun provideViewModel(): VM
     abstract fun provideOutSideEventManager()
-    abstract val fragmentNavigationItemIdentification: NavigationItems
+    abstract fun getFragmentNavigationItemIdentification(): NavigationItems
     @LayoutRes
     abstract fun provideLayoutId(): Int
 
