@@ -218,6 +218,16 @@ def resources(aars, target, src_main):
     for line in open(os.path.join(gen, "R.txt")):
         kind, rtype, name, value = line.rstrip("\n").split(" ", 3)
         values[(rtype, name)] = (kind, value)
+    # aapt 1 has no navigation type: the app's navigation graphs are staged in res/xml, and each app R class gets
+    # R.navigation naming their ids.
+    xml_dir = os.path.join(src_main, "res", "xml")
+    graphs = sorted(n[:-4] for n in os.listdir(xml_dir) if n.endswith(".xml")) if os.path.isdir(xml_dir) else []
+    for package in APP_PACKAGES:
+        r_java = os.path.join(gen, *package.split("."), "R.java")
+        text = open(r_java).read().rstrip()
+        fields = "".join(f"    public static final int {g} = {values[('xml', g)][1]};\n" for g in graphs)
+        with open(r_java, "w") as f:
+            f.write(text[:-1] + "  public static final class navigation {\n" + fields + "  }\n}\n")
     for package, texts in libraries.items():
         if package in KEEP_R or package in APP_PACKAGES:
             continue

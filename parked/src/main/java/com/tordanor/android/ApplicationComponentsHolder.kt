@@ -10,7 +10,7 @@ import com.tordanor.android.di.ApplicationComponentImpl
  * Holds at most one instance of each feature subcomponent. An instance is built on first get and
  * reused until its release call clears it.
  */
-class ApplicationComponentsHolder(private val applicationComponent: ApplicationComponentImpl) : AppComponentsHolder {
+internal class ApplicationComponentsHolder(private val applicationComponent: ApplicationComponentImpl) : AppComponentsHolder {
     private var loginSubcomponent: FeatureComponent? = null
     private var vodSubcomponent: FeatureComponent? = null
     private var errorSubComponent: FeatureComponent? = null

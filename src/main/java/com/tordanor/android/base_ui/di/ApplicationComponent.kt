@@ -1,0 +1,6 @@
+package com.tordanor.android.base_ui.di
+
+/**
+ * Marker type of the application's Dagger component.
+ */
+interface ApplicationComponent

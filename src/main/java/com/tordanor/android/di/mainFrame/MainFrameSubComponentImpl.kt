@@ -1,0 +1,13 @@
+package com.tordanor.android.di.mainFrame
+
+import com.tordanor.android.base_ui.di.main_frame.MainFrameSubComponent
+import com.tordanor.android.ui_mobile.di.MobileMainFrameSubComponent
+import dagger.Subcomponent
+
+/**
+ * Hands the phone host activities and MobileClearFragment their subcomponent.
+ */
+@Subcomponent
+interface MainFrameSubComponentImpl : MainFrameSubComponent {
+    override fun provideMobileComponent(): MobileMainFrameSubComponent
+}

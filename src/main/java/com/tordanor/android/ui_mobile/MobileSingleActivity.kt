@@ -1,0 +1,155 @@
+package com.tordanor.android.ui_mobile
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.navigation.NavController
+import androidx.navigation.NavOptions
+import androidx.navigation.fragment.NavHostFragment
+
+import com.google.android.gms.cast.framework.CastSession
+import com.tordanor.android.BuildConfig
+import com.tordanor.android.base_core.domain.AppConfigProvider
+import com.tordanor.android.base_core.domain.NavigationItems
+import com.tordanor.android.base_core.domain.RequestStatus
+import com.tordanor.android.base_core.domain.main_frame.AppState
+import com.tordanor.android.base_core.domain.main_frame.MainFrameAction
+import com.tordanor.android.base_core.domain.main_frame.MainFrameDomainValue
+import com.tordanor.android.base_core.domain.main_frame.MainFrameEvent
+import com.tordanor.android.base_core.domain.main_frame.NavigationBarItems
+import com.tordanor.android.base_ui.ErrorMessageUtils
+import com.tordanor.android.base_ui.KeepStateNavigator
+import com.tordanor.android.base_ui.common.OutSideEventManager
+import com.tordanor.android.base_ui.di.AppTordanor
+import com.tordanor.android.base_ui.mobile.MobileChatProvider
+import com.tordanor.android.base_ui.mobile.MobileRouter
+import com.tordanor.android.ui_mobile.base_controls.MobileBaseActivity
+import com.tordanor.android.ui_mobile.di.MobileMainFrameSubComponent
+
+import javax.inject.Inject
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The phone host. It starts the main frame and follows its state: each state shows its item's screen when the
+ * graph has one (login opens the login screen), else the empty start screen; the error state shows the error's
+ * message; the logo, app name and version follow the item.
+ */
+class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
+    private lateinit var navController: NavController
+    private lateinit var mobileActivityViewModel: MobileMainFrameViewModel
+    private var outSideEventManager: OutSideEventManager? = null
+    private var currentNavItem: NavigationItems? = null
+    private var errorMessage: TextView? = null
+
+    internal var appLogoLayout: View? = null
+    internal var appName: View? = null
+    internal var appVersion: TextView? = null
+
+    @Inject
+    lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(getThemeByAppThemeItem(AppConfigProvider.config.selectedAppTheme))
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        ((application as AppTordanor).subComponents.getMainFrameComponents().provideMobileComponent() as MobileMainFrameSubComponent).inject(this)
+        mobileActivityViewModel = ViewModelProvider(this, viewModelFactory)[MobileMainFrameViewModel::class.java]
+
+        appLogoLayout = findViewById(R.id.app_logo_layout)
+        appName = findViewById(R.id.app_name)
+        appVersion = findViewById(R.id.app_version)
+        appVersion?.text = BuildConfig.VERSION_NAME
+        errorMessage = findViewById(R.id.error_message)
+
+        val navHostFr = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        navController = navHostFr.navController
+        // Added before setGraph, which resolves each destination's navigator.
+        navController.navigatorProvider.addNavigator(KeepStateNavigator(this, navHostFr.childFragmentManager, R.id.nav_host_fragment, true))
+        navController.setGraph(R.navigation.mobile_main_graf)
+
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                mobileActivityViewModel.linkAppState().collect { if (it.event == MainFrameEvent.AppStateChangedEvent) showState(it) }
+            }
+        }
+        if (savedInstanceState == null) {
+            mobileActivityViewModel.onAction(MainFrameAction.PreStartAction)
+            mobileActivityViewModel.onAction(MainFrameAction.StartAction)
+        }
+    }
+
+    private suspend fun showState(value: MainFrameDomainValue) {
+        val state = value.model.getDomainState()
+        val error = (state as? AppState.ErrorState)?.dataResult?.requestStatus as? RequestStatus.ERROR
+        errorMessage?.text = if (state is AppState.ErrorState) {
+            ErrorMessageUtils.getDefaultErrorMessage(this, error?.internalError, error?.exception)
+        } else ""
+        errorMessage?.visibility = if (state is AppState.ErrorState) View.VISIBLE else View.GONE
+
+        val item = state.featureConfig?.currentNavigationDestination.takeIf { state !is AppState.ErrorState }
+        currentNavItem = item
+        navigateTo(item?.let { getNavigationRoute(it) } ?: 0)
+        item?.let { moveToNavigationItemDelayed(0L, it) }
+    }
+
+    /** Shows the route's screen over the start screen, or the start screen alone when the graph has no such screen. */
+    private fun navigateTo(route: Int) {
+        val start = navController.graph.startDestinationId
+        val target = if (route != 0 && navController.graph.findNode(route) != null) route else start
+        if (navController.currentDestination?.id == target) return
+        if (target == start) navController.popBackStack(start, false)
+        else navController.navigate(target, null, NavOptions.Builder().setPopUpTo(start, false).build())
+    }
+
+    /** The sections of the navigation bar. */
+    internal fun isFeatureMainScreen(item: NavigationItems): Boolean = NavigationBarItems.values().any { it.navigationItem == item }
+
+    override fun hideNavigationMenu() = Unit
+
+    override fun showNavigationMenu() = Unit
+
+    override fun hideAppLogo() {
+        appLogoLayout?.visibility = View.INVISIBLE
+    }
+
+    override fun showAppLogo() {
+        appLogoLayout?.visibility = View.VISIBLE
+    }
+
+    override fun getLogoLocation(isStablePosition: Boolean): IntArray =
+        IntArray(2).also { appLogoLayout?.getLocationOnScreen(it) }
+
+    override fun getChatView(context: Context, onClickListener: View.OnClickListener, scope: CoroutineScope): MobileChatProvider? = null
+
+    override fun setOutSideEventListener(outSideEventManager: OutSideEventManager?) {
+        this.outSideEventManager = outSideEventManager
+    }
+
+    /** The screen's manager may take the back press; else the host handles it. */
+    override fun onBackPressed() {
+        if (outSideEventManager?.onBackPressed() != true) super.onBackPressed()
+    }
+
+    override fun getRemoteSession(): CastSession? = null
+
+    /** The PiP activity closes on this local broadcast. */
+    override fun killPipActivity() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("BG_SHOW_BROADCAST").putExtra("PIP_BROADCAST", "FINISH_PIP"))
+    }
+
+    override fun isFullScreen(): Boolean = false
+
+    override fun getCurrentNavItem(): NavigationItems? = currentNavItem
+
+    override fun getBottomBarHeight(): Int? = null
+}
