@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
  * UTF-8 text subtitle track (one line a second), one cluster a second and cues for seeking.
  */
 final class MediaFile {
-    static final int SECONDS = 10;
+    static final int SECONDS = 60;
     private static final int RATE = 8000;
 
     private MediaFile() {}
