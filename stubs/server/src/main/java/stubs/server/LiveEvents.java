@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.MiddlewareServer.intParam;
+import static stubs.server.MiddlewareServer.longParam;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -151,21 +154,5 @@ final class LiveEvents {
 
     private static Reply unknownEvent() {
         return Reply.error(404, "WB0400", "No such live event");
-    }
-
-    private static int intParam(Map<String, String> query, String name, int fallback) {
-        try {
-            return query.containsKey(name) ? Integer.parseInt(query.get(name)) : fallback;
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
-    private static long longParam(Map<String, String> query, String name) {
-        try {
-            return Long.parseLong(query.getOrDefault(name, "-1"));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }

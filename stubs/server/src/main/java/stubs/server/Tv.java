@@ -2,6 +2,9 @@ package stubs.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import static stubs.server.MiddlewareServer.intParam;
+import static stubs.server.MiddlewareServer.longParam;
+
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -283,21 +286,5 @@ final class Tv {
 
     private static Reply unknownChannel() {
         return Reply.error(404, "WB0400", "The account has no such channel");
-    }
-
-    private static int intParam(Map<String, String> query, String name, int fallback) {
-        try {
-            return query.containsKey(name) ? Integer.parseInt(query.get(name)) : fallback;
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
-    private static long longParam(Map<String, String> query, String name) {
-        try {
-            return Long.parseLong(query.getOrDefault(name, "-1"));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }

@@ -3,8 +3,6 @@ package stubs.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -432,24 +430,10 @@ final class Vod {
 
     /** The parameter as a number; -1 when it is absent or not one. */
     private static int intParam(Map<String, String> query, String name) {
-        try {
-            return query.containsKey(name) ? Integer.parseInt(query.get(name)) : -1;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return MiddlewareServer.intParam(query, name, -1);
     }
 
     private static Map<String, String> query(URI uri) {
-        Map<String, String> query = new HashMap<>();
-        String raw = uri.getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
+        return MiddlewareServer.query(uri.getRawQuery());
     }
 }
