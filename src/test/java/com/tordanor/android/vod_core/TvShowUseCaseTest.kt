@@ -97,7 +97,8 @@ class TvShowUseCaseTest {
         graph.expect<TvShowEvent.RefreshSelectedEpisodeEvent>()
 
         graph.tvShows(TvShowAction.UpdateWatchedData(90_000, 1_500_000, storm, TvShowSeason(2011), fjord, false))
-        graph.await({ "no progress" }) { graph.server.vodPosition("acc1", "episode:20112")?.takeIf { it == 90_000L } }
+        graph.await({ "no progress" }) { graph.tvShowPresenter.tvShowModel.selectedEpisodeItem?.latestPosition?.takeIf { it == 90_000L } }
+        assertEquals(90_000L, graph.server.vodPosition("acc1", "episode:20112"))
 
         graph.tvShows(TvShowAction.OnBackAction(ProgressDto(120_000, 1_500_000), isWithNavigate = false))
         graph.expect<TvShowEvent.RefreshScreenEvent> { it.navItem == NavigationItems.HOME }
