@@ -2,6 +2,7 @@ package com.tordanor.media_ui.players
 
 import android.content.Context
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
@@ -10,11 +11,13 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.tordanor.android.base_core.domain.DrmList
 import com.tordanor.android.base_core.domain.PlayerItem
 import com.tordanor.android.base_core.domain.analytics.PlayerAnalyticsInfo
+import com.tordanor.android.base_core.domain.finger_print.FingerPrint
 import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
 import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.base_core.domain.media.Track
 import com.tordanor.android.base_core.domain.media.TrackType
 import com.tordanor.android.base_core.qa.QADebugMediaEventListener
+import com.tordanor.android.base_ui.FingerPrintCommonEngine
 import com.tordanor.media_core.DrmScheme
 import com.tordanor.media_core.MediaModel
 import com.tordanor.media_ui.players.exo.Exo2Player
@@ -26,6 +29,10 @@ import com.tordanor.media_ui.players.exo.Exo2Player
 class TordanorVideo(context: Context) : FrameLayout(context) {
     private val playerView = PlayerView(context)
     private val debugView = AppCompatTextView(context).apply {
+        setTextColor(Color.WHITE)
+        visibility = View.GONE
+    }
+    private val fingerPrintView = AppCompatTextView(context).apply {
         setTextColor(Color.WHITE)
         visibility = View.GONE
     }
@@ -55,6 +62,15 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
         set(value) {
             field = value
             value?.let { exo2Player?.setDrmKeySetIdStorage(it) }
+        }
+
+    /**
+     * Keeps the fingerprint shown; the one it holds is shown at once.
+     */
+    var fingerDataStorage: FingerPrintCommonEngine? = null
+        set(value) {
+            field = value
+            value?.fingerPrint?.let { showFingerPrint(it) }
         }
 
     val currentPosition: Int?
@@ -89,6 +105,7 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
     init {
         addView(playerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(debugView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        addView(fingerPrintView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
     /**
@@ -195,6 +212,15 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
 
     fun showDebugView(show: Boolean) {
         debugView.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Shows the fingerprint's text over the video, or hides it when the fingerprint is not visible.
+     */
+    fun showFingerPrint(fingerPrint: FingerPrint) {
+        fingerDataStorage?.fingerPrint = fingerPrint
+        fingerPrintView.text = fingerPrint.text
+        fingerPrintView.visibility = if (fingerPrint.isVisible) View.VISIBLE else View.GONE
     }
 
     fun setQADebugListener(qaDebugMediaEventListener: QADebugMediaEventListener) {

@@ -14,11 +14,12 @@ import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
 import com.tordanor.android.base_core.domain.tv_core.ChannelModel
 import com.tordanor.android.catchup_core.CatchupUseCase
 import com.tordanor.android.catchup_ui.presenter.CatchupPresenterUI
+import com.tordanor.android.data_db.db.drmlicense.MediaDataSourceImpl
 import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
 import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.di.DbModule
 import com.tordanor.android.repository.MainFrameRepositoryImpl
 import com.tordanor.android.repository.TVRepositoryImpl
-import com.tordanor.android.repository.media.data_source.MediaRepositoryDataSource
 import com.tordanor.android.tv_ui.presenter.LivePresenterUI
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
@@ -52,12 +53,8 @@ class TvGraph(val accountId: String = "acc1") {
     val catchupEvents = mutableListOf<Event>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    /** DRM licences are the media feature's; TV does not touch them. */
-    private val drmStore = object : MediaRepositoryDataSource {
-        override fun clearOldDrmLicensesKeyId(time: Long) {}
-        override fun getLastDrmClearTime() = 0L
-        override fun saveLatDrmLicenseClearTime(time: Long) {}
-    }
+    /** The DRM licence store as the app binds it (the main frame clears old licences). */
+    private val drmStore = DbModule(context).let { MediaDataSourceImpl(it.provideDrmPersistentLicenseDao(it.provideDatabase()), prefs) }
 
     init {
         System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())

@@ -7,4 +7,9 @@ interface FingerPrintManager {
     fun connectNats(config: FingerPrintConfig?)
 
     fun disconnect()
+
+    /**
+     * Told of each fingerprint that comes; null stops telling.
+     */
+    fun setFingerPrintListener(listener: FingerPrintListener?)
 }

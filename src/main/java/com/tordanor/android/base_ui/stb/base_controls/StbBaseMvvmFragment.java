@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.tordanor.android.base_core.domain.NavigationItems;
+import com.tordanor.android.base_core.domain.finger_print.FingerPrintManager;
 import com.tordanor.android.base_ui.common.OutSideEventManager;
 import com.tordanor.android.base_ui.stb.StbRouter;
 
@@ -28,6 +29,12 @@ public abstract class StbBaseMvvmFragment<VM extends ViewModel> extends Fragment
 
     @Inject
     public ViewModelProvider.Factory viewModelFactory;
+
+    /**
+     * The account's fingerprint connection; a screen that shows video listens to it.
+     */
+    @Inject
+    public FingerPrintManager fingerPrintManager;
 
     protected VM viewModel;
 

@@ -411,8 +411,8 @@ class StbMediaFragment :
      */
     internal fun addTordanorVideo(player: Exo2Player?, viewGroup: ViewGroup) {
         if (tordanorVideo == null) {
-            tordanorVideo = TordanorVideo(requireActivity()).apply {
-                setupPlayer(
+            tordanorVideo = TordanorVideo(requireActivity()).also { video ->
+                video.setupPlayer(
                     outsideExoInstance = player,
                     isUseDefault = viewModel.isDeviceDefaultPlayerUsed,
                     drmInfoSetForUsage = viewModel.drmSchemesSetForUsage,
@@ -425,8 +425,8 @@ class StbMediaFragment :
         } else {
             if (tordanorVideo?.isDefaultPlayerUsed != viewModel.isDeviceDefaultPlayerUsed) {
                 (tordanorVideo?.parent as ViewGroup).removeView(tordanorVideo)
-                tordanorVideo = TordanorVideo(requireActivity()).apply {
-                    setupPlayer(
+                tordanorVideo = TordanorVideo(requireActivity()).also { video ->
+                    video.setupPlayer(
                         outsideExoInstance = player,
                         isUseDefault = viewModel.isDeviceDefaultPlayerUsed,
                         drmInfoSetForUsage = viewModel.drmSchemesSetForUsage,
