@@ -56,7 +56,7 @@ class TvUseCaseTest {
         val liveUrl = live.getMediaUrl()!!.getPlaybackUrl()!!
         assertTrue(liveUrl, liveUrl.endsWith("channelId=1"))
         OkHttpClient().newCall(Request.Builder().url(liveUrl).build()).execute().use {
-            assertEquals("RIFF", it.body!!.string().take(4))
+            assertEquals(listOf(0x1A, 0x45, 0xDF, 0xA3), it.body!!.bytes().take(4).map { b -> b.toInt() and 0xFF })
         }
         assertEquals(channels[0].channel, graph.await({ "still rewound" }) { graph.tv.rewindEngine.realTimeChannel })
 
