@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
@@ -42,7 +43,8 @@ import kotlinx.coroutines.launch
 /**
  * The phone host. It starts the main frame and follows its state: each state shows its item's screen when the
  * graph has one (login opens the login screen), else the empty start screen; the error state shows the error's
- * message; the logo, app name and version follow the item.
+ * message; the logo, app name and version follow the item. Its navigation menu lists the sections that have a
+ * screen in the graph, while the main frame lets it show.
  */
 class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
     private lateinit var navController: NavController
@@ -50,6 +52,7 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
     private var outSideEventManager: OutSideEventManager? = null
     private var currentNavItem: NavigationItems? = null
     private var errorMessage: TextView? = null
+    private var navigationMenu: LinearLayout? = null
 
     internal var appLogoLayout: View? = null
     internal var appName: View? = null
@@ -76,6 +79,7 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
         // Added before setGraph, which resolves each destination's navigator.
         navController.navigatorProvider.addNavigator(KeepStateNavigator(this, navHostFr.childFragmentManager, R.id.nav_host_fragment, true))
         navController.setGraph(R.navigation.mobile_main_graf)
+        setupNavigationMenu()
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -88,8 +92,24 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
         }
     }
 
+    private fun setupNavigationMenu() {
+        navigationMenu = findViewById(R.id.navigation_menu)
+        val labels = resources.getStringArray(R.array.navigation_bar_items)
+        NavigationBarItems.values().filter { hasScreen(getNavigationRoute(it.navigationItem)) }.forEach { item ->
+            navigationMenu?.addView(TextView(this).apply {
+                text = labels[item.ordinal]
+                setPadding(24, 24, 24, 24)
+                setOnClickListener { mobileActivityViewModel.onAction(MainFrameAction.ColdNavigationAction(item.navigationItem)) }
+            })
+        }
+    }
+
+    private fun hasScreen(route: Int): Boolean = route != 0 && navController.graph.findNode(route) != null
+
     private suspend fun showState(value: MainFrameDomainValue) {
         val state = value.model.getDomainState()
+        val showMenu = value.model.isNavigationCanBeShow && value.model.isMenuNeedShowByDefault
+        navigationMenu?.visibility = if (showMenu) View.VISIBLE else View.GONE
         val error = (state as? AppState.ErrorState)?.dataResult?.requestStatus as? RequestStatus.ERROR
         errorMessage?.text = if (state is AppState.ErrorState) {
             ErrorMessageUtils.getDefaultErrorMessage(this, error?.internalError, error?.exception)
@@ -105,7 +125,7 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
     /** Shows the route's screen over the start screen, or the start screen alone when the graph has no such screen. */
     private fun navigateTo(route: Int) {
         val start = navController.graph.startDestinationId
-        val target = if (route != 0 && navController.graph.findNode(route) != null) route else start
+        val target = if (hasScreen(route)) route else start
         if (navController.currentDestination?.id == target) return
         if (target == start) navController.popBackStack(start, false)
         else navController.navigate(target, null, NavOptions.Builder().setPopUpTo(start, false).build())
@@ -114,9 +134,13 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
     /** The sections of the navigation bar. */
     internal fun isFeatureMainScreen(item: NavigationItems): Boolean = NavigationBarItems.values().any { it.navigationItem == item }
 
-    override fun hideNavigationMenu() = Unit
+    override fun hideNavigationMenu() {
+        navigationMenu?.visibility = View.GONE
+    }
 
-    override fun showNavigationMenu() = Unit
+    override fun showNavigationMenu() {
+        navigationMenu?.visibility = View.VISIBLE
+    }
 
     override fun hideAppLogo() {
         appLogoLayout?.visibility = View.INVISIBLE

@@ -21,14 +21,15 @@ import stubs.server.MiddlewareServer
 
 /**
  * The graph the app builds around login, against the server replacement: the Application's config, then the
- * repositories over the API client and SharedPreferences, the brain, the main frame and LoginUseCase.
+ * repositories over the API client and SharedPreferences, the brain (with the sections' use cases given), the main
+ * frame and LoginUseCase.
  */
-class LoginGraph(val server: MiddlewareServer) {
+class LoginGraph(val server: MiddlewareServer, useCases: Map<NavigationItems, Provider<BaseUseCase>> = emptyMap()) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     val prefs = TordanorSharedPreferences(context)
     val fingerPrint = AppFingerPrintManager()
     val mainFrame: MainFrameUseCase
-    val masterBrain = MasterBrain({ mainFrame }, mapOf(NavigationItems.LOGIN to Provider<BaseUseCase> { login }))
+    val masterBrain = MasterBrain({ mainFrame }, mapOf(NavigationItems.LOGIN to Provider<BaseUseCase> { login }) + useCases)
     val login: LoginUseCase
 
     init {

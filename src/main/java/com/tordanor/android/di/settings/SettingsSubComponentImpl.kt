@@ -1,10 +1,13 @@
 package com.tordanor.android.di.settings
 
-import com.tordanor.android.base_ui.di.FeatureComponent
+import com.tordanor.android.settings_ui.presentation.mobile.di.MobileSettingsFragmentSubComponent
+import com.tordanor.android.settings_ui.presenter.di.SettingsSubComponent
 import dagger.Subcomponent
 
 /**
- * No screen of this section is in the app yet, so nothing is injected from here.
+ * Hands the settings screen its subcomponent.
  */
 @Subcomponent
-interface SettingsSubComponentImpl : FeatureComponent
+internal interface SettingsSubComponentImpl : SettingsSubComponent {
+    override fun provideMobileComponent(): MobileSettingsFragmentSubComponent
+}
