@@ -2,6 +2,7 @@ package com.tordanor.android
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -18,9 +19,10 @@ import java.util.UUID
 class AppSystemProvider(private val context: Context) : SystemProvider {
     private val preferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
 
+    /** A television UI mode, or a device with the leanback (TV) feature. */
     override val isDeviceTVBox: Boolean
         get() = (context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType ==
-            Configuration.UI_MODE_TYPE_TELEVISION
+            Configuration.UI_MODE_TYPE_TELEVISION || context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
     override val isQRCodeRegistrationEnable: Boolean
         get() = preferences.getBoolean(PREFS_QR_CODE_REGISTRATION_ENABLE, false)

@@ -47,7 +47,8 @@ class AppConfig {
     val isNoraGo: Boolean = BuildConfig.NORA_GO
     val isAppLogoEnable: Boolean = BuildConfig.APP_LOGO_ENABLE
     val isOnlyPinLoginAvailable: Boolean = BuildConfig.IS_ONLY_PIN_CODE_LOGIN_ENABLE
-    val isTvBox: Boolean = false
+    val isTvBox: Boolean
+        get() = systemProvider.isDeviceTVBox
     val isToaEnable: Boolean = false
     val isLiveEventsRecordsEnable: Boolean = false
     val isDefaultPlayerUsed: Boolean = false

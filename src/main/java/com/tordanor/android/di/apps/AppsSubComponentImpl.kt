@@ -1,10 +1,13 @@
 package com.tordanor.android.di.apps
 
-import com.tordanor.android.base_ui.di.FeatureComponent
+import com.tordanor.android.apps.di.AppsSubComponent
+import com.tordanor.android.apps.di.StbAppsFragmentSubComponent
 import dagger.Subcomponent
 
 /**
- * No screen of this section is in the app yet, so nothing is injected from here.
+ * Hands the STB apps screen its subcomponent.
  */
 @Subcomponent
-interface AppsSubComponentImpl : FeatureComponent
+interface AppsSubComponentImpl : AppsSubComponent {
+    override fun provideStbComponent(): StbAppsFragmentSubComponent
+}
