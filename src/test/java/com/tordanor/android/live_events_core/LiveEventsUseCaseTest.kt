@@ -91,7 +91,7 @@ class LiveEventsUseCaseTest {
         mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), MediaDataSourceImpl(DbModule(context).provideDatabase().drmPersistentLicenseDao(), prefs))
         useCase = module.provideLiveEventsUseCase(module.provideLiveEventsRepository(api), masterBrain)
         presenter = LiveEventsPresenter(useCase)
-        collectors.launch(start = CoroutineStart.UNDISPATCHED) { presenter.linkEventFlow().collect { events += it } }
+        collectors.launch(start = CoroutineStart.UNDISPATCHED) { presenter.linkEventFlow().collect { events += it.event } }
         collectors.launch(start = CoroutineStart.UNDISPATCHED) { useCase.linkPagingSystem().collect { sources += it } }
     }
 

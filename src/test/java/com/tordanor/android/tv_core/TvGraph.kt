@@ -68,8 +68,8 @@ class TvGraph(val accountId: String = "acc1") {
         catchup = CatchupUseCase(tvRepository, masterBrain, channelModel)
         live = LivePresenterUI(tv)
         catchupPresenter = CatchupPresenterUI(catchup)
-        scope.launch { live.linkTvEventFlow().collect { synchronized(tvEvents) { tvEvents += it } } }
-        scope.launch { catchupPresenter.linkEventFlow().collect { synchronized(catchupEvents) { catchupEvents += it } } }
+        scope.launch { live.linkTvEventFlow().collect { synchronized(tvEvents) { tvEvents += it.event } } }
+        scope.launch { catchupPresenter.linkEventFlow().collect { synchronized(catchupEvents) { catchupEvents += it.event } } }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

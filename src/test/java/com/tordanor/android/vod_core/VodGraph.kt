@@ -81,9 +81,9 @@ class VodGraph(val server: MiddlewareServer = MiddlewareServer.start(0, null)) {
         tvShows = vod.provideTvShowUseCase(vod.provideTvShowRepository(api), masterBrain)
         moviesPresenter = MoviesPresenterUI(movies)
         tvShowPresenter = TvShowPresenterUI(tvShows)
-        collectors.launch { moviesPresenter.linkMovieEventFlow().collect { events.add(it) } }
+        collectors.launch { moviesPresenter.linkMovieEventFlow().collect { events.add(it.event) } }
         collectors.launch { moviesPresenter.linkPagingSystem().collect { sources.add(it) } }
-        collectors.launch { tvShowPresenter.linkTvShowEventFlow().collect { events.add(it) } }
+        collectors.launch { tvShowPresenter.linkTvShowEventFlow().collect { events.add(it.event) } }
         collectors.launch { tvShowPresenter.linkPagingSystem().collect { sources.add(it) } }
     }
 

@@ -1,13 +1,12 @@
 package com.tordanor.android.live_events_ui.presenter
 
 import com.tordanor.android.base_core.domain.Action
-import com.tordanor.android.base_core.domain.Event
 import com.tordanor.android.base_ui.media.MediaListPresenter
 import com.tordanor.android.live_events_core.LiveEventsModel
+import com.tordanor.android.live_events_core.LiveEventsModelValue
 import com.tordanor.android.live_events_core.LiveEventsUseCase
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * The screens' link to live events.
@@ -18,7 +17,7 @@ class LiveEventsPresenter @Inject constructor(private val useCase: LiveEventsUse
 
     fun onAction(action: Action) = useCase.onAction(action)
 
-    fun linkEventFlow(): Flow<Event> = useCase.eventFlow.map { it.event }
+    fun linkEventFlow(): Flow<LiveEventsModelValue> = useCase.eventFlow
 
     override fun isFavoritesPropertyExists(): Boolean = true
 

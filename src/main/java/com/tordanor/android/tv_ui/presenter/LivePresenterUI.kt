@@ -1,13 +1,12 @@
 package com.tordanor.android.tv_ui.presenter
 
 import com.tordanor.android.base_core.domain.Action
-import com.tordanor.android.base_core.domain.Event
 import com.tordanor.android.base_core.domain.tv_core.TvModel
 import com.tordanor.android.base_ui.media.MediaListPresenter
 import com.tordanor.android.tv_core.TvUseCase
+import com.tordanor.android.tv_core.entity.TvModelValue
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * The screens' link to live TV.
@@ -18,7 +17,7 @@ class LivePresenterUI @Inject constructor(private val useCase: TvUseCase) : Medi
 
     fun onAction(action: Action) = useCase.onAction(action)
 
-    fun linkTvEventFlow(): Flow<Event> = useCase.eventFlow.map { it.event }
+    fun linkTvEventFlow(): Flow<TvModelValue> = useCase.eventFlow
 
     override fun isFavoritesPropertyExists(): Boolean = true
 

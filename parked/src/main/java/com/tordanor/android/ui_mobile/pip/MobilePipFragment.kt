@@ -215,11 +215,11 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                             when (callback) {
                                 MediaStatisticsType.TV -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE)
-                                    viewModel.getSelectedTvChannel()?.name
+                                    viewModel.selectedTvChannel?.name
                                 }
                                 MediaStatisticsType.TvSHOW -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.ON_DEMAND)
-                                    viewModel.getSelectedTvShowEpisode()?.name
+                                    viewModel.selectedTvShowEpisode?.name
                                 }
                                 MediaStatisticsType.CATCHUP -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.ON_DEMAND)
@@ -227,11 +227,11 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                                 }
                                 MediaStatisticsType.VOD -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.ON_DEMAND)
-                                    viewModel.getSelectedMovie()?.name
+                                    viewModel.selectedMovie?.name
                                 }
                                 MediaStatisticsType.LIVE_EVENT -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE_EVENT)
-                                    viewModel.getSelectedLiveEvent()?.name
+                                    viewModel.selectedLiveEvent?.name
                                 }
                                 else -> it.playerItem.videoName
                             }?.let { mediaName -> changeMediaItemHeaderName(mediaName) }

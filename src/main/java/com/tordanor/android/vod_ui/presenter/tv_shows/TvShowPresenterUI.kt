@@ -2,14 +2,13 @@ package com.tordanor.android.vod_ui.presenter.tv_shows
 
 import com.tordanor.android.base_core.domain.Action
 import com.tordanor.android.base_core.domain.BaseIdEntity
-import com.tordanor.android.base_core.domain.Event
 import com.tordanor.android.base_core.domain.tv_show.TvShowModel
 import com.tordanor.android.base_core.paging.PagingSource
 import com.tordanor.android.base_ui.media.MediaListPresenter
 import com.tordanor.android.vod_core.tv_show.TvShowUseCase
+import com.tordanor.android.vod_core.tv_show.entity.TvShowModelValue
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * The screens' link to the TV shows. Shows are favourites or not; the current one is the selected show.
@@ -23,7 +22,7 @@ class TvShowPresenterUI @Inject constructor(private val useCase: TvShowUseCase) 
     /** The show lists and the seasons' episodes, told apart by their element class. */
     fun linkPagingSystem(): Flow<PagingSource<BaseIdEntity>> = useCase.linkPagingSystem()
 
-    fun linkTvShowEventFlow(): Flow<Event> = useCase.eventFlow.map { it.event }
+    fun linkTvShowEventFlow(): Flow<TvShowModelValue> = useCase.eventFlow
 
     override fun isFavoritesPropertyExists(): Boolean = true
 

@@ -69,8 +69,8 @@ class MobilePipViewModel @Inject constructor(
 
     var selectedTvShowEpisode: TvShowEpisode? = null
         private set
-    private var selectedTvShow: TvShow? = null
-    private var selectedTvShowSeason: TvShowSeason? = null
+    internal var selectedTvShow: TvShow? = null
+    internal var selectedTvShowSeason: TvShowSeason? = null
     var selectedMovie: Movie? = null
         private set
     var selectedTvChannel: ChannelItem? = null
@@ -78,10 +78,10 @@ class MobilePipViewModel @Inject constructor(
 
     var selectedLiveEvent: LiveEvent? = null
         private set
-    private var selectedProgramme: CatchupProgramme? = null
+    internal var selectedProgramme: CatchupProgramme? = null
 
 
-    private var selectedCatchup: Catchup? = null
+    internal var selectedCatchup: Catchup? = null
 
     var catchupList: List<CatchupProgramme>? = null
     var moviePagingSource: List<Movie?>? = null
@@ -155,16 +155,14 @@ class MobilePipViewModel @Inject constructor(
         // collectors subscribe before InitialPipAction is dispatched below, so its events reach
         // them.
         viewModelScope.launch {
-            moviesPresenter.linkPagingSystem().collect {
-                moviePagingSource = it.dataList
-            }
+            moviesPresenter.linkPagingSystem().collect(MoviePagingCollector(this@MobilePipViewModel))
         }
 
         viewModelScope.launch {
             // collectLatest cancels a still-suspended refreshEven for an earlier event when a
             // newer one arrives.
             moviesPresenter.linkMovieEventFlow().collectLatest {
-                refreshEven(it)
+                MovieEventHandler(this@MobilePipViewModel)(it)
             }
         }
 
@@ -177,7 +175,7 @@ class MobilePipViewModel @Inject constructor(
         initialTvChannelId = selectedTvChannel?.id
         viewModelScope.launch {
             tvPresenter.linkTvEventFlow().collectLatest {
-                refreshEven(it)
+                TvEventHandler(this@MobilePipViewModel)(it)
             }
         }
 
@@ -187,7 +185,7 @@ class MobilePipViewModel @Inject constructor(
     private fun initCatchupEventFlow() {
         viewModelScope.launch {
             catchupPresenter.linkEventFlow().collectLatest {
-                refreshEven(it)
+                CatchupEventHandler(this@MobilePipViewModel)(it)
             }
         }
 
@@ -203,17 +201,12 @@ class MobilePipViewModel @Inject constructor(
             // A null paging system ends this coroutine. tvShowPagingSource then stays null and
             // episode prev/next stay disabled.
             val pagingFlow = tvShowPresenter.linkPagingSystem() ?: return@launch
-            pagingFlow.collect {
-                // The paging system publishes episodes under their base entity type
-                @Suppress("UNCHECKED_CAST")
-                val source = it as PagingSource<TvShowEpisode>
-                tvShowPagingSource = source
-            }
+            pagingFlow.collect(TvShowPagingCollector(this@MobilePipViewModel))
         }
 
         viewModelScope.launch {
             tvShowPresenter.linkTvShowEventFlow().collectLatest {
-                refreshEven(it)
+                TvShowEventHandler(this@MobilePipViewModel)(it)
             }
         }
 
@@ -223,7 +216,7 @@ class MobilePipViewModel @Inject constructor(
     private fun initLiveEventsEventFlow() {
         viewModelScope.launch {
             liveEventsPresenter.linkEventFlow().collectLatest {
-                refreshEven(it)
+                LiveEventsEventHandler(this@MobilePipViewModel)(it)
             }
         }
 
