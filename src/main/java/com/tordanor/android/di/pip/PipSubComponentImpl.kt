@@ -12,5 +12,5 @@ import dagger.Subcomponent
     ]
 )
 internal interface PipSubComponentImpl : PipSubComponent {
-    fun providePipComponent(): MobilePipSubComponent
+    override fun providePipComponent(): MobilePipSubComponent
 }

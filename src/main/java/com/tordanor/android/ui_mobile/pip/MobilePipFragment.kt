@@ -37,7 +37,9 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
      * Read once, when the fragment is constructed, so a change to the configured pipPlayerType
      * only affects fragments created afterwards.
      */
-    override val playerType = getActivityPlayerType()
+    private val playerType = getActivityPlayerType()
+
+    override fun getPlayerType(): PlayerType = playerType
 
     override fun provideViewModel(): MobilePipViewModel {
         return ViewModelProvider(this, viewModelFactory)[MobilePipViewModel::class.java]
@@ -120,7 +122,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
 
             override fun onRestored() {
                 // A restored player starts paused instead of resuming playback.
-                mediaFragment?.controller?.setStartPausedMode()
+                mediaFragment?.getController()?.setStartPausedMode()
             }
 
             override var castRemoteMediaClientStatusCallback: RemoteMediaClient.Callback = castRemoteStatusCallback
