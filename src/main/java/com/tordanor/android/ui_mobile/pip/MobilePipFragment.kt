@@ -37,7 +37,9 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
      * Read once, when the fragment is constructed, so a change to the configured pipPlayerType
      * only affects fragments created afterwards.
      */
-    override val playerType = getActivityPlayerType()
+    private val playerType = getActivityPlayerType()
+
+    override fun getPlayerType(): PlayerType = playerType
 
     override fun provideViewModel(): MobilePipViewModel {
         return ViewModelProvider(this, viewModelFactory)[MobilePipViewModel::class.java]
@@ -120,7 +122,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
 
             override fun onRestored() {
                 // A restored player starts paused instead of resuming playback.
-                mediaFragment?.controller?.setStartPausedMode()
+                mediaFragment?.getController()?.setStartPausedMode()
             }
 
             override var castRemoteMediaClientStatusCallback: RemoteMediaClient.Callback = castRemoteStatusCallback
@@ -215,11 +217,11 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                             when (callback) {
                                 MediaStatisticsType.TV -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE)
-                                    viewModel.getSelectedTvChannel()?.name
+                                    viewModel.selectedTvChannel?.name
                                 }
                                 MediaStatisticsType.TvSHOW -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.ON_DEMAND)
-                                    viewModel.getSelectedTvShowEpisode()?.name
+                                    viewModel.selectedTvShowEpisode?.name
                                 }
                                 MediaStatisticsType.CATCHUP -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.ON_DEMAND)
@@ -227,11 +229,11 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                                 }
                                 MediaStatisticsType.VOD -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.ON_DEMAND)
-                                    viewModel.getSelectedMovie()?.name
+                                    viewModel.selectedMovie?.name
                                 }
                                 MediaStatisticsType.LIVE_EVENT -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE_EVENT)
-                                    viewModel.getSelectedLiveEvent()?.name
+                                    viewModel.selectedLiveEvent?.name
                                 }
                                 else -> it.playerItem.videoName
                             }?.let { mediaName -> changeMediaItemHeaderName(mediaName) }
