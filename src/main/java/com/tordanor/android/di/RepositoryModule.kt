@@ -7,6 +7,7 @@ import com.tordanor.android.data_net.base.ApiClient
 import com.tordanor.android.login_core.LoginRepository
 import com.tordanor.android.repository.LoginRepositoryImpl
 import com.tordanor.android.repository.MainFrameRepositoryImpl
+import com.tordanor.android.repository.gateways.db.SharedPreferencesGet
 import dagger.Module
 import dagger.Provides
 
@@ -19,6 +20,9 @@ class RepositoryModule {
     @Provides
     @TordanorApplication
     fun providePreferences(context: Context): TordanorSharedPreferences = TordanorSharedPreferences(context)
+
+    @Provides
+    fun provideSharedPreferencesGet(preferences: TordanorSharedPreferences): SharedPreferencesGet = preferences
 
     @Provides
     @TordanorApplication

@@ -2,6 +2,7 @@ package com.tordanor.android.ui_mobile.di
 
 import com.tordanor.android.base_ui.di.main_frame.MainFrameSingleSubComponent
 import com.tordanor.android.base_ui.viewmodelfactory.ViewModelFactoryModule
+import com.tordanor.android.ui_mobile.MobilePipActivity
 import com.tordanor.android.ui_mobile.MobileSingleActivity
 import com.tordanor.android.ui_mobile.base_controls.MobileClearFragment
 import dagger.Subcomponent
@@ -16,6 +17,8 @@ interface MobileMainFrameSubComponent : MainFrameSingleSubComponent {
      * Dagger injects by the declared parameter type, so a subclass gets only this type's fields.
      */
     fun inject(mainFrame: MobileSingleActivity)
+
+    fun inject(mainFrame: MobilePipActivity)
 
     fun inject(mainFrame: MobileClearFragment)
 }

@@ -10,6 +10,7 @@ import com.tordanor.android.base_ui.di.AppTordanor
 import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
 import com.tordanor.android.di.ApplicationComponentImpl
 import com.tordanor.android.di.DaggerApplicationComponentImpl
+import com.tordanor.android.di.DbModule
 import javax.inject.Inject
 
 /**
@@ -32,7 +33,7 @@ class ApplicationTordanor : Application(), AppTordanor {
 
     override fun onCreate() {
         super.onCreate()
-        applicationComponent = DaggerApplicationComponentImpl.builder().applicationContext(this).build()
+        applicationComponent = DaggerApplicationComponentImpl.builder().applicationContext(this).addDbModule(DbModule(this)).build()
         applicationComponent.inject(this)
         subComponents = ApplicationComponentsHolder(applicationComponent)
         AppConfigProvider.config.systemProvider = systemProvider

@@ -114,7 +114,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
         // the extra is missing or is not a NavigationItems.
         intent.putExtra("PIP_DATA_OBJECT", boundedType)
         navController.navigate(getNavigationRoute(NavigationItems.MOBILE_PIP_FRAGMENT))
-        mobileActivityViewModel.pipActivityIsRunning = true
+        mobileActivityViewModel.setPipActivityIsRunning(true)
     }
 
     override fun provideMediaFragment(): MediaFragment {
@@ -142,7 +142,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     override fun startPiPMode(isPlaying: Boolean, isLive: Boolean, isPrevEnabled: Boolean, isNextEnabled: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Set before entering PiP so the flag is already true when the mode change arrives.
-            mobileActivityViewModel.outsidePip = true
+            mobileActivityViewModel.setOutsidePip(true)
             enterPictureInPictureMode(updatePictureInPictureParams(isPlaying, isLive, isPrevEnabled, isNextEnabled))
             setFullScreen()
         } else QAUtils.CrashLoggerUtils.sendNonFatalThrowable(Throwable("pip not supported"))
@@ -156,8 +156,8 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     override fun leavePipActivity() {
         // Notify the listener before the flags are cleared and the task goes away.
         outSideEventManager?.onLeaveFragment()
-        mobileActivityViewModel.pipActivityIsRunning = false
-        mobileActivityViewModel.outsidePip = false
+        mobileActivityViewModel.setPipActivityIsRunning(false)
+        mobileActivityViewModel.setOutsidePip(false)
         // Removes the whole task, not just the activity, so no empty PiP task is left in recents.
         finishAndRemoveTask()
     }
@@ -176,7 +176,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
 
 
     public override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
-        mobileActivityViewModel.pipActivityIsRunning = true
+        mobileActivityViewModel.setPipActivityIsRunning(true)
         // A CREATED state here means the activity is stopped. A mode change in that state is taken
         // as the PiP window being dismissed, and the task is finished.
         if (lifecycle.currentState === Lifecycle.State.CREATED) {
@@ -185,10 +185,10 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
         if (isInPictureInPictureMode) {
             // Portrait while in the small window, landscape once expanded to full screen.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-            mobileActivityViewModel.outsidePip = true
+            mobileActivityViewModel.setOutsidePip(true)
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            mobileActivityViewModel.outsidePip = false
+            mobileActivityViewModel.setOutsidePip(false)
         }
         // Runs after the view-model flags are updated, so anything reacting in super sees the new
         // state.
@@ -263,7 +263,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
                 "BG_SHOW_BROADCAST"
             )
         )
-        mobileActivityViewModel.pipActivityIsRunning = true
+        mobileActivityViewModel.setPipActivityIsRunning(true)
         super.onResume()
     }
 

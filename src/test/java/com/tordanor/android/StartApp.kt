@@ -1,0 +1,160 @@
+package com.tordanor.android
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import com.tordanor.android.base_core.domain.main_frame.AppState
+import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
+import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.login_core.LoginGraph
+import com.tordanor.android.login_ui.R
+import com.tordanor.android.ui_mobile.MobileMainFrameViewModel
+import com.tordanor.android.ui_mobile.MobileSingleActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The host's part: starts the app from its launcher as Android does, follows the activity it starts, and reports
+ * each screen reached (activity, fragment, visible texts, a PNG in target/start-app). The tests launch through it
+ * too. Run on its own (the normal test run excludes it), against the server replacement with guest logins off:
+ * `mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.user=anna
+ * -Dstart.password=anna-pass [-Dstart.profile=Kids]]` (the profile to choose when the login offers a choice).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var host: MobileSingleActivity
+    val fragments = mutableListOf<Fragment>()
+    private var reported = ""
+
+    /** Returns the launcher, which has handed over to the activity it started (the host). */
+    fun start(): Activity {
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val next = Robolectric.buildActivity(MobileSingleActivity::class.java, shadowOf(start).nextStartedActivity)
+        host = next.get()
+        host.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) { fragments += f }
+        }, true)
+        next.setup()
+        return start
+    }
+
+    fun shown(): Fragment? = (host.supportFragmentManager.findFragmentById(com.tordanor.android.ui_mobile.R.id.nav_host_fragment)
+        as NavHostFragment).childFragmentManager.primaryNavigationFragment
+
+    fun state(): AppState? =
+        ViewModelProvider(host)[MobileMainFrameViewModel::class.java].linkAppState().replayCache.lastOrNull()?.model?.getDomainState()
+
+    fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction? =
+        rule.onAllNodes(matcher).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.get(0)
+
+    /** The tab rows measure their tabs twice; the first node is the one placed. */
+    fun click(text: String) = await(text) { node(hasText(text)) }.apply {
+        if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo()
+    }.performClick()
+
+    /** Enters the user and password on LoginScreen's e-mail tab and submits them. */
+    fun logIn(user: String, password: String) {
+        click(host.getString(R.string.mob_login_by_email_tab))
+        val field = { id: Int -> await(host.getString(id)) { node(hasSetTextAction() and hasText(host.getString(id))) } }
+        field(R.string.mobile_login_hint_username).performTextInput(user)
+        field(R.string.stb_login_hint_password).performTextInput(password)
+        click(host.getString(R.string.submit_btn))
+    }
+
+    /** Polls while the main looper runs what the app's threads posted to it. */
+    fun <T : Any> await(what: String, millis: Long = 20_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no $what")
+    }
+
+    /** The shown TextViews' texts, and the texts in the semantics of each composition in the window. */
+    private fun texts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            texts += node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+            node.children.forEach { walk(it) }
+        }
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView) texts += view.text.toString()
+            if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return texts.filter { it.isNotBlank() }
+    }
+
+    /** Reports the screen once it has been the same for a second, unless it is the one reported last. */
+    fun report(activity: Activity = host) {
+        var screen = ""
+        var since = System.currentTimeMillis()
+        await("a settled screen", 30_000) {
+            val now = "${activity::class.simpleName} | ${(activity as? MobileSingleActivity)?.let { shown()?.javaClass?.simpleName }} | " +
+                "${(activity as? MobileSingleActivity)?.let { state()?.javaClass?.simpleName }} | ${texts(activity)}"
+            if (now != screen) { screen = now; since = System.currentTimeMillis() }
+            screen.takeIf { System.currentTimeMillis() - since > 1_000 }
+        }
+        if (screen == reported) return
+        reported = screen
+        val (name, fragment, state, texts) = screen.split(" | ")
+        val png = File("target/start-app", "${name}-${System.nanoTime()}.png")
+        png.parentFile.mkdirs()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("SCREEN activity=$name fragment=$fragment state=$state\n  texts=$texts\n  screenshot=${png.absolutePath}")
+    }
+
+    @Test
+    fun run() {
+        val server = LoginGraph.guestlessServer()
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
+        report(start())
+        report()
+        val user = System.getProperty("start.user")
+        if (user != null) {
+            logIn(user, System.getProperty("start.password", ""))
+            report()
+            // A profile's button shows its name's initial.
+            System.getProperty("start.profile")?.let { click(it.take(1).uppercase()); report() }
+        }
+        StatisticEngine.stopStatSending()
+        server.stop()
+    }
+}
