@@ -91,11 +91,12 @@ class StartApp {
         click(host.getString(R.string.submit_btn))
     }
 
-    /** Polls while the main looper runs what the app's threads posted to it. */
+    /** Polls while the main looper runs what the app's threads posted to it, and the compositions get their frames. */
     fun <T : Any> await(what: String, millis: Long = 20_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeByFrame()
             value()?.let { return it }
             Thread.sleep(20)
         }
