@@ -1,6 +1,12 @@
 package com.tordanor.android
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -26,18 +32,21 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.tordanor.android.base_core.domain.main_frame.AppState
+import com.tordanor.android.base_core.domain.main_frame.NavigationBarItems
 import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
 import com.tordanor.android.data_net.base.ApiClient
 import com.tordanor.android.login_core.LoginGraph
 import com.tordanor.android.login_ui.R
 import com.tordanor.android.ui_mobile.MobileMainFrameViewModel
 import com.tordanor.android.ui_mobile.MobileSingleActivity
+import com.tordanor.android.ui_stb.StbSingleActivity
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -46,7 +55,8 @@ import org.robolectric.annotation.GraphicsMode
  * each screen reached (activity, fragment, visible texts, a PNG in target/start-app). The tests launch through it
  * too. Run on its own (the normal test run excludes it), against the server replacement with guest logins off:
  * `mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.user=anna
- * -Dstart.password=anna-pass [-Dstart.profile=Kids]]` (the profile to choose when the login offers a choice).
+ * -Dstart.password=anna-pass [-Dstart.profile=Kids]]` (the profile to choose when the login offers a choice; then
+ * Settings is opened from the menu), or `-Dstart.device=television` (a TV box with the leanback feature and two apps installed).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,10 +152,29 @@ class StartApp {
         println("SCREEN activity=$name fragment=$fragment state=$state\n  texts=$texts\n  screenshot=${png.absolutePath}")
     }
 
+    /** A TV box (the leanback feature): the launcher hands over to the STB host, whose grid lists the box's apps. */
+    private fun runAsTelevision() {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        listOf("Player", "Notes").forEach { label ->
+            val main = ComponentName("org.example.${label.lowercase()}", "Main")
+            packageManager.installPackage(PackageInfo().also { info ->
+                info.packageName = main.packageName
+                info.applicationInfo = ApplicationInfo().also { it.packageName = main.packageName; it.nonLocalizedLabel = label; it.icon = android.R.drawable.sym_def_app_icon }
+            })
+            packageManager.addActivityIfNotPresent(main)
+            packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        report(start)
+        report(Robolectric.buildActivity(StbSingleActivity::class.java, shadowOf(start).nextStartedActivity).setup().get())
+    }
+
     @Test
     fun run() {
         val server = LoginGraph.guestlessServer()
         System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
+        if (System.getProperty("start.device") == "television") return runAsTelevision().also { server.stop() }
         report(start())
         report()
         val user = System.getProperty("start.user")
@@ -154,6 +183,11 @@ class StartApp {
             report()
             // A profile's button shows its name's initial.
             System.getProperty("start.profile")?.let { click(it.take(1).uppercase()); report() }
+            val settings = host.resources.getStringArray(com.tordanor.android.ui_mobile.R.array.navigation_bar_items)[NavigationBarItems.SETTINGS.ordinal]
+            await("the menu's $settings") { host.findViewById<ViewGroup>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
+                .let { menu -> (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.firstOrNull { it.isShown && it.text == settings } } }
+                .performClick()
+            report()
         }
         StatisticEngine.stopStatSending()
         server.stop()
