@@ -53,15 +53,7 @@ class LoginGraph(val server: MiddlewareServer, useCases: Map<NavigationItems, Pr
     }
 
     /** Polls while the main looper runs what was posted to it (the login flow emits there). */
-    fun <T : Any> await(failure: () -> String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError(failure())
-    }
+    fun <T : Any> await(failure: () -> String, value: () -> T?): T = awaitOnMainLooper(failure, value)
 
     inline fun <reified S : LoginDomainState> expect(crossinline test: (S) -> Boolean = { true }): S =
         await({ "login state is ${login.loginState}" }) { (login.loginState as? S)?.takeIf(test) }
@@ -80,4 +72,15 @@ class LoginGraph(val server: MiddlewareServer, useCases: Map<NavigationItems, Pr
             return MiddlewareServer.start(0, guestless)
         }
     }
+}
+
+/** Polls value while the main looper runs what the app's threads posted to it, for up to 20 s. */
+fun <T : Any> awaitOnMainLooper(failure: () -> String, value: () -> T?): T {
+    val end = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError(failure())
 }

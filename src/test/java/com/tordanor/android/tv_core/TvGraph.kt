@@ -1,5 +1,6 @@
 package com.tordanor.android.tv_core
 
+import com.tordanor.android.login_core.awaitOnMainLooper
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -80,15 +81,7 @@ class TvGraph(val accountId: String = "acc1") {
     }
 
     /** Polls while the main looper runs what was posted to it (the use cases emit there). */
-    fun <T : Any> await(failure: () -> String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError(failure())
-    }
+    fun <T : Any> await(failure: () -> String, value: () -> T?): T = awaitOnMainLooper(failure, value)
 
     /** The first event of type E in events that passes test. */
     inline fun <reified E : Event> expect(events: MutableList<Event>, crossinline test: (E) -> Boolean = { true }): E =

@@ -1,7 +1,7 @@
 package com.tordanor.android.vod_core
 
+import com.tordanor.android.login_core.awaitOnMainLooper
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.tordanor.android.*
 import com.tordanor.android.base_core.domain.Action
@@ -30,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import org.robolectric.Shadows.shadowOf
 import stubs.server.MiddlewareServer
 
 /**
@@ -107,15 +106,7 @@ class VodGraph(val server: MiddlewareServer = MiddlewareServer.start(0, null)) {
     }
 
     /** Polls while the main looper runs what was posted to it (the use cases emit there). */
-    fun <T : Any> await(failure: () -> String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError(failure())
-    }
+    fun <T : Any> await(failure: () -> String, value: () -> T?): T = awaitOnMainLooper(failure, value)
 
     /** The first event of type E from index from on that passes test. */
     inline fun <reified E : Event> expect(from: Int = 0, crossinline test: (E) -> Boolean = { true }): E =
