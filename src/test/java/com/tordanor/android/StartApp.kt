@@ -28,19 +28,26 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
+import com.tordanor.android.base_core.domain.NavigationItems
+import com.tordanor.android.base_core.domain.PlayerItem
 import com.tordanor.android.base_core.domain.main_frame.AppState
 import com.tordanor.android.base_core.domain.main_frame.NavigationBarItems
 import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
+import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.data_net.base.ApiClient
 import com.tordanor.android.login_core.LoginGraph
 import com.tordanor.android.login_ui.R
 import com.tordanor.android.ui_mobile.MobileMainFrameViewModel
+import com.tordanor.android.ui_mobile.MobilePipActivity
 import com.tordanor.android.ui_mobile.MobileSingleActivity
 import com.tordanor.android.ui_stb.StbSingleActivity
+import com.tordanor.media_ui.service.TordanorMediaService
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +63,7 @@ import org.robolectric.annotation.GraphicsMode
  * too. Run on its own (the normal test run excludes it), against the server replacement with guest logins off:
  * `mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.user=anna
  * -Dstart.password=anna-pass [-Dstart.profile=Kids]]` (the profile to choose when the login offers a choice; then
- * Settings is opened from the menu), or `-Dstart.device=television` (a TV box with the leanback feature and two apps installed).
+ * the TV PiP player starts on the start channel, and Settings is opened from the menu), or `-Dstart.device=television` (a TV box with the leanback feature and two apps installed).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +75,7 @@ class StartApp {
 
     /** Returns the launcher, which has handed over to the activity it started (the host). */
     fun start(): Activity {
+        bindServices()
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         val next = Robolectric.buildActivity(MobileSingleActivity::class.java, shadowOf(start).nextStartedActivity)
         host = next.get()
@@ -78,8 +86,22 @@ class StartApp {
         return start
     }
 
-    fun shown(): Fragment? = (host.supportFragmentManager.findFragmentById(com.tordanor.android.ui_mobile.R.id.nav_host_fragment)
-        as NavHostFragment).childFragmentManager.primaryNavigationFragment
+    /** What Android does on a bind to the player's service: the connection gets the service's binder. */
+    private fun bindServices() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, TordanorMediaService::class.java).setAction(TordanorMediaService.ACTION_INIT),
+            ComponentName(app, TordanorMediaService::class.java), Robolectric.setupService(TordanorMediaService::class.java).onBind(null))
+    }
+
+    /** A player screen's call: the host starts the PiP activity for the item's section; returns it, shown. */
+    fun startPip(type: MediaStatisticsType): MobilePipActivity {
+        host.startOutsidePiPMode(PlayerItem("", "", null, null, type, isTimeShifted = false, isNeedAutoPlay = true))
+        return Robolectric.buildActivity(MobilePipActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    fun shown(activity: Activity = host): Fragment? = (activity as? FragmentActivity)?.supportFragmentManager?.fragments
+        ?.firstNotNullOfOrNull { (it as? NavHostFragment)?.childFragmentManager?.primaryNavigationFragment }
 
     fun state(): AppState? =
         ViewModelProvider(host)[MobileMainFrameViewModel::class.java].linkAppState().replayCache.lastOrNull()?.model?.getDomainState()
@@ -101,11 +123,14 @@ class StartApp {
         click(host.getString(R.string.submit_btn))
     }
 
-    /** Polls while the main looper runs what the app's threads posted to it, and the compositions get their frames. */
+    /**
+     * Polls while the main looper runs what the app's threads posted to it, the device's clock goes on (the player's
+     * thread waits for it) and the compositions get their frames.
+     */
     fun <T : Any> await(what: String, millis: Long = 20_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             rule.mainClock.advanceTimeByFrame()
             value()?.let { return it }
             Thread.sleep(20)
@@ -135,7 +160,7 @@ class StartApp {
         var screen = ""
         var since = System.currentTimeMillis()
         await("a settled screen", 30_000) {
-            val now = "${activity::class.simpleName} | ${(activity as? MobileSingleActivity)?.let { shown()?.javaClass?.simpleName }} | " +
+            val now = "${activity::class.simpleName} | ${shown(activity)?.javaClass?.simpleName} | " +
                 "${(activity as? MobileSingleActivity)?.let { state()?.javaClass?.simpleName }} | ${texts(activity)}"
             if (now != screen) { screen = now; since = System.currentTimeMillis() }
             screen.takeIf { System.currentTimeMillis() - since > 1_000 }
@@ -183,6 +208,8 @@ class StartApp {
             report()
             // A profile's button shows its name's initial.
             System.getProperty("start.profile")?.let { click(it.take(1).uppercase()); report() }
+            await("the start channel") { state()?.featureConfig?.currentNavigationDestination?.takeIf { it == NavigationItems.TV_PLAYER } }
+            report(startPip(MediaStatisticsType.TV))
             val settings = host.resources.getStringArray(com.tordanor.android.ui_mobile.R.array.navigation_bar_items)[NavigationBarItems.SETTINGS.ordinal]
             await("the menu's $settings") { host.findViewById<ViewGroup>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
                 .let { menu -> (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.firstOrNull { it.isShown && it.text == settings } } }

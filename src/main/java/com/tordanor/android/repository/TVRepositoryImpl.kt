@@ -46,7 +46,8 @@ class TVRepositoryImpl @Inject constructor(private val apiClient: ApiClient) : T
 
     override fun isChannelsEmpty(): Boolean = channels.isEmpty()
 
-    override fun getStartChannelId(preferredId: Int?): Int? {
+    override suspend fun getStartChannelId(preferredId: Int?): Int? {
+        if (channels.isEmpty()) loadChannels("/api/channels", isFullList = true)
         val list = channels
         return list.firstOrNull { it.id == preferredId }?.id ?: list.firstOrNull()?.id
     }

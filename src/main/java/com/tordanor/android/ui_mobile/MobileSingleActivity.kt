@@ -20,20 +20,26 @@ import com.google.android.gms.cast.framework.CastSession
 import com.tordanor.android.BuildConfig
 import com.tordanor.android.base_core.domain.AppConfigProvider
 import com.tordanor.android.base_core.domain.NavigationItems
+import com.tordanor.android.base_core.domain.PlayerItem
 import com.tordanor.android.base_core.domain.RequestStatus
 import com.tordanor.android.base_core.domain.main_frame.AppState
 import com.tordanor.android.base_core.domain.main_frame.MainFrameAction
 import com.tordanor.android.base_core.domain.main_frame.MainFrameDomainValue
 import com.tordanor.android.base_core.domain.main_frame.MainFrameEvent
 import com.tordanor.android.base_core.domain.main_frame.NavigationBarItems
+import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.base_ui.ErrorMessageUtils
 import com.tordanor.android.base_ui.KeepStateNavigator
+import com.tordanor.android.base_ui.MediaFragment
+import com.tordanor.android.base_ui.OutsidePipManager
 import com.tordanor.android.base_ui.common.OutSideEventManager
 import com.tordanor.android.base_ui.di.AppTordanor
 import com.tordanor.android.base_ui.mobile.MobileChatProvider
+import com.tordanor.android.base_ui.mobile.MobileMediaFragmentProvider
 import com.tordanor.android.base_ui.mobile.MobileRouter
 import com.tordanor.android.ui_mobile.base_controls.MobileBaseActivity
 import com.tordanor.android.ui_mobile.di.MobileMainFrameSubComponent
+import com.tordanor.media_ui.presentation.mobile.MobileMediaFragment
 
 import javax.inject.Inject
 
@@ -44,15 +50,17 @@ import kotlinx.coroutines.launch
  * The phone host. It starts the main frame and follows its state: each state shows its item's screen when the
  * graph has one (login opens the login screen), else the empty start screen; the error state shows the error's
  * message; the logo, app name and version follow the item. Its navigation menu lists the sections that have a
- * screen in the graph, while the main frame lets it show.
+ * screen in the graph, while the main frame lets it show. The first main state selects the start channel. It
+ * starts the PiP player for a player screen, and holds the phone's media fragment.
  */
-class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
+class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManager, MobileMediaFragmentProvider {
     private lateinit var navController: NavController
     private lateinit var mobileActivityViewModel: MobileMainFrameViewModel
     private var outSideEventManager: OutSideEventManager? = null
     private var currentNavItem: NavigationItems? = null
     private var errorMessage: TextView? = null
     private var navigationMenu: LinearLayout? = null
+    private var isStartChannelSelected = false
 
     internal var appLogoLayout: View? = null
     internal var appName: View? = null
@@ -116,6 +124,10 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
         } else ""
         errorMessage?.visibility = if (state is AppState.ErrorState) View.VISIBLE else View.GONE
 
+        if (state is AppState.MainState && !isStartChannelSelected) {
+            isStartChannelSelected = true
+            mobileActivityViewModel.onAction(MainFrameAction.StartDefaultChannelAction)
+        }
         val item = state.featureConfig?.currentNavigationDestination.takeIf { state !is AppState.ErrorState }
         currentNavItem = item
         navigateTo(item?.let { getNavigationRoute(it) } ?: 0)
@@ -176,4 +188,24 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter {
     override fun getCurrentNavItem(): NavigationItems? = currentNavItem
 
     override fun getBottomBarHeight(): Int? = null
+
+    /** The PiP activity plays the current selection of the item's section. */
+    override fun startOutsidePiPMode(playerItem: PlayerItem) {
+        val feature = when (playerItem.mediaStatisticsType) {
+            MediaStatisticsType.TV -> NavigationItems.TV_PLAYER
+            MediaStatisticsType.CATCHUP -> NavigationItems.CATCH_UP_PLAYER
+            MediaStatisticsType.VOD -> NavigationItems.MOVIE_PREVIEW
+            MediaStatisticsType.TvSHOW -> NavigationItems.TV_SHOW_PREVIEW
+            MediaStatisticsType.LIVE_EVENT -> NavigationItems.LIVE_EVENTS_PREVIEW
+            MediaStatisticsType.RADIO -> return
+        }
+        startActivity(Intent(this, MobilePipActivity::class.java).putExtra(PIP_ACTIVITY_EXTRAS, feature))
+    }
+
+    /** The phone's media fragment, added without a view container on first use. */
+    override fun provideMediaFragment(): MediaFragment =
+        supportFragmentManager.findFragmentByTag(MobileMediaFragment.FRAGMENT_TAG) as? MediaFragment
+            ?: MobileMediaFragment().also { supportFragmentManager.beginTransaction().add(it, MobileMediaFragment.FRAGMENT_TAG).commitNow() }
+
+    override fun provideFragmentManager() = supportFragmentManager
 }

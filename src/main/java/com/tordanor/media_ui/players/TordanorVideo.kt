@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.tordanor.android.base_core.domain.AppConfigProvider
 import com.tordanor.android.base_core.domain.DrmList
 import com.tordanor.android.base_core.domain.PlayerItem
 import com.tordanor.android.base_core.domain.analytics.PlayerAnalyticsInfo
@@ -27,7 +28,8 @@ import com.tordanor.media_ui.players.exo.Exo2Player
  * It passes the player's states on to the media listener and reports the viewing to the statistics.
  */
 class TordanorVideo(context: Context) : FrameLayout(context) {
-    private val playerView = PlayerView(context)
+    /** The screens' control drawers give the controls. */
+    private val playerView = PlayerView(context).apply { useController = false }
     private val debugView = AppCompatTextView(context).apply {
         setTextColor(Color.WHITE)
         visibility = View.GONE
@@ -147,7 +149,8 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Plays url from position (ms; -1: from the start or the live point) in the given languages.
+     * Plays url from position (ms; -1: from the start or the live point) in the given languages. A view that was
+     * not set up (the phone's media fragment) makes its own player first.
      */
     fun playUrl(
         url: String?,
@@ -161,6 +164,9 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
         playerItem: PlayerItem?,
         analyticsInfo: PlayerAnalyticsInfo?
     ) {
+        if (exo2Player == null) {
+            setupPlayer(null, false, null, defaultAudioLanguage, defaultTextLanguage, AppConfigProvider.config.systemProvider.isNPAWEnable())
+        }
         this.url = url
         this.mediaId = mediaId
         lastState = null

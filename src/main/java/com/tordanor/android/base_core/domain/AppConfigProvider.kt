@@ -41,8 +41,13 @@ class AppConfig {
         get() = preferences?.getStoredLoginSystemData()?.macAddress.orEmpty()
 
     val selectedAppTheme: AppTheme = AppTheme.valueOf(BuildConfig.MOBILE_DEF_LIGTH_THEME)
-    val startChannelId: Int? = null
-    val latestPosition: Long = 0L
+    /** The start channel the login gave. */
+    val startChannelId: Int?
+        get() = preferences?.getStartChannelId()
+
+    /** The position the PiP player saved last. */
+    val latestPosition: Long
+        get() = preferences?.getLatestPosition() ?: 0L
 
     val isNoraGo: Boolean = BuildConfig.NORA_GO
     val isAppLogoEnable: Boolean = BuildConfig.APP_LOGO_ENABLE
@@ -52,7 +57,8 @@ class AppConfig {
     val isToaEnable: Boolean = false
     val isLiveEventsRecordsEnable: Boolean = false
     val isDefaultPlayerUsed: Boolean = false
-    val isPipActivityRunning: Boolean = false
+    val isPipActivityRunning: Boolean
+        get() = preferences?.getPipActivityIsRunning() ?: false
 
     /** The last login was a guest login. */
     val isGuestMode: Boolean
@@ -69,5 +75,6 @@ class AppConfig {
     /** The server's features allow QR login, and no QR error has turned it off since (stored by login). */
     fun getIsLoginByQREnabled(): Boolean = preferences?.getIsLoginByQREnabled() ?: false
 
-    fun getPipPlayerType(): String? = null
+    /** The player type the player screen set when it started the PiP. */
+    fun getPipPlayerType(): String? = preferences?.getPlayerType()
 }

@@ -22,9 +22,10 @@ interface TVRepository {
     fun isChannelsEmpty(): Boolean
 
     /**
-     * The channel to start with: the given id when the account has that channel, else the first one.
+     * The channel to start with: the given id when the account has that channel, else the first one. The
+     * channels load first when none are stored yet (the login came after the start).
      */
-    fun getStartChannelId(preferredId: Int?): Int?
+    suspend fun getStartChannelId(preferredId: Int?): Int?
 
     suspend fun getChannelCategories(): DataResult<List<ChannelCategory>>
 
