@@ -1,0 +1,173 @@
+package com.tordanor.android.settings_ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import com.tordanor.android.StartActivity
+import com.tordanor.android.StartApp
+import com.tordanor.android.base_core.domain.main_frame.AppState
+import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
+import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
+import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.login_core.LoginGraph
+import com.tordanor.android.login_ui.presentation.mobile.MobileLoginFragment
+import com.tordanor.android.settings_ui.presentation.mobile.MobileSettingsFragment
+import com.tordanor.android.ui_stb.StbSingleActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.MiddlewareServer
+
+/** Settings reached from the launcher through the navigation menu, against the server replacement; and the TV box. */
+@RunWith(RobolectricTestRunner::class)
+class MobileSettingsFromLauncherTest {
+    private val app = StartApp()
+    @get:Rule val rule = app.rule
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val prefs = TordanorSharedPreferences(context)
+    private lateinit var server: MiddlewareServer
+
+    @After
+    fun tearDown() {
+        StatisticEngine.stopStatSending()
+        server.stop()
+    }
+
+    private fun start(guests: Boolean = false) {
+        server = if (guests) MiddlewareServer.start(0, null) else LoginGraph.guestlessServer()
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
+        app.start()
+    }
+
+    private fun logIn() {
+        start()
+        app.await("the login screen") { app.shown() as? MobileLoginFragment }
+        app.logIn("anna", "anna-pass")
+        app.click("K")
+    }
+
+    /** Waits for the main state, taps Settings in the navigation menu and returns the settings screen. */
+    private fun openSettings(): MobileSettingsFragment {
+        app.await("the main state") { app.state() as? AppState.MainState }
+        val menu = app.host.findViewById<ViewGroup>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
+        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == "Settings" }.performClick()
+        return app.await("the settings screen") { app.shown() as? MobileSettingsFragment }
+    }
+
+    private fun MobileSettingsFragment.view(id: Int): View = requireView().findViewById(id)
+
+    private fun expectLogin() = app.await("the login screen") { app.shown() as? MobileLoginFragment }
+
+    @Test
+    fun settingsOpensFromTheMenuWithItsCardsAndNoQrCardWhileQrLoginIsOff() {
+        logIn()
+        app.await("the main state") { app.state() as? AppState.MainState }
+        prefs.saveIsLoginByQREnabled(false)
+        val settings = openSettings()
+        assertEquals(View.VISIBLE, settings.view(R.id.mobile_settings_account_information_card_view).visibility)
+        assertEquals(View.VISIBLE, settings.view(R.id.mobile_settings_logout_button).visibility)
+        assertEquals(View.GONE, settings.view(R.id.mobile_settings_scan_qr_view).visibility)
+    }
+
+    @Test
+    fun theGuestHasNoQrCardAndItsSignButtonOpensLogin() {
+        start(guests = true)
+        app.await("the main state") { app.state() as? AppState.MainState }
+        prefs.saveIsLoginByQREnabled(true)
+        val settings = openSettings()
+        assertEquals(View.GONE, settings.view(R.id.mobile_settings_scan_qr_view).visibility)
+        settings.view(R.id.mobile_sign_btn).performClick()
+        expectLogin()
+    }
+
+    @Test
+    fun logoutAfterItsDialogEndsTheSessionAndOpensLogin() {
+        logIn()
+        val settings = openSettings()
+        val session = prefs.getSessionId()
+        settings.view(R.id.mobile_settings_logout_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        expectLogin()
+        assertNull(server.sessionAccount(session))
+    }
+
+    @Test
+    fun changeProviderOpensLogin() {
+        logIn()
+        openSettings().view(R.id.mobile_settings_change_provider_card_view).performClick()
+        expectLogin()
+    }
+
+    @Test
+    fun theQrCardShowsWhenQrLoginIsOnAndADeniedCameraShowsThePermissionDialog() {
+        logIn()
+        app.await("the main state") { app.state() as? AppState.MainState }
+        prefs.saveIsLoginByQREnabled(true)
+        val qr = openSettings().view(R.id.mobile_settings_scan_qr_view)
+        assertEquals(View.VISIBLE, qr.visibility)
+        shadowOf(context).denyPermissions(Manifest.permission.CAMERA)
+        qr.performClick()
+        val request = shadowOf(app.host).lastRequestedPermission
+        app.host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val dialog = app.await("the permission dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals(context.getString(R.string.permission_need_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    private fun install(packageName: String, label: String, launcher: String?) {
+        val info = ApplicationInfo().also { it.packageName = packageName; it.nonLocalizedLabel = label; it.icon = android.R.drawable.sym_def_app_icon }
+        shadowOf(context.packageManager).installPackage(PackageInfo().also { it.packageName = packageName; it.applicationInfo = info })
+        launcher?.let { addLauncher(ComponentName(packageName, it)) }
+    }
+
+    private fun addLauncher(activity: ComponentName) = shadowOf(context.packageManager).apply {
+        addActivityIfNotPresent(activity)
+        addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun texts(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Robolectric's UiModeManager keeps its own mode type whatever the qualifiers, so the TV box is told by leanback. */
+    @Test
+    fun onATvBoxTheLauncherOpensTheAppsGridOfTheLaunchableAppsButThisOneAndAClickStartsTheChosenApp() {
+        server = LoginGraph.guestlessServer()
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
+        install("org.example.player", "Player", "org.example.player.Main")
+        install("org.example.notes", "Notes", "org.example.notes.Start")
+        install("org.example.service", "Service", null)
+        addLauncher(ComponentName(context.packageName, StbSingleActivity::class.java.name))
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val next = shadowOf(start).nextStartedActivity
+        assertEquals(StbSingleActivity::class.java.name, next.component!!.className)
+        val host = Robolectric.buildActivity(StbSingleActivity::class.java, next).setup().get()
+        val items = app.await("the apps grid") {
+            host.findViewById<View>(com.tordanor.android.apps.R.id.stb_apps_screen_apps_list)?.let { grid -> texts(grid).filter { it.text.isNotEmpty() }.takeIf { it.isNotEmpty() } }
+        }
+        assertEquals(setOf("Player", "Notes"), items.map { it.text.toString() }.toSet())
+        (items.first { it.text == "Notes" }.parent as View).performClick()
+        assertEquals(ComponentName("org.example.notes", "org.example.notes.Start"), shadowOf(context).nextStartedActivity.component)
+    }
+}
