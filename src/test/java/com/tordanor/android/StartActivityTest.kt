@@ -35,6 +35,7 @@ class StartActivityTest {
 
     @After
     fun tearDown() {
+        app.close()
         StatisticEngine.stopStatSending()
         server?.stop()
     }

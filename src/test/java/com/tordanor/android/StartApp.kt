@@ -43,6 +43,7 @@ import com.tordanor.android.login_core.LoginGraph
 import com.tordanor.android.login_ui.R
 import com.tordanor.android.ui_mobile.MobileMainFrameViewModel
 import com.tordanor.android.ui_mobile.MobilePipActivity
+import com.tordanor.android.ui_mobile.pip.MobilePipFragment
 import com.tordanor.android.ui_mobile.MobileSingleActivity
 import com.tordanor.android.ui_stb.StbSingleActivity
 import com.tordanor.media_ui.service.TordanorMediaService
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -73,11 +75,20 @@ class StartApp {
     val fragments = mutableListOf<Fragment>()
     private var reported = ""
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    /** Builds the activity as Android starts it for intent, and shows it; close() ends it. */
+    fun <A : Activity> open(type: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    /** Ends the activities opened, so that none of their screens lives on into the next test. */
+    fun close() = controllers.asReversed().forEach { it.close() }
+
     /** Returns the launcher, which has handed over to the activity it started (the host). */
     fun start(): Activity {
         bindServices()
-        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
-        val next = Robolectric.buildActivity(MobileSingleActivity::class.java, shadowOf(start).nextStartedActivity)
+        val start = open(StartActivity::class.java)
+        val next = Robolectric.buildActivity(MobileSingleActivity::class.java, shadowOf(start).nextStartedActivity).also { controllers += it }
         host = next.get()
         host.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentResumed(fm: FragmentManager, f: Fragment) { fragments += f }
@@ -97,7 +108,7 @@ class StartApp {
     /** A player screen's call: the host starts the PiP activity for the item's section; returns it, shown. */
     fun startPip(type: MediaStatisticsType): MobilePipActivity {
         host.startOutsidePiPMode(PlayerItem("", "", null, null, type, isTimeShifted = false, isNeedAutoPlay = true))
-        return Robolectric.buildActivity(MobilePipActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return open(MobilePipActivity::class.java, shadowOf(host).nextStartedActivity)
     }
 
     fun shown(activity: Activity = host): Fragment? = (activity as? FragmentActivity)?.supportFragmentManager?.fragments
@@ -177,6 +188,16 @@ class StartApp {
         println("SCREEN activity=$name fragment=$fragment state=$state\n  texts=$texts\n  screenshot=${png.absolutePath}")
     }
 
+    /** The PiP window shows the video alone (its drawer stays hidden in PiP mode): the drawer's title and the player are told. */
+    private fun reportPip(pip: MobilePipActivity) {
+        val fragment = await("the PiP screen") { shown(pip) as? MobilePipFragment }
+        val media = await("the PiP's player") { fragment.mediaFragment?.takeIf { it.tordanorVideo?.isReady == true } }
+        report(pip)
+        val title = fragment.requireView().findViewById<TextView>(com.tordanor.android.vod_ui.R.id.mobile_tv_show_play_fragment_episode_name)
+        println("PIP drawer=${fragment.mediaControlDrawer?.getCurrentState()?.getMediaControlsState()} title=${title.text} " +
+            "player=${media.provideViewModel().mediaPresenter.linkMediaModelLiveData().value?.playerState} url=${media.tordanorVideo?.url}")
+    }
+
     /** A TV box (the leanback feature): the launcher hands over to the STB host, whose grid lists the box's apps. */
     private fun runAsTelevision() {
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
@@ -190,9 +211,9 @@ class StartApp {
             packageManager.addActivityIfNotPresent(main)
             packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
-        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val start = open(StartActivity::class.java)
         report(start)
-        report(Robolectric.buildActivity(StbSingleActivity::class.java, shadowOf(start).nextStartedActivity).setup().get())
+        report(open(StbSingleActivity::class.java, shadowOf(start).nextStartedActivity))
     }
 
     @Test
@@ -209,7 +230,7 @@ class StartApp {
             // A profile's button shows its name's initial.
             System.getProperty("start.profile")?.let { click(it.take(1).uppercase()); report() }
             await("the start channel") { state()?.featureConfig?.currentNavigationDestination?.takeIf { it == NavigationItems.TV_PLAYER } }
-            report(startPip(MediaStatisticsType.TV))
+            reportPip(startPip(MediaStatisticsType.TV))
             val settings = host.resources.getStringArray(com.tordanor.android.ui_mobile.R.array.navigation_bar_items)[NavigationBarItems.SETTINGS.ordinal]
             await("the menu's $settings") { host.findViewById<ViewGroup>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
                 .let { menu -> (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.firstOrNull { it.isShown && it.text == settings } } }

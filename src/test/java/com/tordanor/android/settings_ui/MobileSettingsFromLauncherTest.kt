@@ -30,7 +30,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -47,6 +46,7 @@ class MobileSettingsFromLauncherTest {
 
     @After
     fun tearDown() {
+        app.close()
         StatisticEngine.stopStatSending()
         server.stop()
     }
@@ -159,10 +159,10 @@ class MobileSettingsFromLauncherTest {
         addLauncher(ComponentName(context.packageName, StbSingleActivity::class.java.name))
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
 
-        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val start = app.open(StartActivity::class.java)
         val next = shadowOf(start).nextStartedActivity
         assertEquals(StbSingleActivity::class.java.name, next.component!!.className)
-        val host = Robolectric.buildActivity(StbSingleActivity::class.java, next).setup().get()
+        val host = app.open(StbSingleActivity::class.java, next)
         val items = app.await("the apps grid") {
             host.findViewById<View>(com.tordanor.android.apps.R.id.stb_apps_screen_apps_list)?.let { grid -> texts(grid).filter { it.text.isNotEmpty() }.takeIf { it.isNotEmpty() } }
         }

@@ -47,6 +47,7 @@ class MobilePipFromLauncherTest {
 
     @After
     fun tearDown() {
+        app.close()
         StatisticEngine.stopStatSending()
         server.stop()
     }
@@ -78,18 +79,18 @@ class MobilePipFromLauncherTest {
 
     /** The PiP lists the channels it may play: Sport Plus (unpaid) is passed over, and after Kids Club come none. */
     @Test
-    fun theTvPipPlaysTheStartChannelAndItsControlsMoveAndPause() {
+    fun theTvPipPlaysTheStartChannelAndItsControlsPauseAndMove() {
         launch()
         val fragment = app.startPip(MediaStatisticsType.TV).fragment()
         fragment.expectPlayer("channelId=1")
         assertEquals("City News", fragment.view!!.findViewById<TextView>(VodR.id.mobile_tv_show_play_fragment_episode_name).text.toString())
         assertTrue(AppConfigProvider.config.isPipActivityRunning)
 
+        control(4)
+        fragment.expectPlayer("channelId=1", MediaModel.PlayerState.STOPPED)
         control(8)
         fragment.expectPlayer("channelId=5")
         assertFalse(fragment.mediaControlDrawer!!.getIsNextItemEnabled())
-        control(4)
-        fragment.expectPlayer("channelId=5", MediaModel.PlayerState.STOPPED)
     }
 
     @Test
