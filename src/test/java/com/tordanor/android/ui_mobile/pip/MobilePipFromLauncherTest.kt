@@ -2,6 +2,7 @@ package com.tordanor.android.ui_mobile.pip
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -121,6 +122,19 @@ class MobilePipFromLauncherTest {
         app.await("the PiP's end") { pip.takeIf { it.isFinishing } }
         assertFalse(AppConfigProvider.config.isPipActivityRunning)
         assertFalse(TordanorSharedPreferences(context).getIsPipMode())
+    }
+
+    /** The system's calls when the PiP window is expanded to the screen and made small again. */
+    @Test
+    fun thePipModeChangeTurnsTheScreenAndSetsThePipFlag() {
+        launch()
+        val pip = app.startPip(MediaStatisticsType.TV)
+        pip.onPictureInPictureModeChanged(false, pip.resources.configuration)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, pip.requestedOrientation)
+        assertFalse(TordanorSharedPreferences(context).getIsPipMode())
+        pip.onPictureInPictureModeChanged(true, pip.resources.configuration)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, pip.requestedOrientation)
+        assertTrue(TordanorSharedPreferences(context).getIsPipMode())
     }
 
     @Test
