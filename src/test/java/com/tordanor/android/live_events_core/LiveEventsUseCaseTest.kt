@@ -1,25 +1,18 @@
 package com.tordanor.android.live_events_core
 
-import android.content.Context
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.tordanor.android.AppSystemProvider
 import com.tordanor.android.base_core.domain.*
 import com.tordanor.android.base_core.domain.live_events.LiveEvent
 import com.tordanor.android.base_core.domain.live_events.LiveEventStatus
 import com.tordanor.android.base_core.domain.main_frame.*
 import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.base_core.paging.PagingSource
-import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
-import com.tordanor.android.data_db.db.drmlicense.MediaDataSourceImpl
 import com.tordanor.android.data_net.base.ApiClient
-import com.tordanor.android.di.DbModule
 import com.tordanor.android.di.live_events.LiveEventsModule
 import com.tordanor.android.live_events_core.entity.LiveEventsRowContentItem
 import com.tordanor.android.live_events_core.entity.PlayerMode
 import com.tordanor.android.live_events_ui.presenter.LiveEventsPresenter
-import com.tordanor.android.repository.MainFrameRepositoryImpl
-import com.tordanor.android.repository.TVRepositoryImpl
+import com.tordanor.android.login_core.LoginGraph
+import com.tordanor.android.login_core.awaitOnMainLooper
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Provider
@@ -39,16 +32,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.MiddlewareServer
 
 /**
- * LiveEventsUseCase as the app joins it (LiveEventsModule's repository and use case, MasterBrain with the main
+ * LiveEventsUseCase as the app joins it (LiveEventsModule's repository and use case, LoginGraph's MasterBrain and main
  * frame, the presenter the screens and the PiP player use), against the server replacement, signed in as acc1.
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveEventsUseCaseTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var server: MiddlewareServer
     private lateinit var mainFrame: MainFrameUseCase
     private lateinit var masterBrain: MasterBrain
@@ -72,23 +63,18 @@ class LiveEventsUseCaseTest {
     @Before
     fun setUp() {
         server = MiddlewareServer.start(0, null)
-        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
-        val prefs = TordanorSharedPreferences(context)
-        AppConfigProvider.config.systemProvider = AppSystemProvider(context)
-        AppConfigProvider.config.preferences = prefs
-        prefs.saveSessionId(server.createSession("acc1"))
-        val api = ApiClient(prefs)
-        val mainFrameRepository = MainFrameRepositoryImpl(prefs, api)
-        StatisticEngine.setRepository(mainFrameRepository)
         val module = LiveEventsModule()
-        masterBrain = MasterBrain(
-            { mainFrame },
+        val graph = LoginGraph(
+            server,
             mapOf(
                 NavigationItems.LIVE_EVENTS_MAIN to Provider<BaseUseCase> { useCase },
                 NavigationItems.MY_LIST_MAIN to Provider<BaseUseCase> { myList },
-            )
+            ),
         )
-        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), MediaDataSourceImpl(DbModule(context).provideDatabase().drmPersistentLicenseDao(), prefs))
+        graph.prefs.saveSessionId(server.createSession("acc1"))
+        masterBrain = graph.masterBrain
+        mainFrame = graph.mainFrame
+        val api = ApiClient(graph.prefs)
         useCase = module.provideLiveEventsUseCase(module.provideLiveEventsRepository(api), masterBrain)
         presenter = LiveEventsPresenter(useCase)
         collectors.launch(start = CoroutineStart.UNDISPATCHED) { presenter.linkEventFlow().collect { events += it.event } }
@@ -102,15 +88,7 @@ class LiveEventsUseCaseTest {
         server.stop()
     }
 
-    private fun <T : Any> await(failure: () -> String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError(failure())
-    }
+    private fun <T : Any> await(failure: () -> String, value: () -> T?): T = awaitOnMainLooper(failure, value)
 
     private fun send(action: Action) = presenter.onAction(action)
 

@@ -1,24 +1,15 @@
 package com.tordanor.android.vod_core
 
+import com.tordanor.android.login_core.LoginGraph
 import com.tordanor.android.login_core.awaitOnMainLooper
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.tordanor.android.*
 import com.tordanor.android.base_core.domain.Action
-import com.tordanor.android.base_core.domain.AppConfigProvider
-import com.tordanor.android.base_core.domain.BaseUseCase
 import com.tordanor.android.base_core.domain.Event
 import com.tordanor.android.base_core.domain.NavigationItems
 import com.tordanor.android.base_core.domain.main_frame.*
 import com.tordanor.android.base_core.paging.PagingSource
-import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
-import com.tordanor.android.data_db.db.drmlicense.MediaDataSourceImpl
 import com.tordanor.android.data_net.base.ApiClient
-import com.tordanor.android.di.DbModule
 import com.tordanor.android.di.vod.VodModule
 import com.tordanor.android.base_core.domain.login.LoginAction
-import com.tordanor.android.login_core.LoginUseCase
-import com.tordanor.android.repository.*
 import com.tordanor.android.vod_core.movies.MoviesUseCase
 import com.tordanor.android.vod_core.tv_show.TvShowUseCase
 import com.tordanor.android.vod_ui.presenter.movies.MoviesPresenterUI
@@ -33,25 +24,25 @@ import kotlinx.coroutines.launch
 import stubs.server.MiddlewareServer
 
 /**
- * The graph the app builds around the movies and TV shows, against the server replacement: the Application's
- * config, the repositories over the API client and SharedPreferences, the brain with login, movies and TV shows
- * registered as VodModule registers them, the main frame, and the two presenters. It collects what the presenters
+ * The graph the app builds around the movies and TV shows, against the server replacement: LoginGraph's config,
+ * main frame and brain with login, movies and TV shows registered in it as VodModule registers them, and the two
+ * presenters. It collects what the presenters
  * give, as the PiP view model does.
  */
 class VodGraph(val server: MiddlewareServer = MiddlewareServer.start(0, null)) {
-    val context = ApplicationProvider.getApplicationContext<Context>()
-    val prefs = TordanorSharedPreferences(context)
     private val vod = VodModule()
-    val mainFrame: MainFrameUseCase
-    val masterBrain = MasterBrain(
-        { mainFrame },
+    private val base = LoginGraph(
+        server,
         mapOf(
-            NavigationItems.LOGIN to Provider<BaseUseCase> { login },
             NavigationItems.MOVIE_MAIN to Provider { vod.provideMoviesBrainUseCase(movies) },
             NavigationItems.TV_SHOW to Provider { vod.provideTvShowBrainUseCase(tvShows) },
         ),
     )
-    val login: LoginUseCase
+    val context = base.context
+    val prefs = base.prefs
+    val mainFrame = base.mainFrame
+    val masterBrain = base.masterBrain
+    val login = base.login
     val movies: MoviesUseCase
     val tvShows: TvShowUseCase
     val moviesPresenter: MoviesPresenterUI
@@ -62,20 +53,8 @@ class VodGraph(val server: MiddlewareServer = MiddlewareServer.start(0, null)) {
     val sources: MutableList<PagingSource<*>> = Collections.synchronizedList(ArrayList())
     private val collectors = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
 
-
     init {
-        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
-        val systemProvider = AppSystemProvider(context)
-        AppConfigProvider.config.systemProvider = systemProvider
-        AppConfigProvider.config.preferences = prefs
         val api = ApiClient(prefs)
-        val mainFrameRepository = MainFrameRepositoryImpl(prefs, api)
-        StatisticEngine.setRepository(mainFrameRepository)
-        mainFrame = MainFrameUseCase(mainFrameRepository, masterBrain, TVRepositoryImpl(api), MediaDataSourceImpl(DbModule(context).provideDatabase().drmPersistentLicenseDao(), prefs))
-        login = LoginUseCase(
-            LoginRepositoryImpl(prefs, api), AppLoginSystemProvider(context), systemProvider,
-            PushRepositoryImpl(api), AppPushProvider(), masterBrain, AppFingerPrintManager(),
-        )
         movies = vod.provideMoviesUseCase(vod.provideMoviesRepository(api), masterBrain)
         tvShows = vod.provideTvShowUseCase(vod.provideTvShowRepository(api), masterBrain)
         moviesPresenter = MoviesPresenterUI(movies)
@@ -101,8 +80,7 @@ class VodGraph(val server: MiddlewareServer = MiddlewareServer.start(0, null)) {
 
     fun stop() {
         collectors.cancel()
-        StatisticEngine.stopStatSending()
-        server.stop()
+        base.stop()
     }
 
     /** Polls while the main looper runs what was posted to it (the use cases emit there). */
