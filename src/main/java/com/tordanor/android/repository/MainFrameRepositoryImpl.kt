@@ -115,7 +115,11 @@ class MainFrameRepositoryImpl @Inject constructor(
 
     override fun getAllNavigationBarItems(): List<NavigationBarItems> = NavigationBarItems.entries.toList()
 
-    override fun loginOutSide() = prefs.clearSessionId()
+    /** The session and the stored login data go, so the next login begins as on a new device. */
+    override fun loginOutSide() {
+        prefs.clearSessionId()
+        prefs.clearLoginData()
+    }
 
     /**
      * HOME, APPS and SETTINGS have no feature flag; VOD is on while movies or TV shows are.

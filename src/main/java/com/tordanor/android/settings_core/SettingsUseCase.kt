@@ -69,7 +69,7 @@ class SettingsUseCase(
             SettingsAction.LogOutAction -> {
                 val result = repository.logout()
                 if (result.requestStatus != RequestStatus.SUCCESS) model.emit(current.copy(error = result))
-                masterBrain.onAction(BrainAction.ChangeProviderAction)
+                masterBrain.onAction(BrainAction.LogOutAction)
             }
 
             is BrainAction -> masterBrain.onAction(action)

@@ -231,9 +231,14 @@ final class Login {
         return loggedIn(account, device, str(in, "deviceModel"), ip);
     }
 
+    /** A logout: the device is no longer assigned to the account. */
+    void release(String device, String accountId) {
+        devices.remove(device, accountId);
+    }
+
     /** Opens a session of the account and answers with it and what the app stores after a login. */
     private Reply loggedIn(Catalog.Account account, String device, String deviceModel, String ip) {
-        MiddlewareServer.SessionBody session = server.openSession(account.id());
+        MiddlewareServer.SessionBody session = server.openSession(account.id(), device);
         List<String> services = account.services() == null ? List.of() : account.services();
         List<Catalog.Profile> list = profiles.get(account.id());
         Catalog.Country country = features(account).countryLocation();

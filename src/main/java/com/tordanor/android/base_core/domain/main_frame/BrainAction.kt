@@ -33,6 +33,7 @@ sealed class BrainAction : BaseAction() {
 
     object SignRegAction : BrainAction()
     object ChangeProviderAction : BrainAction()
+    object LogOutAction : BrainAction()
     object LoginDoneAction : BrainAction()
     object ReLoginFinishedAction : BrainAction()
 }

@@ -3,6 +3,7 @@ package com.tordanor.android.base_core.domain.main_frame
 import com.tordanor.android.base_core.domain.BaseUseCase
 import com.tordanor.android.base_core.domain.NavigationItems
 import com.tordanor.android.base_core.domain.getFeatureGlobalItem
+import com.tordanor.android.base_core.domain.login.LoginAction
 import com.tordanor.android.base_core.qa.SPlog
 import javax.inject.Inject
 import javax.inject.Provider
@@ -49,8 +50,12 @@ class MasterBrain @Inject constructor(
                 mainFrame.get().openLogin()
             }
 
-            BrainAction.ChangeProviderAction -> {
+            // Both end the session and clear every section; a change of provider opens login on the provider ID.
+            BrainAction.ChangeProviderAction, BrainAction.LogOutAction -> {
                 useCases.values.forEach { it.get().onBrainEvent(BrainEvent.ClearEvent) }
+                if (action == BrainAction.ChangeProviderAction) {
+                    useCase(NavigationItems.LOGIN)?.onBrainEvent(BrainEvent.PreNavigationSetupEvent(LoginAction.UpdateModelAction(NavigationItems.LOGIN_CHANGE_PID)))
+                }
                 mainFrame.get().logout()
             }
         }
