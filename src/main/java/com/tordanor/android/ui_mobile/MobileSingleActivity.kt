@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -49,7 +50,8 @@ import kotlinx.coroutines.launch
 /**
  * The phone host. It starts the main frame and follows its state: each state shows its item's screen when the
  * graph has one (login opens the login screen), else the empty start screen; the error state shows the error's
- * message; the logo, app name and version follow the item. Its navigation menu lists the sections that have a
+ * message; the logo, app name and version follow the item; the server's announcements show once the main state is
+ * reached after a login or a stored session. Its navigation menu lists the sections that have a
  * screen in the graph, while the main frame lets it show. The first main state selects the start channel. It
  * starts the PiP player for a player screen, and holds the phone's media fragment.
  */
@@ -61,6 +63,8 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
     private var errorMessage: TextView? = null
     private var navigationMenu: LinearLayout? = null
     private var isStartChannelSelected = false
+    private var isAnnouncementsAsked = false
+    private var shownAnnouncements: MainFrameEvent.AnnouncementsEvent? = null
 
     internal var appLogoLayout: View? = null
     internal var appName: View? = null
@@ -91,7 +95,11 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                mobileActivityViewModel.linkAppState().collect { if (it.event == MainFrameEvent.AppStateChangedEvent) showState(it) }
+                mobileActivityViewModel.linkAppState().collect {
+                    val event = it.event
+                    if (event == MainFrameEvent.AppStateChangedEvent) showState(it)
+                    else if (event is MainFrameEvent.AnnouncementsEvent && event !== shownAnnouncements) showAnnouncements(event)
+                }
             }
         }
         if (savedInstanceState == null) {
@@ -128,10 +136,23 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
             isStartChannelSelected = true
             mobileActivityViewModel.onAction(MainFrameAction.StartDefaultChannelAction)
         }
+        if (state is AppState.LoginState) isAnnouncementsAsked = false
+        if (state is AppState.MainState && !isAnnouncementsAsked) {
+            isAnnouncementsAsked = true
+            mobileActivityViewModel.getAnnouncements()
+        }
         val item = state.featureConfig?.currentNavigationDestination.takeIf { state !is AppState.ErrorState }
         currentNavItem = item
         navigateTo(item?.let { getNavigationRoute(it) } ?: 0)
         item?.let { moveToNavigationItemDelayed(0L, it) }
+    }
+
+    /** A dialog for each of the server's announcements, with its title and text. */
+    private fun showAnnouncements(event: MainFrameEvent.AnnouncementsEvent) {
+        shownAnnouncements = event
+        event.announcements.announcements.orEmpty().forEach {
+            AlertDialog.Builder(this).setTitle(it.title).setMessage(it.text).setPositiveButton(R.string.stb_custom_dialog_ok, null).show()
+        }
     }
 
     /** Shows the route's screen over the start screen, or the start screen alone when the graph has no such screen. */
@@ -162,8 +183,9 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
         appLogoLayout?.visibility = View.VISIBLE
     }
 
+    /** The logo area's right and bottom edges on the screen, where the screens' content may begin. */
     override fun getLogoLocation(isStablePosition: Boolean): IntArray =
-        IntArray(2).also { appLogoLayout?.getLocationOnScreen(it) }
+        IntArray(2).also { location -> appLogoLayout?.run { getLocationOnScreen(location); location[0] += width; location[1] += height } }
 
     override fun getChatView(context: Context, onClickListener: View.OnClickListener, scope: CoroutineScope): MobileChatProvider? = null
 
