@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.MiddlewareServer
 
 /**
@@ -83,16 +84,32 @@ class StartActivityTest {
         assertEquals(null, server!!.sessionAccount(TordanorSharedPreferences(context).getSessionId()))
     }
 
-    @Test
-    fun aStoredValidSessionOpensTheMainStateWithoutLogin() {
+    /** The app of a stored valid session of the account. */
+    private fun launchSignedIn(account: String): StartApp {
         server = LoginGraph.guestlessServer()
         TordanorSharedPreferences(context).apply {
-            saveSessionId(server!!.createSession("acc1"))
+            saveSessionId(server!!.createSession(account))
             setLastSessionRefreshingTime(System.currentTimeMillis())
         }
-        val app = launch(server!!.baseUrl())
+        return launch(server!!.baseUrl())
+    }
+
+    @Test
+    fun aStoredValidSessionOpensTheMainStateWithoutLogin() {
+        val app = launchSignedIn("acc1")
         app.expectMain()
         assertEquals(null, app.fragments.firstOrNull { it is MobileLoginFragment })
+    }
+
+    /** ben's account has an announcement of its own beside the one for everyone; each shows in a dialog. */
+    @Test
+    fun theMainStateShowsTheServersAnnouncements() {
+        val app = launchSignedIn("acc2")
+        app.expectMain()
+        val titles = app.await("both announcements") {
+            ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString() }.takeIf { it.size == 2 }
+        }
+        assertEquals(setOf("Maintenance", "Welcome"), titles.toSet())
     }
 
     /** The server takes the connection and never answers, so the request times out (OkHttp's 10 s). */

@@ -2,6 +2,7 @@ package com.tordanor.android
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -9,10 +10,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioTrack
+import android.os.SystemClock
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -57,7 +61,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The host's part: starts the app from its launcher as Android does, follows the activity it starts, and reports
@@ -69,6 +79,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RealTimeAudioTrack::class])
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var host: MobileSingleActivity
@@ -149,7 +160,7 @@ class StartApp {
         throw AssertionError("no $what")
     }
 
-    /** The shown TextViews' texts, and the texts in the semantics of each composition in the window. */
+    /** The shown TextViews' texts, and the texts in the semantics of each composition in the window and the activity's shown dialogs. */
     private fun texts(activity: Activity): List<String> {
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
@@ -163,6 +174,7 @@ class StartApp {
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         walk(activity.window.decorView)
+        ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity == activity }.forEach { walk(it.window!!.decorView) }
         return texts.filter { it.isNotBlank() }
     }
 
@@ -229,6 +241,8 @@ class StartApp {
             report()
             // A profile's button shows its name's initial.
             System.getProperty("start.profile")?.let { click(it.take(1).uppercase()); report() }
+            // The user closes the announcements that the main state shows.
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
             await("the start channel") { state()?.featureConfig?.currentNavigationDestination?.takeIf { it == NavigationItems.TV_PLAYER } }
             reportPip(startPip(MediaStatisticsType.TV))
             val settings = host.resources.getStringArray(com.tordanor.android.ui_mobile.R.array.navigation_bar_items)[NavigationBarItems.SETTINGS.ordinal]
@@ -239,5 +253,48 @@ class StartApp {
         }
         StatisticEngine.stopStatSending()
         server.stop()
+    }
+}
+
+/**
+ * Android's AudioTrack, as the device plays it: what the player writes plays on the device's clock, and stops while the
+ * track is paused. Robolectric's counts it played as soon as it is written, so a stream raced to its end within a frame
+ * and a pause could find it ended. The launcher's apps (and their tests) run with it.
+ */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var playingSince: Long? = null
+
+    private fun playedFrames(): Long = played + (playingSince?.let { (SystemClock.uptimeMillis() - it) * track.sampleRate / 1000 } ?: 0)
+
+    @Implementation
+    override fun play() {
+        super.play()
+        playingSince = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    protected fun native_pause() {
+        played = getPlaybackHeadPosition().toLong()
+        playingSince = null
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        played = 0
+        playingSince = playingSince?.let { SystemClock.uptimeMillis() }
+    }
+
+    /** What was written and its time has come; time while nothing is left to play is not kept for later. */
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val written = super.getPlaybackHeadPosition().toLong()
+        if (playedFrames() < written) return playedFrames().toInt()
+        if (playingSince != null) playingSince = SystemClock.uptimeMillis()
+        played = written
+        return written.toInt()
     }
 }

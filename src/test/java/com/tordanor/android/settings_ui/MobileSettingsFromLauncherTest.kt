@@ -9,9 +9,15 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.tordanor.android.StartActivity
@@ -21,12 +27,14 @@ import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
 import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
 import com.tordanor.android.data_net.base.ApiClient
 import com.tordanor.android.login_core.LoginGraph
+import com.tordanor.android.login_ui.R as LoginR
 import com.tordanor.android.login_ui.presentation.mobile.MobileLoginFragment
 import com.tordanor.android.settings_ui.presentation.mobile.MobileSettingsFragment
 import com.tordanor.android.ui_stb.StbSingleActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,17 +72,22 @@ class MobileSettingsFromLauncherTest {
         app.click("K")
     }
 
-    /** Waits for the main state, taps Settings in the navigation menu and returns the settings screen. */
+    /** Waits for the main state and the announcement for everyone, closes it, taps Settings in the navigation menu and returns the settings screen. */
     private fun openSettings(): MobileSettingsFragment {
         app.await("the main state") { app.state() as? AppState.MainState }
+        (app.await("the announcement") { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val menu = app.host.findViewById<ViewGroup>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == "Settings" }.performClick()
+        app.await("the menu's Settings") { (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.firstOrNull { it.isShown && it.text == "Settings" } }.performClick()
         return app.await("the settings screen") { app.shown() as? MobileSettingsFragment }
     }
 
     private fun MobileSettingsFragment.view(id: Int): View = requireView().findViewById(id)
 
     private fun expectLogin() = app.await("the login screen") { app.shown() as? MobileLoginFragment }
+
+    private fun login(id: Int) = context.getString(id).let { text -> app.await(text) { app.node(hasText(text, substring = true)) } }
+
+    private fun View.screen(): Rect = IntArray(2).let { getLocationOnScreen(it); Rect(it[0], it[1], it[0] + width, it[1] + height) }
 
     @Test
     fun settingsOpensFromTheMenuWithItsCardsAndNoQrCardWhileQrLoginIsOff() {
@@ -98,6 +111,7 @@ class MobileSettingsFromLauncherTest {
         expectLogin()
     }
 
+    /** The device is no longer the account's, so login shows the sign-in screen. */
     @Test
     fun logoutAfterItsDialogEndsTheSessionAndOpensLogin() {
         logIn()
@@ -106,14 +120,40 @@ class MobileSettingsFromLauncherTest {
         settings.view(R.id.mobile_settings_logout_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         expectLogin()
+        login(LoginR.string.mob_login_by_email_tab)
         assertNull(server.sessionAccount(session))
     }
 
+    /** The provider ID screen checks that an ID is entered; anna's provider ID leads on to her profiles. */
     @Test
-    fun changeProviderOpensLogin() {
+    fun changeProviderOpensTheProviderIdScreen() {
         logIn()
         openSettings().view(R.id.mobile_settings_change_provider_card_view).performClick()
         expectLogin()
+        login(LoginR.string.login_provider_description)
+        val field = app.node(hasSetTextAction())!!
+        field.performImeAction()
+        login(LoginR.string.login_not_valid_pid_message)
+        field.performTextInput("100001")
+        app.click(context.getString(LoginR.string.login_next_submit))
+        login(LoginR.string.login_choose_profile_title)
+    }
+
+    /** The logo's placeholder keeps the first card below the host's logo; the list ends above the navigation menu. */
+    @Test
+    fun theSettingsListLiesBetweenTheLogoAndTheMenu() {
+        logIn()
+        val settings = openSettings()
+        val logo = app.host.findViewById<View>(com.tordanor.android.ui_mobile.R.id.app_logo_layout)
+        val card = settings.view(R.id.mobile_settings_account_information_card_view)
+        app.await("the first card laid out") { card.takeIf { it.height > 0 } }
+        assertTrue(card.screen().top >= logo.screen().bottom)
+        val logout = settings.view(R.id.mobile_settings_logout_button)
+        val menu = app.host.findViewById<View>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
+        app.await("the list's end above the menu") {
+            (logout.parent.parent as ScrollView).fullScroll(View.FOCUS_DOWN)
+            logout.takeIf { it.screen().bottom <= menu.screen().top }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
+import com.tordanor.android.RealTimeAudioTrack
 import com.tordanor.android.StartApp
 import com.tordanor.android.base_core.domain.AppConfigProvider
 import com.tordanor.android.base_core.domain.MediaUrl
@@ -33,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The PiP player from the launcher, signed in as acc1 (a stored session) against the server replacement: the host
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
  * StbMediaFragment on the player that TordanorMediaService holds.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTimeAudioTrack::class])
 class MobilePipFromLauncherTest {
     private val app = StartApp()
     @get:Rule val rule = app.rule
@@ -68,12 +71,13 @@ class MobilePipFromLauncherTest {
         (supportFragmentManager.findFragmentById(R.id.nav_host_fragment_pip) as NavHostFragment).childFragmentManager.primaryNavigationFragment as? MobilePipFragment
     }
 
-    /** Waits until the PiP's player is in state with the URL that ends with query. */
+    /** Waits until the PiP's player is in state with the URL that ends with query, and its drawer shows that state. */
     private fun MobilePipFragment.expectPlayer(query: String, state: MediaModel.PlayerState = MediaModel.PlayerState.PLAYING) =
         app.await("$state on $query") {
             val media = mediaFragment!!
             media.takeIf { it.tordanorVideo?.url == server.mediaUrl("sample.mkv") + "?" + query &&
-                it.provideViewModel().mediaPresenter.linkMediaModelLiveData().value?.playerState == state }
+                it.provideViewModel().mediaPresenter.linkMediaModelLiveData().value?.playerState == state &&
+                mediaControlDrawer?.getCurrentState()?.getMediaControlsState()?.name == state.name }
         }
 
     private fun control(type: Int) = context.sendBroadcast(Intent("ACTION_PIP_CONTROLS").putExtra("control_type", type))
