@@ -2,6 +2,7 @@ package com.tordanor.android
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -174,7 +175,8 @@ class StartApp {
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         walk(activity.window.decorView)
-        ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity == activity }.forEach { walk(it.window!!.decorView) }
+        ShadowDialog.getShownDialogs().filter { dialog -> dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.contains(activity) }
+            .forEach { walk(it.window!!.decorView) }
         return texts.filter { it.isNotBlank() }
     }
 
