@@ -129,11 +129,22 @@ class LoginUseCase @Inject constructor(
                 LoginAction.SelectCredentialsTypeStateAction -> setupSelectCredentialsTypeState()
                 LoginAction.SelectCreateProfileStateAction -> setupCreateProfileState()
                 is LoginAction.UpdateModelAction -> onBrainEvent(BrainEvent.PreNavigationSetupEvent(action))
-                is LoginAction.ForgotPasswordAction -> when (action.forgotPassword) {
+                is LoginAction.ForgotPasswordAction -> when (val step = action.forgotPassword) {
                     ForgotPassword.SelectBeginStateAction -> setupForgotPasswordBeginState()
+                    ForgotPassword.SelectVerifyStateAction -> setupForgotPasswordVerifyState()
+                    is ForgotPassword.InitiateResetPasswordAction -> initiateResetPasswordProcess(step.account)
+                    is ForgotPassword.RetrieveVerifyCodeAction -> retrievePasswordVerifyCode(step.registerData, step.email)
+                    is ForgotPassword.ConfirmVerifyCodeAction ->
+                        confirmResetPasswordVerifyCode(step.registerData, step.resetCode, step.email, step.retrieveCodeTime, step.spamBlockTimeStart)
+                    is ForgotPassword.ResetPasswordAction ->
+                        resetPassword(step.registerData, step.password, step.resetCode, step.email, step.retrieveCodeTime, step.spamBlockTimeStart)
                 }
-                is LoginAction.InAppRegistrationAction -> when (action.inAppRegistrationAction) {
+                is LoginAction.InAppRegistrationAction -> when (val step = action.inAppRegistrationAction) {
                     InAppRegistration.SelectBeginStateAction -> setupBeginInAppState(null, null, action.subState)
+                    InAppRegistration.SelectVerifyStateAction -> setupCreateAccountVerifyState()
+                    is InAppRegistration.CreateSubscriberAction -> createSubscriber(step.subscriber)
+                    is InAppRegistration.SendVerifyCodeAction -> sendCreateAccountVerifyCode(step.subscriberId, step.verifyCode)
+                    is InAppRegistration.RetrieveVerifyCodeAction -> retrieveCreateAccountVerifyCode(step.subscriberId)
                 }
                 is LoginAction.LoginViaPhoneNumberAction -> loginViaPhoneNumber(action.phoneNumber, action.smsCode, action.id, action.state)
                 is LoginAction.InitLoginViaPhoneNumberAction -> initLoginViaPhoneNumber(action.phoneNumber, action.state)

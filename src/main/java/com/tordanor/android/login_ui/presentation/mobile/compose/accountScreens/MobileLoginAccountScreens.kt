@@ -1,20 +1,26 @@
 package com.tordanor.android.login_ui.presentation.mobile.compose.accountScreens
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import com.tordanor.android.base_core.domain.Action
 import com.tordanor.android.base_core.domain.InfoMessage
 import com.tordanor.android.base_core.domain.InfoMessageType
 import com.tordanor.android.base_core.domain.InternalErrorResult
 import com.tordanor.android.base_core.domain.Subscriber
+import com.tordanor.android.base_core.domain.login.ForgotPassword
 import com.tordanor.android.base_core.domain.login.ForgotPasswordState
 import com.tordanor.android.base_core.domain.login.InAppRegistration
 import com.tordanor.android.base_core.domain.login.InAppRegistrationSubState
@@ -29,10 +35,14 @@ import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginErro
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginOutlinedButtonSubHeaderStyledComponent
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginSolidButtonStyledComponent
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginStyledText
+import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginTextInputComponent
+import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginTextInputWithSubmitComponent
+import com.tordanor.android.login_ui.presentation.mobile.compose.maxChar32
 
 /**
- * A password reset step: the e-mail it is for, the wait before a new code, the error and the
- * notice. The end of a spam block is sent as OnSpamBlockFinished.
+ * A password reset step: Begin takes the e-mail or user name, Verify the e-mailed code (and asks for a
+ * new one after the wait), ChangePassword the new password; then the error and the notice. The end of
+ * a spam block is sent as OnSpamBlockFinished.
  */
 @Composable
 fun ForgotPasswordScreen(
@@ -45,23 +55,33 @@ fun ForgotPasswordScreen(
     infoMessage: InfoMessage<InfoMessageType>?,
 ) {
     if (infoMessage != null) showInfoMessage(infoMessage, clickAction)
-    val (email, remains, start) = when (passwordState) {
-        is ForgotPasswordState.Begin -> Triple(passwordState.email, passwordState.remainsSeconds, passwordState.spamTimeStart)
-        is ForgotPasswordState.Verify -> Triple(passwordState.email, passwordState.remainsSeconds, passwordState.spamTimeStart)
-        is ForgotPasswordState.ChangePassword -> Triple(passwordState.email, passwordState.remainsSeconds, passwordState.spamTimeStart)
-    }
+    val step = { it: ForgotPassword -> clickAction(LoginAction.ForgotPasswordAction(it)) }
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value29dp))
-        MobileLoginStyledText(textId = R.string.login_reset_password_email_hint)
-        MobileLoginStyledText(text = email ?: "", textColor = ComposeStyling.appColors.onPrimary)
-        CodeWait(start, remains)
+        when (passwordState) {
+            is ForgotPasswordState.Begin -> TextEntry(R.string.login_reset_password_email_hint, passwordState.email ?: "", KeyboardType.Email) {
+                step(ForgotPassword.InitiateResetPasswordAction(it.trim()))
+            }
+            is ForgotPasswordState.Verify -> {
+                val (email, registerData, remains, start) = passwordState
+                CodeEntry(LocalContext.current.getString(R.string.reset_password_verify_hint, email ?: "")) {
+                    step(ForgotPassword.ConfirmVerifyCodeAction(registerData, it, email, remains, start))
+                }
+                CodeWait(start, remains) { step(ForgotPassword.RetrieveVerifyCodeAction(registerData, email ?: "")) }
+            }
+            is ForgotPasswordState.ChangePassword -> TextEntry(R.string.login_reset_password_new_password_hint, "", KeyboardType.Password) {
+                step(ForgotPassword.ResetPasswordAction(passwordState.registerData, it, passwordState.code ?: "", passwordState.email,
+                    passwordState.remainsSeconds, passwordState.spamTimeStart))
+            }
+        }
         AccountError(errorState, serial, code, loginErrorType) { clickAction(LoginAction.OnSpamBlockFinished) }
     }
 }
 
 /**
  * In-app registration before a way is chosen: the subscriber's e-mail if one is known, the choice
- * of signing up by phone or by e-mail, the error and the notice.
+ * of signing up by phone or by e-mail, the error and the notice; once the subscriber is created,
+ * its verification.
  */
 @Composable
 fun MobileLoginCreateAccountScreen(
@@ -75,10 +95,15 @@ fun MobileLoginCreateAccountScreen(
     infoMessage: InfoMessage<InfoMessageType>?,
 ) {
     if (infoMessage != null) showInfoMessage(infoMessage, valueWatcher)
+    if (inAppState is InAppState.Verify) {
+        return VerifyAccountScreen(
+            valueWatcher, errorState, serial, { valueWatcher(LoginAction.OnSpamBlockFinished) }, code, loginErrorType, true,
+            inAppState.registerData, subscriber?.email ?: "", System.currentTimeMillis(), inAppState.codeTimeRetrieve ?: 60 * 1000L,
+        )
+    }
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value29dp))
         subscriber?.email?.let { MobileLoginStyledText(text = it, textColor = ComposeStyling.appColors.onPrimary) }
-        if (inAppState is InAppState.Verify) CodeWait(System.currentTimeMillis(), inAppState.codeTimeRetrieve)
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
         MobileLoginSolidButtonStyledComponent(
             onClick = {
@@ -100,7 +125,8 @@ fun MobileLoginCreateAccountScreen(
 }
 
 /**
- * The e-mail tab of sign-up: the subscriber's e-mail as far as it is known, and the error.
+ * The e-mail tab of sign-up: the e-mail of the subscriber to create (the one given before, if any),
+ * and the error.
  */
 @Composable
 fun MobileLoginCreateSubscriberScreen(
@@ -114,17 +140,18 @@ fun MobileLoginCreateSubscriberScreen(
 ) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value29dp))
-        MobileLoginStyledText(textId = R.string.login_create_account_email_hint)
-        MobileLoginStyledText(text = subscriber?.email ?: "", textColor = ComposeStyling.appColors.onPrimary)
+        TextEntry(R.string.login_create_account_email_hint, subscriber?.email ?: "", KeyboardType.Email) {
+            clickAction(LoginAction.InAppRegistrationAction(InAppRegistration.CreateSubscriberAction(Subscriber(email = it.trim()))))
+        }
         AccountError(errorState, serial, code, loginErrorType, spamTimeFinishedEvent)
     }
 }
 
 /**
- * Account verification: where the code went, the wait before a new one when showTimer is set, and
- * the error.
+ * Account verification: where the code went, the code, the wait before a new one when showTimer is
+ * set, "Request a new code" after it, and the error. The wait counts from the spamTimeStart of the
+ * first composition for the registration.
  */
-@Suppress("UNUSED_PARAMETER")
 @Composable
 fun VerifyAccountScreen(
     clickAction: (Action) -> Unit,
@@ -141,24 +168,90 @@ fun VerifyAccountScreen(
 ) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value29dp))
-        MobileLoginStyledText(text = LocalContext.current.getString(R.string.login_verify_account_email_sent, email))
-        if (showTimer) CodeWait(spamTimeStart, remainsSeconds)
+        val id = registerData?.id ?: ""
+        CodeEntry(LocalContext.current.getString(R.string.login_verify_account_email_sent, email)) {
+            clickAction(LoginAction.InAppRegistrationAction(InAppRegistration.SendVerifyCodeAction(id, it)))
+        }
+        CodeWait(remember(registerData) { spamTimeStart }, remainsSeconds, showTimer) {
+            clickAction(LoginAction.InAppRegistrationAction(InAppRegistration.RetrieveVerifyCodeAction(id)))
+        }
         AccountError(errorState, serial, code, loginErrorType, spamTimeFinishedEvent)
     }
 }
 
 /**
- * The countdown to when a new code may be asked for; nothing once it has run out.
+ * One field (an e-mail, a user name or a password) and its submit button, enabled once the field
+ * has text.
  */
 @Composable
-private fun CodeWait(spamTimeStart: Long, remains: Long?) {
-    val timeRemains = spamTimeStart + (remains ?: 0L) - System.currentTimeMillis()
-    if (timeRemains <= 0L) return
-    val timer = remember { mutableStateOf(AppCountDownTimer()) }
+private fun TextEntry(@StringRes labelId: Int, initialValue: String, keyboardType: KeyboardType, submit: (String) -> Unit) {
+    val value = remember { mutableStateOf(TextFieldValue(initialValue)) }
+    MobileLoginTextInputComponent(
+        keyboardType = keyboardType,
+        textValue = value.value,
+        onTextChanged = { value.value = it },
+        textLabelId = labelId,
+        iconClick = { value.value = TextFieldValue("") },
+        layoutID = "entry",
+        imeAction = ImeAction.Send,
+        keyboardActions = KeyboardActions(onSend = { if (value.value.text.isNotBlank()) submit(value.value.text) }),
+        isPasswordType = keyboardType == KeyboardType.Password,
+    )
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value24dp))
+    MobileLoginSolidButtonStyledComponent(
+        onClick = { submit(value.value.text) },
+        textId = R.string.submit_btn,
+        isEnabled = value.value.text.isNotBlank(),
+    )
+}
+
+/**
+ * Where the code went, the code's field and its button.
+ */
+@Composable
+private fun CodeEntry(description: String, submit: (String) -> Unit) {
+    val value = remember { mutableStateOf(TextFieldValue("")) }
+    MobileLoginStyledText(text = description)
     Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
-    MobileLoginCodeTimerTextComponent(timeRemains, { timer.value.setEventListener(it) })
-    timer.value.setupTimer(timeRemains, 500) {}
-    timer.value.startTimer()
+    MobileLoginTextInputWithSubmitComponent(
+        click = { text, _ -> submit(text) },
+        labelTextId = R.string.code,
+        textValue = value.value,
+        onTextChanged = { value.value = it },
+        maxChar = maxChar32,
+        imeAction = ImeAction.Send,
+        keyboardActions = KeyboardActions(onSend = { submit(value.value.text) }),
+    )
+}
+
+/**
+ * The countdown to when a new code may be asked for (shown when showTimer is set), then "Request a
+ * new code", enabled once the wait is over; a request starts the wait again.
+ */
+@Composable
+private fun CodeWait(spamTimeStart: Long, remains: Long?, showTimer: Boolean = true, request: () -> Unit) {
+    val waitEnd = remember(spamTimeStart) { mutableStateOf(spamTimeStart + (remains ?: 0L)) }
+    val timeRemains = waitEnd.value - System.currentTimeMillis()
+    val timer = remember { mutableStateOf(AppCountDownTimer()) }
+    if (timeRemains > 0L) {
+        if (showTimer) {
+            Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
+            MobileLoginCodeTimerTextComponent(timeRemains, { timer.value.setEventListener(it) })
+        }
+        timer.value.setupTimer(timeRemains, 500) { waitEnd.value = 0L }
+        timer.value.startTimer()
+    }
+    Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
+    MobileLoginOutlinedButtonSubHeaderStyledComponent(
+        onClick = {
+            waitEnd.value = System.currentTimeMillis() + (remains ?: 0L)
+            request()
+        },
+        textId = R.string.stb_login_verify_account_request_new_code,
+        outlinedColor = ComposeStyling.appColors.primary,
+        backgroundColor = ComposeStyling.appColors.background,
+        isEnabled = timeRemains <= 0L,
+    )
 }
 
 @Composable
