@@ -7,11 +7,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
@@ -29,7 +31,6 @@ import com.tordanor.android.base_core.domain.login.LoginAction
 import com.tordanor.android.base_core.domain.login.LoginStateErrorBlock
 import com.tordanor.android.base_core.domain.login.entity.RegisterData
 import com.tordanor.android.base_ui.compose_mobile.ComposeStyling
-import com.tordanor.android.base_ui.compose_mobile.components.AppCountDownTimer
 import com.tordanor.android.login_ui.R
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginErrorComponent
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginOutlinedButtonSubHeaderStyledComponent
@@ -37,7 +38,10 @@ import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginSoli
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginStyledText
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginTextInputComponent
 import com.tordanor.android.login_ui.presentation.mobile.compose.MobileLoginTextInputWithSubmitComponent
+import com.tordanor.android.login_ui.presentation.mobile.compose.REFRESH_INTERVAL
 import com.tordanor.android.login_ui.presentation.mobile.compose.maxChar32
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.delay
 
 /**
  * A password reset step: Begin takes the e-mail or user name, Verify the e-mailed code (and asks for a
@@ -226,20 +230,25 @@ private fun CodeEntry(description: String, submit: (String) -> Unit) {
 
 /**
  * The countdown to when a new code may be asked for (shown when showTimer is set), then "Request a
- * new code", enabled once the wait is over; a request starts the wait again.
+ * new code", enabled once the wait is over; a request starts the wait again. The countdown runs in
+ * the composition's coroutine, so it ends with the screen.
  */
 @Composable
 private fun CodeWait(spamTimeStart: Long, remains: Long?, showTimer: Boolean = true, request: () -> Unit) {
     val waitEnd = remember(spamTimeStart) { mutableStateOf(spamTimeStart + (remains ?: 0L)) }
-    val timeRemains = waitEnd.value - System.currentTimeMillis()
-    val timer = remember { mutableStateOf(AppCountDownTimer()) }
-    if (timeRemains > 0L) {
-        if (showTimer) {
-            Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
-            MobileLoginCodeTimerTextComponent(timeRemains, { timer.value.setEventListener(it) })
+    val timeRemains = remember(waitEnd.value) { mutableStateOf(waitEnd.value - System.currentTimeMillis()) }
+    LaunchedEffect(waitEnd.value) {
+        while (timeRemains.value > 0L) {
+            delay(REFRESH_INTERVAL)
+            timeRemains.value = waitEnd.value - System.currentTimeMillis()
         }
-        timer.value.setupTimer(timeRemains, 500) { waitEnd.value = 0L }
-        timer.value.startTimer()
+    }
+    if (showTimer && timeRemains.value > 0L) {
+        Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
+        MobileLoginStyledText(
+            text = stringResource(R.string.stb_login_verify_account_request_code_timer_message, TimeUnit.MILLISECONDS.toSeconds(timeRemains.value).toString()),
+            textColor = ComposeStyling.appColors.error,
+        )
     }
     Spacer(modifier = Modifier.size(ComposeStyling.dimens.value16dp))
     MobileLoginOutlinedButtonSubHeaderStyledComponent(
@@ -250,7 +259,7 @@ private fun CodeWait(spamTimeStart: Long, remains: Long?, showTimer: Boolean = t
         textId = R.string.stb_login_verify_account_request_new_code,
         outlinedColor = ComposeStyling.appColors.primary,
         backgroundColor = ComposeStyling.appColors.background,
-        isEnabled = timeRemains <= 0L,
+        isEnabled = timeRemains.value <= 0L,
     )
 }
 
