@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Password reset and sign-up by e-mail from the launcher, against the server replacement with guest logins off. */
+/** Password reset and sign-up by e-mail and by phone from the launcher, against the server replacement with guest logins off. */
 @RunWith(RobolectricTestRunner::class)
 class AccountFlowsFromLauncherTest {
     private val app = StartApp()
@@ -87,6 +87,20 @@ class AccountFlowsFromLauncherTest {
         enter(text(R.string.login_verify_account_email_sent, "eva@example.com"), text(R.string.code), R.string.login_next_submit) {
             server.lastVerificationCode("eva@example.com")
         }
+        app.await("the terms") { app.node(hasText(text(R.string.login_toa_accept))) }
+        assertEquals("reg1", account())
+    }
+
+    @Test
+    fun aSignUpByPhoneTakesANewNumberAndItsSmsCodeLogsTheNewSubscriberInToItsTerms() {
+        start()
+        app.click(text(R.string.stb_login_sign_up))
+        app.await("the sign-up screen") { app.node(hasText(text(R.string.back))) }
+        app.click(text(R.string.mob_login_by_phone_tab))
+        val phone = text(R.string.stb_login_hint_phone)
+        enter(phone, phone, R.string.submit_btn) { "+4790000777" }
+        val code = text(R.string.code)
+        enter(code, code, R.string.submit_btn) { server.lastSmsCode("+4790000777") }
         app.await("the terms") { app.node(hasText(text(R.string.login_toa_accept))) }
         assertEquals("reg1", account())
     }

@@ -286,7 +286,10 @@ final class Login {
 
     // ---- phone login ---------------------------------------------------------------------------------------
 
-    /** POST /api/login/phone/init: sends a code by SMS to the phone of an account. */
+    /**
+     * POST /api/login/phone/init: sends a code by SMS to the phone of an account, or, while in-app registration is
+     * on, to a number no account has (its login then creates the subscriber).
+     */
     Reply phoneInit(JsonObject in) {
         if (!features().signInWithPhoneEnabled()) {
             return Reply.error(403, "WG0094", "Sign-in by phone is disabled");
@@ -296,7 +299,7 @@ final class Login {
             return Reply.error(400, "PHONE_NUMBER_NOT_VALID", "Not a phone number");
         }
         Catalog.Account account = find(a -> phone.equals(phone(a.phone())));
-        if (account == null) {
+        if (account == null && !features().registrationEnabled()) {
             return Reply.error(400, "PHONE_NUMBER_NOT_VALID", "No subscriber has this phone number");
         }
         if (count("sms:" + phone, 60 * MINUTE) > MAX_SMS_PER_PHONE_PER_HOUR) {
@@ -304,7 +307,7 @@ final class Login {
         }
         PhoneLogin login = new PhoneLogin();
         login.phone = phone;
-        login.accountId = account.id();
+        login.accountId = account == null ? null : account.id();
         String id = UUID.randomUUID().toString();
         phoneLogins.put(id, login);
         sendSms(login);
@@ -360,7 +363,11 @@ final class Login {
                     : Reply.error(400, "WG0100", "Invalid verification code; " + (MAX_WRONG_CODES - login.wrong) + " attempts left");
         }
         phoneLogins.remove(id);
-        Catalog.Account account = server.accounts.get(login.accountId);
+        Catalog.Account account = login.accountId != null ? server.accounts.get(login.accountId)
+                : find(a -> login.phone.equals(phone(a.phone())));
+        if (account == null) {
+            account = newAccount(login.phone, null, null, login.phone, null, null, null);
+        }
         if (accountBlocked(account) != null) {
             return accountBlocked(account);
         }
@@ -678,23 +685,29 @@ final class Login {
             if (find(a -> registration.email.equalsIgnoreCase(a.email()) || username.equalsIgnoreCase(a.username())) != null) {
                 registration.status = "FAILED";
             } else {
-                String accountId = "reg" + ++registered;
-                String first = str(fields, "firstName");
-                Catalog.Account account = new Catalog.Account(accountId, String.valueOf(200000 + registered), username,
-                        str(fields, "password"), List.of(), registration.email, str(fields, "phoneNumber"), null, null,
-                        null, first, str(fields, "lastName"), str(fields, "timeZone"), null, List.of(), null,
-                        false, false, false, null);
-                server.accounts.put(accountId, account);
-                passwords.put(accountId, account.password());
-                profiles.put(accountId, new ArrayList<>(List.of(new Catalog.Profile("p-" + ++profileCount,
-                        first != null ? first : username))));
+                Catalog.Account account = newAccount(username, str(fields, "password"), registration.email,
+                        str(fields, "phoneNumber"), str(fields, "firstName"), str(fields, "lastName"), str(fields, "timeZone"));
                 if (!blank(serial) && !blank(mac)) {
-                    devices.put(device(serial, mac), accountId);
+                    devices.put(device(serial, mac), account.id());
                 }
                 registration.status = "Registered";
             }
         }
         return Reply.ok(new StatusBody(id, registration.status));
+    }
+
+    /** A registered subscriber: the next pid, one profile, terms not accepted. */
+    private Catalog.Account newAccount(String username, String password, String email, String phone, String first,
+                                       String last, String timezone) {
+        String accountId = "reg" + ++registered;
+        Catalog.Account account = new Catalog.Account(accountId, String.valueOf(200000 + registered), username,
+                password, List.of(), email, phone, null, null, null, first, last, timezone, null, List.of(), null,
+                false, false, false, null);
+        server.accounts.put(accountId, account);
+        passwords.put(accountId, password);
+        profiles.put(accountId, new ArrayList<>(List.of(new Catalog.Profile("p-" + ++profileCount,
+                first != null ? first : username))));
+        return account;
     }
 
     private void sendRegistrationCode(String id, Registration registration) {
