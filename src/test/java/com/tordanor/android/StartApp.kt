@@ -93,6 +93,9 @@ class StartApp {
     fun <A : Activity> open(type: Class<A>, intent: Intent? = null): A =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
+    /** The controller that Android's calls to activity go through. */
+    fun controller(activity: Activity): ActivityController<*> = controllers.first { it.get() === activity }
+
     /** Ends the activities opened, so that none of their screens lives on into the next test. */
     fun close() = controllers.asReversed().forEach { it.close() }
 

@@ -28,6 +28,7 @@ import com.tordanor.android.base_core.domain.main_frame.MainFrameAction
 import com.tordanor.android.base_core.domain.main_frame.MainFrameDomainValue
 import com.tordanor.android.base_core.domain.main_frame.MainFrameEvent
 import com.tordanor.android.base_core.domain.main_frame.NavigationBarItems
+import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
 import com.tordanor.android.base_core.domain.media.MediaStatisticsType
 import com.tordanor.android.base_ui.ErrorMessageUtils
 import com.tordanor.android.base_ui.KeepStateNavigator
@@ -51,7 +52,7 @@ import kotlinx.coroutines.launch
  * The phone host. It starts the main frame and follows its state: each state shows its item's screen when the
  * graph has one (login opens the login screen), else the empty start screen; the error state shows the error's
  * message; the logo, app name and version follow the item; the server's announcements show once the main state is
- * reached after a login or a stored session. Its navigation menu lists the sections that have a
+ * reached after a login or a stored session; the gathered viewing statistics are stored when it stops. Its navigation menu lists the sections that have a
  * screen in the graph, while the main frame lets it show. The first main state selects the start channel. It
  * starts the PiP player for a player screen, and holds the phone's media fragment.
  */
@@ -106,6 +107,12 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
             mobileActivityViewModel.onAction(MainFrameAction.PreStartAction)
             mobileActivityViewModel.onAction(MainFrameAction.StartAction)
         }
+    }
+
+    /** The gathered viewing statistics are stored, so that the next start sends them if this process ends. */
+    override fun onStop() {
+        super.onStop()
+        StatisticEngine.saveGatheredStat()
     }
 
     private fun setupNavigationMenu() {

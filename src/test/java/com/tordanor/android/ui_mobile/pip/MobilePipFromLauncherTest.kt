@@ -128,6 +128,22 @@ class MobilePipFromLauncherTest {
         assertFalse(TordanorSharedPreferences(context).getIsPipMode())
     }
 
+    /** The paused viewing's stat, still unsent, is stored when the user leaves the app, for the next start to send. */
+    @Test
+    fun theHostStoresTheViewingsStatWhenItStops() {
+        launch()
+        val pip = app.startPip(MediaStatisticsType.TV)
+        val fragment = pip.fragment()
+        fragment.expectPlayer("channelId=1")
+        control(4)
+        fragment.expectPlayer("channelId=1", MediaModel.PlayerState.STOPPED)
+        app.host.killPipActivity()
+        app.controller(pip).pause().stop().destroy()
+        app.controller(app.host).pause().stop()
+        val stats = TordanorSharedPreferences(context).getOldSessionStatisticData()
+        assertTrue(stats.toString(), stats.any { it.mediaId == 1L && it.mediaType == MediaStatisticsType.TV })
+    }
+
     /** The system's calls when the PiP window is expanded to the screen and made small again. */
     @Test
     fun thePipModeChangeTurnsTheScreenAndSetsThePipFlag() {
