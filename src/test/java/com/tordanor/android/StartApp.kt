@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [RealTimeAudioTrack::class])
+@Config(shadows = [RealTimeAudioTrack::class], qualifiers = "w360dp-h800dp") // a common phone's screen
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var host: MobileSingleActivity
