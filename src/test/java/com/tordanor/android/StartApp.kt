@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.node.RootForTest
@@ -76,7 +77,8 @@ import org.robolectric.shadows.ShadowDialog
  * too. Run on its own (the normal test run excludes it), against the server replacement with guest logins off:
  * `mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.user=anna
  * -Dstart.password=anna-pass [-Dstart.profile=Kids]]` (the profile to choose when the login offers a choice; then
- * the TV PiP player starts on the start channel, and Settings is opened from the menu), or `-Dstart.device=television` (a TV box with the leanback feature and two apps installed).
+ * the TV PiP player starts on the start channel, and Settings is opened from the menu), or `-Dstart.device=television` (a TV box with the leanback feature and two apps installed,
+ * signed in through its own sign-in screen with the same user, password and profile).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,8 +128,9 @@ class StartApp {
         return open(MobilePipActivity::class.java, shadowOf(host).nextStartedActivity)
     }
 
+    /** The navigation host's screen, or the TV-box host's. */
     fun shown(activity: Activity = host): Fragment? = (activity as? FragmentActivity)?.supportFragmentManager?.fragments
-        ?.firstNotNullOfOrNull { (it as? NavHostFragment)?.childFragmentManager?.primaryNavigationFragment }
+        ?.firstNotNullOfOrNull { if (it is NavHostFragment) it.childFragmentManager.primaryNavigationFragment else it.takeIf { activity is StbSingleActivity } }
 
     fun state(): AppState? =
         ViewModelProvider(host)[MobileMainFrameViewModel::class.java].linkAppState().replayCache.lastOrNull()?.model?.getDomainState()
@@ -149,6 +152,25 @@ class StartApp {
         click(host.getString(R.string.submit_btn))
     }
 
+    /** A TV box (the leanback feature): the launcher hands over to the STB host, which is returned, shown. */
+    fun startTelevision(): StbSingleActivity {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val start = open(StartActivity::class.java)
+        return open(StbSingleActivity::class.java, shadowOf(start).nextStartedActivity)
+    }
+
+    /** The shown view of the activity with the text, clicked. */
+    fun clickView(activity: Activity, text: String) =
+        await(text) { textViews(activity.window.decorView).firstOrNull { it.isShown && it.text.toString() == text } }.performClick()
+
+    /** Chooses the user name and password on the TV box's sign-in screen, enters them and submits them. */
+    fun logInOnTelevision(tv: StbSingleActivity, user: String, password: String) {
+        clickView(tv, tv.getString(R.string.mob_login_select_credential_username))
+        await("the password field") { tv.findViewById<EditText>(R.id.stb_login_second_field).takeIf { it.isShown } }.setText(password)
+        tv.findViewById<EditText>(R.id.stb_login_first_field).setText(user)
+        clickView(tv, tv.getString(R.string.submit_btn))
+    }
+
     /**
      * Polls while the main looper runs what the app's threads posted to it, the device's clock goes on (the player's
      * thread waits for it) and the compositions get their frames.
@@ -162,6 +184,13 @@ class StartApp {
             Thread.sleep(20)
         }
         throw AssertionError("no $what")
+    }
+
+    /** The TextViews (buttons too) under view. */
+    fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** The shown TextViews' texts, and the texts in the semantics of each composition in the window and the activity's shown dialogs. */
@@ -215,10 +244,12 @@ class StartApp {
             "player=${media.provideViewModel().mediaPresenter.linkMediaModelLiveData().value?.playerState} url=${media.tordanorVideo?.url}")
     }
 
-    /** A TV box (the leanback feature): the launcher hands over to the STB host, whose grid lists the box's apps. */
+    /**
+     * A TV box with two apps: the launcher hands over to the STB host, whose sign-in screen takes the user and password
+     * given, then the profile; its grid lists the box's apps.
+     */
     private fun runAsTelevision() {
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packageManager.setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         listOf("Player", "Notes").forEach { label ->
             val main = ComponentName("org.example.${label.lowercase()}", "Main")
             packageManager.installPackage(PackageInfo().also { info ->
@@ -228,16 +259,19 @@ class StartApp {
             packageManager.addActivityIfNotPresent(main)
             packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
-        val start = open(StartActivity::class.java)
-        report(start)
-        report(open(StbSingleActivity::class.java, shadowOf(start).nextStartedActivity))
+        val tv = startTelevision()
+        report(tv)
+        val user = System.getProperty("start.user") ?: return
+        logInOnTelevision(tv, user, System.getProperty("start.password", ""))
+        report(tv)
+        System.getProperty("start.profile")?.let { clickView(tv, it); report(tv) }
     }
 
     @Test
     fun run() {
         val server = LoginGraph.guestlessServer()
         System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
-        if (System.getProperty("start.device") == "television") return runAsTelevision().also { server.stop() }
+        if (System.getProperty("start.device") == "television") return runAsTelevision().also { StatisticEngine.stopStatSending(); server.stop() }
         report(start())
         report()
         val user = System.getProperty("start.user")

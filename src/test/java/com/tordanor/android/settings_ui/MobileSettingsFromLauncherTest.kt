@@ -182,13 +182,10 @@ class MobileSettingsFromLauncherTest {
         addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Robolectric's UiModeManager keeps its own mode type whatever the qualifiers, so the TV box is told by leanback. */
+    /**
+     * Robolectric's UiModeManager keeps its own mode type whatever the qualifiers, so the TV box is told by leanback.
+     * The box has a stored session, so the main frame's main state shows the grid.
+     */
     @Test
     fun onATvBoxTheLauncherOpensTheAppsGridOfTheLaunchableAppsButThisOneAndAClickStartsTheChosenApp() {
         server = LoginGraph.guestlessServer()
@@ -198,13 +195,15 @@ class MobileSettingsFromLauncherTest {
         install("org.example.service", "Service", null)
         addLauncher(ComponentName(context.packageName, StbSingleActivity::class.java.name))
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        prefs.saveSessionId(server.createSession("acc1"))
+        prefs.setLastSessionRefreshingTime(System.currentTimeMillis())
 
         val start = app.open(StartActivity::class.java)
         val next = shadowOf(start).nextStartedActivity
         assertEquals(StbSingleActivity::class.java.name, next.component!!.className)
         val host = app.open(StbSingleActivity::class.java, next)
         val items = app.await("the apps grid") {
-            host.findViewById<View>(com.tordanor.android.apps.R.id.stb_apps_screen_apps_list)?.let { grid -> texts(grid).filter { it.text.isNotEmpty() }.takeIf { it.isNotEmpty() } }
+            host.findViewById<View>(com.tordanor.android.apps.R.id.stb_apps_screen_apps_list)?.let { grid -> app.textViews(grid).filter { it.text.isNotEmpty() }.takeIf { it.isNotEmpty() } }
         }
         assertEquals(setOf("Player", "Notes"), items.map { it.text.toString() }.toSet())
         (items.first { it.text == "Notes" }.parent as View).performClick()

@@ -15,6 +15,7 @@ import com.tordanor.android.login_core.LoginRepository
 import com.tordanor.android.login_core.LoginSystemProvider
 import com.tordanor.android.login_core.LoginUseCase
 import com.tordanor.android.login_ui.presentation.mobile.MobileLoginViewModel
+import com.tordanor.android.login_ui.presentation.stb.StbLoginViewModel
 import com.tordanor.android.login_ui.presenter.LoginPresenter
 import com.tordanor.android.login_ui.presenter.LoginPresenterImpl
 import dagger.Module
@@ -23,7 +24,7 @@ import dagger.multibindings.IntoMap
 
 /**
  * Login's use case, one for the app, so that MasterBrain's events (re-login, clear) reach the use case the login
- * screen shows; its presenter, and the login screen's view model for the view-model factory.
+ * screen shows; its presenter, and the login screens' view models for the view-model factory.
  */
 @Module
 class LoginModule {
@@ -53,4 +54,9 @@ class LoginModule {
     @IntoMap
     @ViewModelKey(MobileLoginViewModel::class)
     fun provideMobileLoginViewModel(viewModel: MobileLoginViewModel): ViewModel = viewModel
+
+    @Provides
+    @IntoMap
+    @ViewModelKey(StbLoginViewModel::class)
+    fun provideStbLoginViewModel(viewModel: StbLoginViewModel): ViewModel = viewModel
 }

@@ -1,0 +1,82 @@
+package com.tordanor.android.login_ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.tordanor.android.StartApp
+import com.tordanor.android.apps.StbAppsFragment
+import com.tordanor.android.base_core.domain.main_frame.StatisticEngine
+import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
+import com.tordanor.android.data_net.base.ApiClient
+import com.tordanor.android.login_core.LoginGraph
+import com.tordanor.android.ui_stb.StbSingleActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The TV box's sign-in from the launcher, against the server replacement with guest logins off (QR login on). */
+@RunWith(RobolectricTestRunner::class)
+class StbLoginFromLauncherTest {
+    private val app = StartApp()
+    @get:Rule val rule = app.rule
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = LoginGraph.guestlessServer()
+
+    @After
+    fun tearDown() {
+        app.close()
+        StatisticEngine.stopStatSending()
+        server.stop()
+    }
+
+    private fun start(): StbSingleActivity {
+        System.setProperty(ApiClient.SERVER_URL_PROPERTY, server.baseUrl())
+        return app.startTelevision()
+    }
+
+    private fun account() = server.sessionAccount(TordanorSharedPreferences(context).getSessionId())
+
+    @Test
+    fun annaSignsInWithHerUserNameAndPasswordPicksAProfileAndReachesTheAppsGrid() {
+        val tv = start()
+        app.logInOnTelevision(tv, "anna", "anna-pass")
+        app.clickView(tv, "Kids")
+        app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
+        assertEquals("acc1", account())
+    }
+
+    @Test
+    fun aBlankPasswordShowsTheViewModelsMessage() {
+        val tv = start()
+        app.logInOnTelevision(tv, "anna", " ")
+        val message = context.getString(R.string.login_not_valid_password_message)
+        app.await("the message") { tv.findViewById<TextView>(R.id.stb_login_error).takeIf { it.text.toString() == message } }
+        assertNull(account())
+    }
+
+    /** The phone reads the key from the shown image, and the server's test hook scans it for acc1. */
+    @Test
+    fun theShownQrCodeScannedForAnAccountLogsTheTvBoxIn() {
+        val tv = start()
+        app.clickView(tv, context.getString(R.string.stb_login_select_credential_qr_code))
+        val image = app.await("the QR code") { tv.findViewById<ImageView>(R.id.stb_login_qr).takeIf { it.isShown } }
+        val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val key = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        server.scanQrCode(key, "acc1")
+        app.clickView(tv, "Anna")
+        app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
+        assertEquals("acc1", account())
+    }
+}
