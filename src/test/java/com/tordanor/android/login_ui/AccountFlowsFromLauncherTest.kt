@@ -50,6 +50,14 @@ class AccountFlowsFromLauncherTest {
         app.click(text(button))
     }
 
+    /** The login screen's sign-up, on its tab. */
+    private fun signUp(tab: Int) {
+        start()
+        app.click(text(R.string.stb_login_sign_up))
+        app.await("the sign-up screen") { app.node(hasText(text(R.string.back))) }
+        app.click(text(tab))
+    }
+
     private fun account() = server.sessionAccount(TordanorSharedPreferences(context).getSessionId())
 
     @Test
@@ -75,10 +83,7 @@ class AccountFlowsFromLauncherTest {
 
     @Test
     fun aSignUpByEmailShowsTheMalformedEmailsMessageThenTheEmailedCodeLogsTheNewSubscriberInToItsTerms() {
-        start()
-        app.click(text(R.string.stb_login_sign_up))
-        app.await("the sign-up screen") { app.node(hasText(text(R.string.back))) }
-        app.click(text(R.string.mob_login_by_email_tab))
+        signUp(R.string.mob_login_by_email_tab)
         val email = text(R.string.login_create_account_email_hint)
         enter(email, email, R.string.submit_btn) { "eva.example.com" }
         app.await("the message") { app.node(hasText(text(R.string.error_WG0024), substring = true)) }
@@ -93,10 +98,7 @@ class AccountFlowsFromLauncherTest {
 
     @Test
     fun aSignUpByPhoneTakesANewNumberAndItsSmsCodeLogsTheNewSubscriberInToItsTerms() {
-        start()
-        app.click(text(R.string.stb_login_sign_up))
-        app.await("the sign-up screen") { app.node(hasText(text(R.string.back))) }
-        app.click(text(R.string.mob_login_by_phone_tab))
+        signUp(R.string.mob_login_by_phone_tab)
         val phone = text(R.string.stb_login_hint_phone)
         enter(phone, phone, R.string.submit_btn) { "+4790000777" }
         val code = text(R.string.code)
