@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -73,7 +74,8 @@ class StbLoginFromLauncherTest {
         val image = app.await("the QR code") { tv.findViewById<ImageView>(R.id.stb_login_qr).takeIf { it.isShown } }
         val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val key = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        val key = QRCodeReader().decode(source, mapOf(DecodeHintType.PURE_BARCODE to true)).text
         server.scanQrCode(key, "acc1")
         app.clickView(tv, "Anna")
         app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
