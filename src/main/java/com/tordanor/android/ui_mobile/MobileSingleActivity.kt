@@ -39,6 +39,7 @@ import com.tordanor.android.base_ui.di.AppTordanor
 import com.tordanor.android.base_ui.mobile.MobileChatProvider
 import com.tordanor.android.base_ui.mobile.MobileMediaFragmentProvider
 import com.tordanor.android.base_ui.mobile.MobileRouter
+import com.tordanor.android.data_db.shared_preferences.TordanorSharedPreferences
 import com.tordanor.android.ui_mobile.base_controls.MobileBaseActivity
 import com.tordanor.android.ui_mobile.di.MobileMainFrameSubComponent
 import com.tordanor.media_ui.presentation.mobile.MobileMediaFragment
@@ -64,7 +65,7 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
     private var errorMessage: TextView? = null
     private var navigationMenu: LinearLayout? = null
     private var isStartChannelSelected = false
-    private var isAnnouncementsAsked = false
+    private var announcementsSession: String? = null
     private var shownAnnouncements: MainFrameEvent.AnnouncementsEvent? = null
 
     internal var appLogoLayout: View? = null
@@ -73,6 +74,9 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
 
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    @Inject
+    lateinit var preferences: TordanorSharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(getThemeByAppThemeItem(AppConfigProvider.config.selectedAppTheme))
@@ -143,9 +147,10 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
             isStartChannelSelected = true
             mobileActivityViewModel.onAction(MainFrameAction.StartDefaultChannelAction)
         }
-        if (state is AppState.LoginState) isAnnouncementsAsked = false
-        if (state is AppState.MainState && !isAnnouncementsAsked) {
-            isAnnouncementsAsked = true
+        // Once for each session: a return to the main state without a login (a back step out of login) asks for none.
+        val session = preferences.getSessionId()
+        if (state is AppState.MainState && session != announcementsSession) {
+            announcementsSession = session
             mobileActivityViewModel.getAnnouncements()
         }
         val item = state.featureConfig?.currentNavigationDestination.takeIf { state !is AppState.ErrorState }

@@ -75,7 +75,7 @@ class MobileSettingsFromLauncherTest {
     /** Waits for the main state and the announcement for everyone, closes it, taps Settings in the navigation menu and returns the settings screen. */
     private fun openSettings(): MobileSettingsFragment {
         app.await("the main state") { app.state() as? AppState.MainState }
-        (app.await("the announcement") { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (app.await("the announcement") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val menu = app.host.findViewById<ViewGroup>(com.tordanor.android.ui_mobile.R.id.navigation_menu)
         app.await("the menu's Settings") { (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.firstOrNull { it.isShown && it.text == "Settings" } }.performClick()
         return app.await("the settings screen") { app.shown() as? MobileSettingsFragment }
@@ -100,8 +100,31 @@ class MobileSettingsFromLauncherTest {
         assertEquals(View.GONE, settings.view(R.id.mobile_settings_scan_qr_view).visibility)
     }
 
+    /** The guest's sign-in button opens the sign-in screen, where anna signs in to her account. */
     @Test
-    fun theGuestHasNoQrCardAndItsSignButtonOpensLogin() {
+    fun theGuestHasNoQrCardAndItsSignButtonOpensTheSignInScreen() {
+        openGuestSignIn()
+        app.logIn("anna", "anna-pass")
+        app.click("K")
+        val account = openSettings()
+        assertEquals("acc1", server.sessionAccount(prefs.getSessionId()))
+        assertEquals(View.VISIBLE, account.view(R.id.mobile_settings_account_information_card_view).visibility)
+        assertEquals(View.VISIBLE, account.view(R.id.mobile_settings_logout_button).visibility)
+        assertEquals(View.GONE, account.view(R.id.mobile_sign_btn).visibility)
+    }
+
+    /** The system's back on the guest's sign-in screen returns to Settings, still as the guest, with no announcement again. */
+    @Test
+    fun backFromTheGuestsSignInScreenReturnsToSettings() {
+        openGuestSignIn()
+        app.host.onBackPressed()
+        app.await("the settings screen") { app.shown() as? MobileSettingsFragment }
+        assertEquals("guest", server.sessionAccount(prefs.getSessionId()))
+        assertNull(runCatching { app.await("an announcement", 2_000) { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing } } }.getOrNull())
+    }
+
+    /** Settings as the guest (no QR card), its sign-in button tapped: the sign-in screen shows. */
+    private fun openGuestSignIn() {
         start(guests = true)
         app.await("the main state") { app.state() as? AppState.MainState }
         prefs.saveIsLoginByQREnabled(true)
@@ -109,6 +132,7 @@ class MobileSettingsFromLauncherTest {
         assertEquals(View.GONE, settings.view(R.id.mobile_settings_scan_qr_view).visibility)
         settings.view(R.id.mobile_sign_btn).performClick()
         expectLogin()
+        login(LoginR.string.mob_login_by_email_tab)
     }
 
     /** The device is no longer the account's, so login shows the sign-in screen. */

@@ -45,8 +45,10 @@ class MasterBrain @Inject constructor(
 
             BrainAction.LoginDoneAction, BrainAction.ReLoginFinishedAction -> mainFrame.get().onLoginDone()
 
+            // The guest signs in on the credentials, and a back step returns to the section the guest was on.
             BrainAction.SignRegAction -> {
-                useCase(NavigationItems.LOGIN)?.onBrainEvent(BrainEvent.ClearEvent)
+                val backTo = mainFrame.get().mainFrame.getDomainState().featureConfig?.currentNavigationDestination ?: NavigationItems.HOME
+                useCase(NavigationItems.LOGIN)?.onBrainEvent(BrainEvent.PreNavigationSetupEvent(LoginAction.UpdateModelAction(NavigationItems.LOGIN_SELECT_CREDENTIAL, backTo)))
                 mainFrame.get().openLogin()
             }
 

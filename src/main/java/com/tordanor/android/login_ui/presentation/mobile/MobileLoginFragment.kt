@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.addCallback
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +58,12 @@ class MobileLoginFragment : MobileBaseFragment() {
                 tracker?.let { LoginScreen(viewModel, callbackManager, it) }
             }
         }
+
+    /** The system's back is the login's own back step. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { viewModel.backButtonClick() }
+    }
 
     /** Null while the Facebook SDK is not initialised and no social data is stored to initialise it with. */
     private fun facebookTracker(): AccessTokenTracker? {
