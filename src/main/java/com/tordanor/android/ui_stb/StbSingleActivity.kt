@@ -2,6 +2,9 @@ package com.tordanor.android.ui_stb
 
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -11,9 +14,11 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import com.tordanor.android.apps.StbAppsFragment
 import com.tordanor.android.base_core.domain.NavigationItems
+import com.tordanor.android.base_core.domain.RequestStatus
 import com.tordanor.android.base_core.domain.main_frame.AppState
 import com.tordanor.android.base_core.domain.main_frame.MainFrameAction
 import com.tordanor.android.base_core.domain.main_frame.MainFrameEvent
+import com.tordanor.android.base_ui.ErrorMessageUtils
 import com.tordanor.android.base_ui.common.OutSideEventManager
 import com.tordanor.android.base_ui.di.AppTordanor
 import com.tordanor.android.base_ui.main_frame.MainFramePresenter
@@ -27,11 +32,13 @@ import kotlinx.coroutines.launch
 
 /**
  * The TV-box host. It starts the main frame as the phone host does and follows its state: the login state shows the
- * login screen, the main state the installed-apps screen. It hands each key press to the screen's outside-event
- * listener. It has no navigation bar to show.
+ * login screen, the main state the installed-apps screen, the error state the error's message over the screen shown
+ * (as the phone host shows it). It hands each key press to the screen's outside-event listener. It has no navigation
+ * bar to show.
  */
 class StbSingleActivity : FragmentActivity(), StbRouter {
     private var listener: OutSideEventManager? = null
+    private lateinit var errorMessage: TextView
 
     @Inject
     lateinit var mainFramePresenter: MainFramePresenter
@@ -39,6 +46,8 @@ class StbSingleActivity : FragmentActivity(), StbRouter {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ((application as AppTordanor).subComponents.getMainFrameComponents() as MainFrameSubComponentImpl).inject(this)
+        errorMessage = TextView(this).apply { visibility = View.GONE }
+        addContentView(errorMessage, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 mainFramePresenter.linkAppState().collect {
@@ -53,6 +62,12 @@ class StbSingleActivity : FragmentActivity(), StbRouter {
     }
 
     private fun showState(state: AppState) {
+        val error = (state as? AppState.ErrorState)?.dataResult?.requestStatus as? RequestStatus.ERROR
+        errorMessage.text = if (state is AppState.ErrorState) {
+            ErrorMessageUtils.getDefaultErrorMessage(this, error?.internalError, error?.exception)
+        } else ""
+        errorMessage.visibility = if (state is AppState.ErrorState) View.VISIBLE else View.GONE
+        errorMessage.bringToFront()
         val screen: Class<out Fragment> = when (state) {
             is AppState.LoginState -> StbLoginFragment::class.java
             is AppState.MainState -> StbAppsFragment::class.java

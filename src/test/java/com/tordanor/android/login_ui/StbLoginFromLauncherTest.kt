@@ -66,19 +66,35 @@ class StbLoginFromLauncherTest {
         assertNull(account())
     }
 
-    /** The phone reads the key from the shown image, and the server's test hook scans it for acc1. */
-    @Test
-    fun theShownQrCodeScannedForAnAccountLogsTheTvBoxIn() {
-        val tv = start()
+    /** The phone reads the key from the shown image, and the server's test hook scans it for the account. */
+    private fun scanTheShownQrCode(tv: StbSingleActivity, account: String) {
         app.clickView(tv, context.getString(R.string.stb_login_select_credential_qr_code))
         val image = app.await("the QR code") { tv.findViewById<ImageView>(R.id.stb_login_qr).takeIf { it.isShown } }
         val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         val key = QRCodeReader().decode(source, mapOf(DecodeHintType.PURE_BARCODE to true)).text
-        server.scanQrCode(key, "acc1")
+        server.scanQrCode(key, account)
+    }
+
+    @Test
+    fun theShownQrCodeScannedForAnAccountLogsTheTvBoxIn() {
+        val tv = start()
+        scanTheShownQrCode(tv, "acc1")
         app.clickView(tv, "Anna")
         app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
         assertEquals("acc1", account())
+    }
+
+    /** The server refuses carla's empty profile name; the host shows the main frame's error state's message. */
+    @Test
+    fun anEmptyProfileNameShowsTheErrorsMessage() {
+        val tv = start()
+        scanTheShownQrCode(tv, "acc3")
+        app.await("the profile's field") { tv.findViewById<TextView>(R.id.stb_login_title).takeIf { it.text == context.getString(R.string.login_create_profile_title) } }
+        app.clickView(tv, context.getString(R.string.submit_btn))
+        val message = context.getString(R.string.error_WB0400)
+        app.await("the error's message") { app.textViews(tv.window.decorView).firstOrNull { it.isShown && it.text.toString() == message } }
+        assertEquals("acc3", account())
     }
 }
