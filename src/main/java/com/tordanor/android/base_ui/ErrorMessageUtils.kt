@@ -2,12 +2,20 @@ package com.tordanor.android.base_ui
 
 import android.content.Context
 import com.tordanor.android.base_core.domain.InternalErrorResult
+import com.tordanor.android.base_core.domain.RequestStatus
+import com.tordanor.android.base_core.domain.main_frame.AppState
 
 /**
  * Maps InternalErrorResult values to user-facing text and short error codes. Every function
  * resolves text through the given Context, so results follow that context's locale.
  */
 object ErrorMessageUtils {
+    /** The message the hosts show for the main frame's error state; null for the other states. */
+    fun getStateErrorMessage(context: Context, state: AppState): String? {
+        val error = (state as? AppState.ErrorState ?: return null).dataResult.requestStatus as? RequestStatus.ERROR
+        return getDefaultErrorMessage(context, error?.internalError, error?.exception)
+    }
+
     /**
      * A null result and any value without its own branch both get the generic "try again or call"
      * text. This function never returns null, but SPAM_BLOCK gives an empty string.

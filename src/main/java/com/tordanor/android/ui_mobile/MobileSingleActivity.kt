@@ -22,7 +22,6 @@ import com.tordanor.android.BuildConfig
 import com.tordanor.android.base_core.domain.AppConfigProvider
 import com.tordanor.android.base_core.domain.NavigationItems
 import com.tordanor.android.base_core.domain.PlayerItem
-import com.tordanor.android.base_core.domain.RequestStatus
 import com.tordanor.android.base_core.domain.main_frame.AppState
 import com.tordanor.android.base_core.domain.main_frame.MainFrameAction
 import com.tordanor.android.base_core.domain.main_frame.MainFrameDomainValue
@@ -137,11 +136,9 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
         val state = value.model.getDomainState()
         val showMenu = value.model.isNavigationCanBeShow && value.model.isMenuNeedShowByDefault
         navigationMenu?.visibility = if (showMenu) View.VISIBLE else View.GONE
-        val error = (state as? AppState.ErrorState)?.dataResult?.requestStatus as? RequestStatus.ERROR
-        errorMessage?.text = if (state is AppState.ErrorState) {
-            ErrorMessageUtils.getDefaultErrorMessage(this, error?.internalError, error?.exception)
-        } else ""
-        errorMessage?.visibility = if (state is AppState.ErrorState) View.VISIBLE else View.GONE
+        val message = ErrorMessageUtils.getStateErrorMessage(this, state)
+        errorMessage?.text = message.orEmpty()
+        errorMessage?.visibility = if (message != null) View.VISIBLE else View.GONE
 
         if (state is AppState.MainState && !isStartChannelSelected) {
             isStartChannelSelected = true

@@ -14,7 +14,6 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import com.tordanor.android.apps.StbAppsFragment
 import com.tordanor.android.base_core.domain.NavigationItems
-import com.tordanor.android.base_core.domain.RequestStatus
 import com.tordanor.android.base_core.domain.main_frame.AppState
 import com.tordanor.android.base_core.domain.main_frame.MainFrameAction
 import com.tordanor.android.base_core.domain.main_frame.MainFrameEvent
@@ -62,11 +61,9 @@ class StbSingleActivity : FragmentActivity(), StbRouter {
     }
 
     private fun showState(state: AppState) {
-        val error = (state as? AppState.ErrorState)?.dataResult?.requestStatus as? RequestStatus.ERROR
-        errorMessage.text = if (state is AppState.ErrorState) {
-            ErrorMessageUtils.getDefaultErrorMessage(this, error?.internalError, error?.exception)
-        } else ""
-        errorMessage.visibility = if (state is AppState.ErrorState) View.VISIBLE else View.GONE
+        val message = ErrorMessageUtils.getStateErrorMessage(this, state)
+        errorMessage.text = message.orEmpty()
+        errorMessage.visibility = if (message != null) View.VISIBLE else View.GONE
         errorMessage.bringToFront()
         val screen: Class<out Fragment> = when (state) {
             is AppState.LoginState -> StbLoginFragment::class.java
