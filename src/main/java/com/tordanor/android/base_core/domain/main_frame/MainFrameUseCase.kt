@@ -173,7 +173,7 @@ class MainFrameUseCase @Inject constructor(
         openLogin()
     }
 
-    private fun currentDestination(): NavigationItems? = mainFrame.getDomainState().featureConfig?.currentNavigationDestination
+    internal fun currentDestination(): NavigationItems? = mainFrame.getDomainState().featureConfig?.currentNavigationDestination
 
     /** Statistics are sent from entering the main state until login opens again. */
     private fun setState(state: AppState) {

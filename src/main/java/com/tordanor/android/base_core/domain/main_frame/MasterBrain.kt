@@ -47,7 +47,7 @@ class MasterBrain @Inject constructor(
 
             // The guest signs in on the credentials, and a back step returns to the section the guest was on.
             BrainAction.SignRegAction -> {
-                val backTo = mainFrame.get().mainFrame.getDomainState().featureConfig?.currentNavigationDestination ?: NavigationItems.HOME
+                val backTo = mainFrame.get().currentDestination() ?: NavigationItems.HOME
                 useCase(NavigationItems.LOGIN)?.onBrainEvent(BrainEvent.PreNavigationSetupEvent(LoginAction.UpdateModelAction(NavigationItems.LOGIN_SELECT_CREDENTIAL, backTo)))
                 mainFrame.get().openLogin()
             }
