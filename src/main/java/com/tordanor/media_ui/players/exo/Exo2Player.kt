@@ -124,6 +124,12 @@ class Exo2Player(
     private var lastSubtitleSelectedIndex: String? = null
     private var lastDrmPsshKId: String? = null
 
+    /**
+     * Set by an error's re-prepare until the player is ready again or a new item is prepared, so an
+     * error that lasts is re-prepared once, not again and again.
+     */
+    private var isRePreparedAfterError = false
+
     private var tordanorDataSourceFactory: TordanorDataSourceFactory
     private var httpDataSourceFactory: HttpDataSource.Factory? = null
     private var DEFAULT_COOKIE_MANAGER = CookieManager()
@@ -355,6 +361,7 @@ class Exo2Player(
 
             refreshMediaListenersMethod(playWhenReady, playbackState, mediaListener)
             if (playbackState == Player.STATE_READY) {
+                isRePreparedAfterError = false
                 SPlog.d("Exo", " refreshTracksSelection() $playbackState")
                 doTracksSelection()
             }
@@ -377,6 +384,7 @@ class Exo2Player(
                     "ExoPlayer Error --->  ${error.errorCodeName} \n ${error.errorCode} \n ${error.message}" +
                             " \n ${error.cause} \n ${error.localizedMessage}", Color.RED
                 )
+                player?.seekToDefaultPosition()
                 rePrepare()
             } else if (error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                 SPlog.d("DRM", "isBehindLiveWindow")
@@ -394,6 +402,11 @@ class Exo2Player(
                             "${error.cause} \n ${error.localizedMessage} ", Color.RED
                 )
                 removeDrmLicense(lastDrmPsshKId)
+                // The item is prepared again without the expired licence's key set id.
+                player?.currentMediaItem?.let { item ->
+                    val drmConfiguration = item.localConfiguration?.drmConfiguration?.buildUpon()?.setKeySetId(null)?.build()
+                    player?.setMediaItem(item.buildUpon().setDrmConfiguration(drmConfiguration).build(), false)
+                }
                 rePrepare()
             } else if (isDeepDrmError(error)) {
                 FirebaseCrashlytics.getInstance().recordException(error)
@@ -907,6 +920,7 @@ class Exo2Player(
         timer = AppCountDownTimer()
         timer?.setupTimer(7000, 500, timerFinishedEvent)
         timer?.startTimer()
+        isRePreparedAfterError = false
         player?.prepare()
     }
 
@@ -928,7 +942,8 @@ class Exo2Player(
     private fun rePrepare() {
         SPlog.d("DRM", "rePrepare")
         qaDebugMediaEventListener?.onDebugMediaEvent("DRM rePrepare", Color.GREEN)
-        if (player?.currentMediaItem != null) {
+        if (player?.currentMediaItem != null && !isRePreparedAfterError) {
+            isRePreparedAfterError = true
             player?.prepare()
             player?.play()
         }
@@ -1030,6 +1045,8 @@ class Exo2Player(
 
     fun release() {
         widevineDownloadTracker?.clear()
+        debugViewHelper?.stop()
+        debugViewHelper = null
         if (player != null) {
             player!!.release()
             player = null

@@ -2,6 +2,7 @@ package com.tordanor.media_ui.players.exo
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.tordanor.android.AppSystemProvider
 import com.tordanor.android.base_core.domain.AppConfigProvider
@@ -106,6 +107,18 @@ class Exo2PlayerTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         play("http://127.0.0.1:$closedPort/media/sample.mkv")
         runUntil { states.any { it.first == PlayerState.ERROR } }
+    }
+
+    /** A stream the server refuses, and an answer that is no media, are prepared again once, then stay errors. */
+    @Test
+    fun aLastingErrorIsPreparedAgainOnceThenStaysAnError() {
+        listOf(server.mediaUrl("missing.mkv"), server.baseUrl() + "/api/social").forEach { url ->
+            play(url)
+            runUntil { states.count { it.first == PlayerState.ERROR } == 2 }
+            val end = SystemClock.uptimeMillis() + 15_000
+            runUntil { SystemClock.uptimeMillis() >= end }
+            assertEquals(url, 2, states.count { it.first == PlayerState.ERROR })
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import rx.Subscription
 import rx.internal.schedulers.ExecutorScheduler
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
+import rx.subjects.Subject
 import java.util.Arrays
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -16,7 +17,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Playback hooks only publish events on subject; queueObserver is the one place that changes
- * currentStatItem and latestReceivedStat and decides when stats are queued or sent.
+ * currentStatItem and latestReceivedStat and decides when stats are queued or sent. The subject is
+ * serialized: events from the hooks' and the timer's threads are handled one at a time, and an
+ * event published while one is handled waits until that one is done.
  */
 class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandler) : StatisticGather {
     interface StatisticHandler {
@@ -82,7 +85,7 @@ class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandl
      */
     private val responsePendingLists = ConcurrentHashMap<String, Collection<Stat>>()
     private val scheduledExecutorService: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
-    private val subject: PublishSubject<SessionEvent> = PublishSubject.create()
+    private val subject: Subject<SessionEvent, SessionEvent> = PublishSubject.create<SessionEvent>().toSerialized()
     private val queueObserver = object : Observer<SessionEvent> {
         override fun onError(e: Throwable) {
         }
@@ -280,11 +283,12 @@ class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandl
         while (statQueue.size > STATS_ITEMS_MAX_COUNT) {
             statQueue.remove()
         }
-        // Passing the back-pressure type from its own handler keeps the send it triggers from
-        // requesting another back-pressure send. A queue of 101 items triggers a send; 100 does
-        // not.
+        // The send handler (periodic or back-pressure) sends right after queueing, so only the
+        // other events request a back-pressure send. A queue of 101 items triggers a send; 100
+        // does not.
         if (statQueue.size > STATS_ITEMS_SIZE_FOR_SEND
-                && eventType != SessionEventType.SEND_STATISTIC_BACK_PRESSURE) {
+                && eventType != SessionEventType.SEND_STATISTIC_BACK_PRESSURE
+                && eventType != SessionEventType.SEND_STATISTIC) {
             subject.onNext(SessionEvent(SessionEventType.SEND_STATISTIC_BACK_PRESSURE))
         }
     }
