@@ -6,13 +6,17 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.facebook.AccessToken
 import com.facebook.AccessTokenTracker
 import com.facebook.FacebookSdk
+import com.tordanor.android.base_core.domain.InternalErrorResult
 import com.tordanor.android.base_core.domain.login.CredentialUsPswSubState
 import com.tordanor.android.base_core.domain.login.LoginDomainState
 import com.tordanor.android.base_core.domain.main_frame.AppState
+import com.tordanor.android.data_net.base.ApiClient
 import com.tordanor.android.login_core.LoginGraph
 import com.tordanor.android.login_ui.presentation.mobile.MobileLoginViewModel
 import com.tordanor.android.login_ui.presentation.mobile.compose.LoginScreen
 import com.tordanor.android.login_ui.presenter.LoginPresenterImpl
+import com.tordanor.android.repository.LoginRepositoryImpl
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -108,5 +112,40 @@ class MobileLoginScreenTest {
         click(R.string.submit_btn)
         expect<LoginDomainState.ChooseProfile>()
         assertEquals("acc1", graph.server.sessionAccount(graph.prefs.getSessionId()))
+    }
+
+    private fun submitThePhone(phone: String) {
+        expect<LoginDomainState.CredentialUsPsw> { it.credentialUsPswSubState is CredentialUsPswSubState.Phone }
+        field(R.string.stb_login_hint_phone).performTextReplacement(phone)
+        click(R.string.submit_btn)
+    }
+
+    /** The number's limit locks Submit while its wait runs, and the screen gets idle with it, also after an edit. */
+    @Test
+    fun thePhonesCodeLimitLocksSubmitWhileItsWaitRuns() {
+        val phone = "+4790000001"
+        // Five codes sent to the number earlier within the hour, the most it gets.
+        runBlocking { repeat(5) { LoginRepositoryImpl(graph.prefs, ApiClient(graph.prefs)).initLoginViaPhoneNumber("android", phone) } }
+        submitThePhone(phone)
+        expect<LoginDomainState.CredentialUsPsw> { it.loginStateErrorBlock?.internalError == InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_PHONE_ALLOWED }
+        rule.onNodeWithText(text(R.string.error_WG0097)).assertExists()
+        rule.onAllNodesWithText(text(R.string.submit_btn))[0].assertIsNotEnabled()
+        // An edit of the number recomposes the screen; the lock holds.
+        field(R.string.stb_login_hint_phone).performTextInput("2")
+        rule.onAllNodesWithText(text(R.string.submit_btn))[0].assertIsNotEnabled()
+    }
+
+    /** The code's last wrong attempt locks the code screen's buttons while its wait runs, and the screen gets idle with it. */
+    @Test
+    fun theLastWrongCodeLocksTheCodesButtonsWhileItsWaitRuns() {
+        submitThePhone("+4790000001")
+        val id = expect<LoginDomainState.VerifySmsCode>().id!!
+        // Two wrong codes sent earlier; the third, on the screen, is the last attempt.
+        runBlocking { repeat(2) { LoginRepositoryImpl(graph.prefs, ApiClient(graph.prefs)).loginViaPhoneNumber("android", id, "000000", "serial", "mac") } }
+        field(R.string.code).performTextInput("000000")
+        click(R.string.submit_btn)
+        expect<LoginDomainState.VerifySmsCode> { it.loginStateErrorBlock?.internalError == InternalErrorResult.NO_MORE_SMS_VERIFICATION_ATTEMPTS_ALLOWED }
+        rule.onAllNodesWithText(text(R.string.stb_login_verify_account_request_new_code))[0].assertIsNotEnabled()
+        rule.onAllNodesWithText(text(R.string.submit_btn))[0].assertIsNotEnabled()
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -165,6 +166,7 @@ fun MobileLoginByPhoneScreen(
                 // Remembered so recompositions reuse one timer. The listener hands the display
                 // component's event sink to that timer.
                 val spamEventTimer = remember { mutableStateOf(AppCountDownTimer()) }
+                DisposableEffect(spamEventTimer) { onDispose { spamEventTimer.value.stopTimer() } }
                 val spamListener: (AppCountDownTimer.TimerEvent) -> Unit = remember(spamEventTimer) {
                     {
                         spamEventTimer.value.setEventListener(it)
@@ -209,6 +211,7 @@ fun MobileLoginByPhoneScreen(
                 )
             }
             val repeatTimer = remember { mutableStateOf(AppCountDownTimer()) }
+            DisposableEffect(repeatTimer) { onDispose { repeatTimer.value.stopTimer() } }
             val repeatCodeListener: (AppCountDownTimer.TimerEvent) -> Unit = remember(repeatTimer) {
                 {
                     repeatTimer.value.setEventListener(it)
@@ -234,8 +237,9 @@ fun MobileLoginByPhoneScreen(
                     }
                 )
                 repeatTimer.value.startTimer()
-            } else {
+            } else if (timeRemain <= 0L) {
                 // Nothing to wait for: any running resend timer is stopped and submit is restored.
+                // A spam lock's wait is left to its own timer.
                 repeatTimer.value.stopTimer()
                 timeRemain = 0L
                 spamErrorEnable.value = false

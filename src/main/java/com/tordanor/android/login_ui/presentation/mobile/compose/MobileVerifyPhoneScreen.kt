@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -156,6 +157,7 @@ internal fun MobileVerifyPhoneScreen(
                 }
                 // A separate remembered timer from the one below. Each is kept per call site.
                 val countDownTimer = remember { mutableStateOf(AppCountDownTimer()) }
+                DisposableEffect(countDownTimer) { onDispose { countDownTimer.value.stopTimer() } }
                 MobileLoginErrorTimerTextComponent(
                     errorState = block,
                     errorString = errorString,
@@ -216,6 +218,7 @@ internal fun MobileVerifyPhoneScreen(
     })
 
     val countDownTimer = remember { mutableStateOf(AppCountDownTimer()) }
+    DisposableEffect(countDownTimer) { onDispose { countDownTimer.value.stopTimer() } }
     // The request-code countdown appears only when the request button is not permanently locked.
     // While it runs, the button stays disabled, and it is enabled when the countdown finishes.
     if (remain > 0 && !always_disable_request.value) {
@@ -230,10 +233,10 @@ internal fun MobileVerifyPhoneScreen(
             requestBtnEnabled.value = true
         }
         countDownTimer.value.startTimer()
-    } else {
+    } else if (remain <= 0) {
         countDownTimer.value.stopTimer()
         // Enabling here is not enough on its own. The button also needs always_disable_request to
-        // be false.
+        // be false. A spam lock's wait is left to its own timer.
         requestBtnEnabled.value = true
     }
 }
