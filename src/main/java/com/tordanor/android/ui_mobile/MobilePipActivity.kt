@@ -86,10 +86,10 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(getThemeByAppThemeItem(AppConfigProvider.config.selectedAppTheme))
         super.onCreate(savedInstanceState)
         setContentView(com.tordanor.android.ui_mobile.R.layout.activity_pip)
         ((applicationContext as AppTordanor).subComponents.getMainFrameComponents().provideMobileComponent() as MobileMainFrameSubComponent).inject(this)
-        setTheme(getThemeByAppThemeItem(AppConfigProvider.config.selectedAppTheme))
         mobileActivityViewModel = ViewModelProvider(this, viewModelFactory).get(MobileMainFrameViewModel::class.java)
 
         mainContentContainer = findViewById(com.tordanor.android.ui_mobile.R.id.pip_activity_content_container)
@@ -255,9 +255,11 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     }
 
     /**
-     * This registration runs on every resume. It is what lets FINISH_PIP reach the activity.
+     * This registration runs on every resume, in place of the earlier one. It is what lets FINISH_PIP reach the
+     * activity.
      */
     override fun onResume() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pipBroadcastReceiver)
         LocalBroadcastManager.getInstance(this).registerReceiver(
             pipBroadcastReceiver, IntentFilter(
                 "BG_SHOW_BROADCAST"

@@ -369,7 +369,7 @@ class MobilePipViewModel @Inject constructor(
         if (currentList.isEmpty()) return false
 
         val index = currentList.indexOfFirst { it != null && it.id == selectedMovie?.id }
-        return index < currentList.lastIndex
+        return index != -1 && index < currentList.lastIndex
     }
 
     private fun isPrevMovieEnabled(): Boolean {
@@ -401,7 +401,7 @@ class MobilePipViewModel @Inject constructor(
         if (currentList.isNullOrEmpty()) return false
 
         val index = currentList.indexOfFirst { selectedTvChannel?.id == it.id }
-        return index != 0
+        return index > 0
     }
 
     private fun isNextCatchupEnabled(): Boolean {
