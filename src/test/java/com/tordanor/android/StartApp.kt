@@ -159,6 +159,20 @@ class StartApp {
         return open(StbSingleActivity::class.java, shadowOf(start).nextStartedActivity)
     }
 
+    /** Two apps with a launcher entry, org.example.player and org.example.notes, labelled Player and Notes. */
+    fun installExampleApps() {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        listOf("Player", "Notes").forEach { label ->
+            val main = ComponentName("org.example.${label.lowercase()}", "Main")
+            packageManager.installPackage(PackageInfo().also { info ->
+                info.packageName = main.packageName
+                info.applicationInfo = ApplicationInfo().also { it.packageName = main.packageName; it.nonLocalizedLabel = label; it.icon = android.R.drawable.sym_def_app_icon }
+            })
+            packageManager.addActivityIfNotPresent(main)
+            packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+    }
+
     /** The shown view of the activity with the text, clicked. */
     fun clickView(activity: Activity, text: String) =
         await(text) { textViews(activity.window.decorView).firstOrNull { it.isShown && it.text.toString() == text } }.performClick()
@@ -249,16 +263,7 @@ class StartApp {
      * given, then the profile; its grid lists the box's apps.
      */
     private fun runAsTelevision() {
-        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        listOf("Player", "Notes").forEach { label ->
-            val main = ComponentName("org.example.${label.lowercase()}", "Main")
-            packageManager.installPackage(PackageInfo().also { info ->
-                info.packageName = main.packageName
-                info.applicationInfo = ApplicationInfo().also { it.packageName = main.packageName; it.nonLocalizedLabel = label; it.icon = android.R.drawable.sym_def_app_icon }
-            })
-            packageManager.addActivityIfNotPresent(main)
-            packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        installExampleApps()
         val tv = startTelevision()
         report(tv)
         val user = System.getProperty("start.user") ?: return

@@ -110,8 +110,9 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
                 // at that moment.
                 val launchInternalIntent = context!!.packageManager.getLaunchIntentForPackage(tempItem.applicationInfo!!.packageName)
                 // Starting from the application context works because getLaunchIntentForPackage
-                // returns an intent flagged FLAG_ACTIVITY_NEW_TASK.
-                context!!.applicationContext.startActivity(launchInternalIntent)
+                // returns an intent flagged FLAG_ACTIVITY_NEW_TASK. An app gone since the grid was
+                // loaded has none, and nothing starts.
+                launchInternalIntent?.let { context!!.applicationContext.startActivity(it) }
             }
 
 

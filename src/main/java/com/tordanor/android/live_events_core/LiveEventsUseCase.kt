@@ -176,8 +176,9 @@ class LiveEventsUseCase @Inject constructor(
                         isHomeNeedRefresh = true
                     }
                     // Read before the state is replaced, so onBack can restore the status that was
-                    // active before search. A search always starts with LIVE_SOON.
-                    model.previousSelectedStatus = model.state.eventStatus
+                    // active before search; a search within search keeps it. A search always starts
+                    // with LIVE_SOON.
+                    if (oldVal !is LiveEventsState.Search) model.previousSelectedStatus = model.state.eventStatus
                     model.state = LiveEventsState.Search(
                         type = SourceDataType.SearchType,
                         q = action.searchString ?: "",

@@ -1,8 +1,10 @@
 package com.tordanor.android.login_ui
 
+import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +27,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The TV box's sign-in from the launcher, against the server replacement with guest logins off (QR login on). */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +59,26 @@ class StbLoginFromLauncherTest {
         app.clickView(tv, "Kids")
         app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
         assertEquals("acc1", account())
+    }
+
+    /** A tile starts its app; the tile of an app removed since the grid was loaded starts nothing. */
+    @Test
+    fun theAppsGridsTileStartsItsAppAndAGoneAppsTileNothing() {
+        app.installExampleApps()
+        val tv = start()
+        app.logInOnTelevision(tv, "anna", "anna-pass")
+        app.clickView(tv, "Kids")
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        fun clickTile(label: String) = generateSequence(app.await(label) { app.textViews(tv.window.decorView).firstOrNull { it.isShown && it.text == label } } as View) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick()
+        app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
+        while (application.nextStartedActivity != null) continue
+        clickTile("Player")
+        assertEquals("org.example.player", application.nextStartedActivity?.component?.packageName)
+        shadowOf(context.packageManager).removeActivity(ComponentName("org.example.notes", "Main"))
+        shadowOf(context.packageManager).removePackage("org.example.notes")
+        clickTile("Notes")
+        assertNull(application.nextStartedActivity)
     }
 
     @Test

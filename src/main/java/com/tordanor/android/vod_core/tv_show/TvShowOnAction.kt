@@ -165,7 +165,7 @@ internal class TvShowOnAction(
                 if (!(action.searchString.isNullOrEmpty())) {
                     AnalyticsEngineProvider.analyticsEngine?.onEvent(
                         AnalyticsEvent.Search(
-                            contentType = AnalyticsContentType.MOVIE, search = action.searchString
+                            contentType = AnalyticsContentType.TvShow, search = action.searchString
                         )
                     )
                 }
