@@ -75,13 +75,15 @@ fun MobileLoginByPhoneScreen(
             InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_PHONE_ALLOWED,
             InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_IP_ALLOWED,
             InternalErrorResult.NO_MORE_SMS_VERIFICATION_ATTEMPTS_ALLOWED -> {
-                spamErrorEnable.value = true
-                isSubmitEnable.value = false
+                // The lock holds while the wait runs, so no pass turns it on and off again once the
+                // wait is over.
+                spamErrorEnable.value = timeRemain > 0L
+                isSubmitEnable.value = timeRemain <= 0L
             }
             else -> isSubmitEnable.value = true
         }
         // This replaces whatever the branch above set, on every composition, so submit follows the
-        // timer alone. The only lasting effect of the when is turning spamErrorEnable on.
+        // timer alone. The only lasting effect of the when is setting spamErrorEnable.
         isSubmitEnable.value = timeRemain <= 0L
 
         Spacer(modifier = Modifier.size(ComposeStyling.dimens.value29dp))
