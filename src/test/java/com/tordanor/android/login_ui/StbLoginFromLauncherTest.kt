@@ -68,10 +68,11 @@ class StbLoginFromLauncherTest {
         val tv = start()
         app.logInOnTelevision(tv, "anna", "anna-pass")
         app.clickView(tv, "Kids")
-        val application = shadowOf(RuntimeEnvironment.getApplication())
+        app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
+        // The tile's view, not its label, takes the click.
         fun clickTile(label: String) = generateSequence(app.await(label) { app.textViews(tv.window.decorView).firstOrNull { it.isShown && it.text == label } } as View) { it.parent as? View }
             .first { it.hasOnClickListeners() }.performClick()
-        app.await("the apps grid") { app.shown(tv) as? StbAppsFragment }
+        val application = shadowOf(RuntimeEnvironment.getApplication())
         while (application.nextStartedActivity != null) continue
         clickTile("Player")
         assertEquals("org.example.player", application.nextStartedActivity?.component?.packageName)
