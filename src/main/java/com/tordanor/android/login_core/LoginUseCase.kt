@@ -30,7 +30,6 @@ import com.tordanor.android.base_core.domain.login.ForgotPasswordState
 import com.tordanor.android.base_core.domain.login.InAppRegistration
 import com.tordanor.android.base_core.domain.login.InAppRegistrationSubState
 import com.tordanor.android.base_core.domain.login.InAppState
-import com.tordanor.android.base_core.domain.login.InitPhoneDataDTO
 import com.tordanor.android.base_core.domain.login.LoginAction
 import com.tordanor.android.base_core.domain.login.LoginDomainState
 import com.tordanor.android.base_core.domain.login.LoginStateErrorBlock
@@ -50,7 +49,6 @@ import com.tordanor.android.base_core.qa.QAUtils
 import com.tordanor.android.base_core.qa.SPlog
 import com.tordanor.android.base_core.utils.youbora.YouboraConfigManager
 import com.tordanor.android.login_core.domain.formSpamBlockState
-import com.tordanor.android.login_core.entity.EmailConfirmationDto
 import com.tordanor.android.login_core.entity.LoginNetResult
 import com.tordanor.android.login_core.utils.AuthUtils
 import com.tordanor.android.login_core.utils.IsoUtils
@@ -176,8 +174,7 @@ class LoginUseCase @Inject constructor(
         } else if (event is BrainEvent.PreNavigationSetupEvent
             && event.action is LoginAction.UpdateModelAction
         ) {
-            // The is-check above guarantees this cast succeeds.
-            val action = event.action as LoginAction.UpdateModelAction
+            val action = event.action
             when (action.item) {
                 NavigationItems.LOGIN_BEGIN -> {
                     loginModel.loginDomainState = LoginDomainState.BEGIN
@@ -287,7 +284,7 @@ class LoginUseCase @Inject constructor(
             // out after repetition × 1000 ms = 1 s.
             delay(repetition * repetitionDelay)
 
-            val result: DataResult<*> = try {
+            val result: DataResult<LoginNetResult> = try {
                 val loginResult = doLogin(
                     null, null, null, null, null, null,
                     isGuestMode = false,
@@ -307,7 +304,7 @@ class LoginUseCase @Inject constructor(
                 // geo-block error. It keeps the login data and the server error code.
                 if (featuresResult != null && checkIsWG0062(featuresResult.requestStatus)) {
                     DataResult.error(
-                        data = loginResult.data as LoginNetResult?,
+                        data = loginResult.data,
                         receivedServerErrorCode = (featuresResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
                         internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK
                     )
@@ -361,7 +358,7 @@ class LoginUseCase @Inject constructor(
                                     ))
                             }
                             else -> {
-                                processError(result as DataResult<LoginNetResult>, requestStatus, null, null, null, null, null, null)
+                                processError(result, requestStatus, null, null, null, null, null, null)
                             }
                         }
                         // Any error other than 202 ends the polling.
@@ -376,7 +373,7 @@ class LoginUseCase @Inject constructor(
                     getPushToken()
                     loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
                     loginModel.changeStateToRequest()
-                    val data = result.data as LoginNetResult?
+                    val data = result.data
                     if (data?.isToa == true && !loginModel.isReLogin) {
                         processToa()
                         return
@@ -419,7 +416,7 @@ class LoginUseCase @Inject constructor(
                             // 42 becomes 42000 ms. With no data or no remainsSeconds the wait
                             // stays null.
                             300000L
-                        } else (result.data as InitPhoneDataDTO?)?.remainsSeconds?.let { (it * 1000).toLong() }
+                        } else result.data?.remainsSeconds?.let { (it * 1000).toLong() }
                         // The wait time goes into the error block and into the phone sub-state, so
                         // both the message and the countdown see the same value.
                         val block = LoginStateErrorBlock(
@@ -475,7 +472,7 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.SUCCESS -> {
                 // The calling state travels with the verify state, so it stays reachable from the
                 // code screen.
-                val newState = LoginDomainState.VerifySmsCode(phoneNumber, (result.data as InitPhoneDataDTO?)?.id, null, null, null, loginDomainState)
+                val newState = LoginDomainState.VerifySmsCode(phoneNumber, result.data?.id, null, null, null, loginDomainState)
                 applyState(newState)
             }
 
@@ -511,7 +508,7 @@ class LoginUseCase @Inject constructor(
                             || requestStatus.internalError == InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_PHONE_ALLOWED
                         ) {
                             300000L
-                        } else (result.data as InitPhoneDataDTO?)?.remainsSeconds?.let { (it * 1000).toLong() }
+                        } else result.data?.remainsSeconds?.let { (it * 1000).toLong() }
                         // Unlike the first request, the wait is not kept in this block. It is
                         // passed to VerifySmsCode below, so the user stays on the code screen.
                         val block = LoginStateErrorBlock(
@@ -577,7 +574,7 @@ class LoginUseCase @Inject constructor(
                 // new message.
                 setupCredentialUswPswState(
                     errorBlock,
-                    (currentState as? LoginDomainState.CredentialUsPsw)?.credentialUsPswSubState
+                    currentState.credentialUsPswSubState
                 )
             }
 
@@ -848,7 +845,7 @@ class LoginUseCase @Inject constructor(
                 }
             }
         } else if (currentLoginDomainState is LoginDomainState.InAppRegistrationState) {
-            val oldState = currentLoginDomainState as LoginDomainState.InAppRegistrationState
+            val oldState = currentLoginDomainState
             // Going back from Verify returns to Creating. It keeps the subscriber and the
             // sub-state and clears the other two fields.
             if (oldState.inAppState is InAppState.Verify) {
@@ -970,7 +967,7 @@ class LoginUseCase @Inject constructor(
             // VerifySmsCode wraps the state it was entered from. Back rebuilds that origin from
             // scratch with its input fields cleared. The phone prefix comes from the repository's
             // country ISO.
-            val stateVerify = currentLoginDomainState as LoginDomainState.VerifySmsCode
+            val stateVerify = currentLoginDomainState
             when (val state = stateVerify.state) {
                 is LoginDomainState.CredentialUsPsw ->
                     applyState(
@@ -1122,7 +1119,7 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.ERROR -> {
                 processError(
                     loginResult = dataResult,
-                    requestStatus = (dataResult.requestStatus as RequestStatus.ERROR),
+                    requestStatus = dataResult.requestStatus,
                     validPid = handledPid,
                     userName = userName,
                     password = password,
@@ -1194,7 +1191,7 @@ class LoginUseCase @Inject constructor(
 
                     is LoginDomainState.CredentialLink -> {
                         state.let {
-                            (it as LoginDomainState.CredentialLink).loginStateErrorBlock = (
+                            it.loginStateErrorBlock = (
                                 LoginStateErrorBlock(
                                     errorCode = requestStatus.receivedServerErrorCode,
                                     errorMessage = requestStatus.message.takeIf { message -> message.isNotBlank() },
@@ -1720,12 +1717,12 @@ class LoginUseCase @Inject constructor(
         // ERROR leaves it in place.
         var newState = loginModel.changeStateToRequest()
         applyState(newState)
-        val result: DataResult<*> = repository.registerSubscriber(AppConfigProvider.config.platform, subscriber)
+        val result = repository.registerSubscriber(AppConfigProvider.config.platform, subscriber)
         val finalResultStatus = result.requestStatus
         if (finalResultStatus is RequestStatus.SUCCESS) {
             // If the response has no RegisterData, the subscriber's id becomes null.
-            subscriber.id = (result.data as RegisterData?)?.id
-            newState = LoginDomainState.InAppRegistrationState(InAppState.Verify(null, result.data as RegisterData?), null, subscriber, InfoMessage(InfoMessageType.SUBSCRIBER_CREATED, subscriber), null)
+            subscriber.id = result.data?.id
+            newState = LoginDomainState.InAppRegistrationState(InAppState.Verify(null, result.data), null, subscriber, InfoMessage(InfoMessageType.SUBSCRIBER_CREATED, subscriber), null)
             applyState(newState)
         } else if (finalResultStatus is RequestStatus.ERROR) {
             when (finalResultStatus.internalError) {
@@ -1782,11 +1779,11 @@ class LoginUseCase @Inject constructor(
         val loginStoredData = repository.loginStoredData
         val loginStoredSystemData: LoginGetFromSystemDTO = repository.loginStoredSystemData
         // A missing firmware value is sent as an empty string rather than null.
-        val result: DataResult<*> = repository.generateQRCode(AppConfigProvider.config.platform, loginSystemProvider.deviceModel, loginStoredData.deviceFirmware ?: "", loginStoredSystemData.serialNumber, AppConfigProvider.config.macAddress, 0, 0)
+        val result = repository.generateQRCode(AppConfigProvider.config.platform, loginSystemProvider.deviceModel, loginStoredData.deviceFirmware ?: "", loginStoredSystemData.serialNumber, AppConfigProvider.config.macAddress, 0, 0)
         val finalResultStatus = result.requestStatus
         // A status that is neither SUCCESS nor ERROR leaves the REQUEST state in place.
         if (finalResultStatus is RequestStatus.SUCCESS) {
-            val qrCodeDataDTO: QRCodeDataDTO? = result.data as QRCodeDataDTO?
+            val qrCodeDataDTO: QRCodeDataDTO? = result.data
             loginModel.lastQrIdentifier = qrCodeDataDTO?.qrIdentifier
             val newState = LoginDomainState.CredentialsTypeSelection(
                     qrCodeDataDTO,
@@ -1875,7 +1872,7 @@ class LoginUseCase @Inject constructor(
     suspend fun startQRScanningAwaiting() {
         repository.setLastSessionRefreshingTime(0L)
         loginModel.isThemeSelected = true
-        var result: DataResult<*> = try {
+        var result: DataResult<LoginNetResult> = try {
             doLogin(null, null, null, null, null, null, false, true)
         } catch (ex: Exception) {
             DataResult.error(ex.message, null, ex)
@@ -1893,7 +1890,7 @@ class LoginUseCase @Inject constructor(
                 // The geo-block error replaces a successful login result but keeps the login data
                 // and the server error code from the features request.
                 DataResult.error(
-                    data = result.data as LoginNetResult?,
+                    data = result.data,
                     receivedServerErrorCode = (feature.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
                     internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK
                 )
@@ -1916,7 +1913,7 @@ class LoginUseCase @Inject constructor(
 
                 loginModel.changeStateToRequest()
 
-                val dataFromServer = result.data as LoginNetResult?
+                val dataFromServer = result.data
 
                 if (dataFromServer?.isToa == true && !loginModel.isReLogin) {
                     processToa()
@@ -1929,8 +1926,8 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.ERROR -> {
                 // This error means another request handled the QR code, so the method returns
                 // without changing the login state.
-                if ((result.requestStatus as RequestStatus.ERROR).internalError == InternalErrorResult.QR_CODE_WASNT_SCANNED_BY_THIS_REQUEST) return
-                when ((result.requestStatus as RequestStatus.ERROR).internalError) {
+                if (result.requestStatus.internalError == InternalErrorResult.QR_CODE_WASNT_SCANNED_BY_THIS_REQUEST) return
+                when (result.requestStatus.internalError) {
                     InternalErrorResult.BAD_CREDENTIALS_FOR_AWAITING_OR_SCANNING,
                     InternalErrorResult.NOT_ENOUGH_ACTIVE_SLOTS_FOR_DEVICE,
                     InternalErrorResult.DEVICE_IS_ALREADY_ASSIGNED_TO_ANOTHER_SUBSCRIBER,
@@ -1940,9 +1937,9 @@ class LoginUseCase @Inject constructor(
                     InternalErrorResult.QR_CODE_HAS_BEEN_EXPIRED,
                     InternalErrorResult.DEVICE_LINKING_NOT_ALLOWED -> {
                         val errorStateBlock = LoginStateErrorBlock(
-                            errorCode = (result.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
-                            errorMessage = (result.requestStatus as RequestStatus.ERROR).message,
-                            internalError = (result.requestStatus as RequestStatus.ERROR).internalError
+                            errorCode = result.requestStatus.receivedServerErrorCode,
+                            errorMessage = result.requestStatus.message,
+                            internalError = result.requestStatus.internalError
                         )
                         // The third flag is also true for NoraGo builds and guest mode, not only
                         // on a first launch.
@@ -1972,11 +1969,11 @@ class LoginUseCase @Inject constructor(
                     else -> {
                         // An error whose message is exactly "Canceled" leaves the state untouched,
                         // so a cancelled wait shows no error block.
-                        if ((result.requestStatus as RequestStatus.ERROR).message != "Canceled") {
+                        if (result.requestStatus.message != "Canceled") {
                             if (loginModel.loginDomainState is LoginDomainState.CredentialsTypeSelection) {
                                 val errorStateBlock = LoginStateErrorBlock(
-                                    errorCode = (result.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
-                                    errorMessage = (result.requestStatus as RequestStatus.ERROR).message,
+                                    errorCode = result.requestStatus.receivedServerErrorCode,
+                                    errorMessage = result.requestStatus.message,
                                     internalError = InternalErrorResult.UNKNOWN
                                 )
                                 applyState(
@@ -2035,14 +2032,14 @@ class LoginUseCase @Inject constructor(
 
     private suspend fun setupIsFeaturesData(): DataResult<*> {
         val platform = AppConfigProvider.config.platform
-        val result: DataResult<*> = try {
+        val result = try {
             repository.getFeaturesInformation(platform = platform)
         } catch (ex: Exception) {
             DataResult.error<FeaturesDataDto>(ex.message, exception = ex)
         }
 
         if (result.requestStatus == RequestStatus.SUCCESS) {
-            repository.setupFeaturesDataAllowed(result.data as FeaturesDataDto?)
+            repository.setupFeaturesDataAllowed(result.data)
         } else {
             // A failed or thrown features request stores null, so features data from an earlier
             // call is not kept.
@@ -2052,11 +2049,11 @@ class LoginUseCase @Inject constructor(
         // When the features request failed its data is null, so this takes the non-Facebook
         // branch.
         val dataForSocialSystem =
-            if ((result.data as FeaturesDataDto?)?.isFacebookLoginEnable == true) {
+            if (result.data?.isFacebookLoginEnable == true) {
                 val getSocial = repository.getSocialData()
                 // A failed social data request yields null, and that null is stored as the social
                 // data.
-                getSocial.data as SocialLoginDto?
+                getSocial.data
             } else {
                 // With Facebook login off, the app ID is cleared but the stored client token is
                 // kept.
@@ -2119,9 +2116,7 @@ class LoginUseCase @Inject constructor(
         when (result.requestStatus) {
             is RequestStatus.SUCCESS -> verifySuccess(platform, subscriberId)
             is RequestStatus.ERROR -> {
-                // The when subject is not bound to a name, so the status has to be cast again to
-                // reach its error fields.
-                val error = result.requestStatus as RequestStatus.ERROR
+                val error = result.requestStatus
                 when (error.internalError) {
                     InternalErrorResult.WRONG_CODE_ATTEMPTS_EXCEEDED,
                     InternalErrorResult.WRONG_CODE_LIMITATION_IS_EXCEEDED,
@@ -2129,7 +2124,7 @@ class LoginUseCase @Inject constructor(
                         val state = loginModel.loginDomainState
                         // The data may be absent on error, in which case the block carries no
                         // remaining seconds.
-                        val resultData = result.data as EmailConfirmationDto?
+                        val resultData = result.data
                         applyState(
                             LoginDomainState.InAppRegistrationState(
                                 formInAppVerifyState(state),
@@ -2248,7 +2243,7 @@ class LoginUseCase @Inject constructor(
                 )
             }
             is RequestStatus.ERROR -> {
-                val error = result.requestStatus as RequestStatus.ERROR
+                val error = result.requestStatus
                 when (error.internalError) {
                     // These errors show a block with no remaining seconds, unlike the verify-code
                     // limits, which pass remainsSeconds from the response.
