@@ -90,7 +90,7 @@ class LoginUseCase @Inject constructor(
     /**
      * True if either web sign-up redirect or in-app registration is allowed.
      */
-    private fun isInAppOrSingUpRegistrationOn() =
+    private fun isInAppOrSignUpRegistrationOn() =
         coreSystemProvider.isSignUpRedirectToWebEnable || repository.getIsRegisterAllowed()
 
     override fun onAction(action: Action) {
@@ -198,7 +198,7 @@ class LoginUseCase @Inject constructor(
                                 (loginSystemProvider.isNoraGo && isThemeSelectNeed()) || AppConfigProvider.config.isGuestMode
                             LoginDomainState.CredentialsTypeSelection(
                                 showBackButton = showFooterButton,
-                                isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                                isInAppEnable = isInAppOrSignUpRegistrationOn(),
                                 socialLoginDto = SocialLoginDto(
                                     repository.facebookAppId,
                                     repository.facebookClientToken,
@@ -219,7 +219,7 @@ class LoginUseCase @Inject constructor(
                                 null,
                                 isResetPasswordAvailable = repository.getIsResetPasswordAllowed(),
                                 showBackButton = showFooterButton,
-                                isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                                isInAppEnable = isInAppOrSignUpRegistrationOn(),
                                 socialLoginDto = formSocialDTO()
                             )
                         }
@@ -240,7 +240,7 @@ class LoginUseCase @Inject constructor(
                             null,
                             isResetPasswordAvailable = repository.getIsResetPasswordAllowed(),
                             showBackButton = showFooterButton,
-                            isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                            isInAppEnable = isInAppOrSignUpRegistrationOn(),
                             socialLoginDto = formSocialDTO(),
                             credentialUsPswSubState = loginByPhoneState
                         )
@@ -433,7 +433,7 @@ class LoginUseCase @Inject constructor(
                                 LoginDomainState.CredentialUsPsw(
                                     block, repository.getIsResetPasswordAllowed(), !coreSystemProvider.isDeviceTVBox
                                             || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.getConfig().isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(), formSocialDTO(),
+                                    isInAppOrSignUpRegistrationOn(), formSocialDTO(),
                                     CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), remainSpamBlockInMillis)
                                 )
                             }
@@ -454,7 +454,7 @@ class LoginUseCase @Inject constructor(
                                 LoginDomainState.CredentialUsPsw(
                                     block, repository.getIsResetPasswordAllowed(), !coreSystemProvider.isDeviceTVBox
                                             || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.getConfig().isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(), formSocialDTO(),
+                                    isInAppOrSignUpRegistrationOn(), formSocialDTO(),
                                     CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), remainSpamBlockInMillis)
                                 )
                             }
@@ -635,7 +635,7 @@ class LoginUseCase @Inject constructor(
         applyState(LoginDomainState.BEGIN)
 
         // The pid read here decides every branch below. A null pid means no pid is available.
-        val actualPin = handleActualPid(null)
+        val actualPid = handleActualPid(null)
         // Theme selection comes before every login path. Until loginModel marks a theme as
         // selected, this returns without attempting login.
         if (isThemeSelectNeed() && !loginModel.isThemeSelected) {
@@ -645,7 +645,7 @@ class LoginUseCase @Inject constructor(
 
         // When this flag is set and there is no pid, only an auto-login launcher logs in directly.
         // Everything else goes to the provider screen.
-        if (loginSystemProvider.isNoraGo && actualPin == null) {
+        if (loginSystemProvider.isNoraGo && actualPid == null) {
             if (coreSystemProvider.isAutoLogin() && coreSystemProvider.isLauncher()) {
                 loginDefault()
             } else {
@@ -655,30 +655,30 @@ class LoginUseCase @Inject constructor(
         }
         // && binds tighter than ||, so a re-login always goes straight to loginDefault. It does
         // this whatever the pid or auto-login setting.
-        if (!coreSystemProvider.isAutoLogin() && actualPin != null || loginModel.isReLogin) {
+        if (!coreSystemProvider.isAutoLogin() && actualPid != null || loginModel.isReLogin) {
             loginDefault()
             return
         }
 
         // Features data is prepared only when this flag is off and there is no pid. In both cases
         // loginDefault still runs.
-        if (!isNoraGo() && actualPin == null) {
+        if (!isNoraGo() && actualPid == null) {
             setupIsFeaturesData()
         }
         loginDefault()
     }
 
     private suspend fun setupSelectCredentialsTypeState() {
-        // The portrait flag is also set on first launch and in guest mode, not only when the
+        // The back button also shows on first launch and in guest mode, not only when the
         // provider flag is set.
-        val isNoraGo = (isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode)
-        val isRegistrationOn = isInAppOrSingUpRegistrationOn()
+        val showBackButton = (isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode)
+        val isRegistrationOn = isInAppOrSignUpRegistrationOn()
         val isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed()
         val facebookAppId = repository.facebookAppId
         val facebookClientToken = repository.facebookClientToken
         val isNeedLogOutFacebook = loginModel.isNeedLogOutFacebook
         val socialDTO = SocialLoginDto(facebookAppId, facebookClientToken, isFacebookLoginAllowed, isNeedLogOutFacebook)
-        applyState(LoginDomainState.CredentialsTypeSelection(showBackButton = isNoraGo, isInAppEnable = isRegistrationOn, socialLoginDto = socialDTO, infoMessage = null))
+        applyState(LoginDomainState.CredentialsTypeSelection(showBackButton = showBackButton, isInAppEnable = isRegistrationOn, socialLoginDto = socialDTO, infoMessage = null))
     }
 
     private suspend fun setupCredentialUswPswState(errorBlock: LoginStateErrorBlock? = null, subState: CredentialUsPswSubState? = null) {
@@ -700,7 +700,7 @@ class LoginUseCase @Inject constructor(
                 errorBlock,
                 isResetPasswordAvailable = repository.getIsResetPasswordAllowed(),
                 showBackButton = !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                isInAppEnable = isInAppOrSignUpRegistrationOn(),
                 socialLoginDto = formSocialDTO(),
                 actualUswPswState
             )
@@ -746,15 +746,15 @@ class LoginUseCase @Inject constructor(
         // Only a null subState (a fresh entry) shows the request state first. Passing a subState
         // updates the screen without it.
         subState ?: run { applyState(loginModel.changeStateToRequest()) }
-        var actualUswPswState: InAppRegistrationSubState? = if (AppConfigProvider.config.isLoginByPhoneEnabled) {
+        var actualSubState: InAppRegistrationSubState? = if (AppConfigProvider.config.isLoginByPhoneEnabled) {
             subState ?: InAppRegistrationSubState.Phone(null, IsoUtils.getPhonePrefix(repository.getCountryIso()), null, null)
         } else {
             null
         }
 
         // A phone sub-state always restarts with the prefix of the current country
-        if (actualUswPswState is InAppRegistrationSubState.Phone) {
-            actualUswPswState = InAppRegistrationSubState.Phone(null, IsoUtils.getPhonePrefix(repository.getCountryIso()), null, null)
+        if (actualSubState is InAppRegistrationSubState.Phone) {
+            actualSubState = InAppRegistrationSubState.Phone(null, IsoUtils.getPhonePrefix(repository.getCountryIso()), null, null)
         }
 
         applyState(
@@ -763,7 +763,7 @@ class LoginUseCase @Inject constructor(
                 errorBlock,
                 previousSubscriber,
                 null,
-                actualUswPswState
+                actualSubState
             )
         )
     }
@@ -795,8 +795,8 @@ class LoginUseCase @Inject constructor(
 
     private suspend fun setupProviderState(errorBlock: LoginStateErrorBlock? = null) {
         // This is true only when both the provider flag is set and theme selection is needed.
-        val isNoraGo = (loginSystemProvider.isNoraGo && isThemeSelectNeed())
-        applyState(LoginDomainState.PROVIDER(errorBlock, isNoraGo))
+        val showBackButton = (loginSystemProvider.isNoraGo && isThemeSelectNeed())
+        applyState(LoginDomainState.PROVIDER(errorBlock, showBackButton))
     }
 
     private suspend fun setupThemeState() {
@@ -953,7 +953,7 @@ class LoginUseCase @Inject constructor(
                         null,
                         repository.getIsResetPasswordAllowed(),
                         !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                        isInAppOrSingUpRegistrationOn(),
+                        isInAppOrSignUpRegistrationOn(),
                         formSocialDTO(),
                         if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Email else null
                     )
@@ -975,7 +975,7 @@ class LoginUseCase @Inject constructor(
                             null,
                             repository.getIsResetPasswordAllowed(),
                             !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                            isInAppOrSingUpRegistrationOn(),
+                            isInAppOrSignUpRegistrationOn(),
                             formSocialDTO(),
                             if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                         )
@@ -1000,7 +1000,7 @@ class LoginUseCase @Inject constructor(
                                     null,
                                     repository.getIsResetPasswordAllowed(),
                                     !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(),
+                                    isInAppOrSignUpRegistrationOn(),
                                     formSocialDTO(),
                                     if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                                 )
@@ -1020,7 +1020,7 @@ class LoginUseCase @Inject constructor(
                                     null,
                                     repository.getIsResetPasswordAllowed(),
                                     !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(),
+                                    isInAppOrSignUpRegistrationOn(),
                                     formSocialDTO(),
                                     if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                                 )
@@ -1033,7 +1033,7 @@ class LoginUseCase @Inject constructor(
                             null,
                             repository.getIsResetPasswordAllowed(),
                             !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                            isInAppOrSingUpRegistrationOn(),
+                            isInAppOrSignUpRegistrationOn(),
                             formSocialDTO(),
                             if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                         )
@@ -1080,15 +1080,15 @@ class LoginUseCase @Inject constructor(
         try {
             dataResult = doLogin(handledPid, userName, password, linkCode, securityCode, accessToken, isGuestMode)
             if (dataResult.requestStatus == RequestStatus.SUCCESS) {
-                val isFeatures = setupIsFeaturesData()
+                val featuresResult = setupIsFeaturesData()
                 // A geo-blocked features request turns the successful login into an error
-                if (checkIsWG0062(isFeatures.requestStatus)) {
+                if (checkIsWG0062(featuresResult.requestStatus)) {
                     // The login data is kept, but the server error code comes from the features
                     // request.
                     dataResult = DataResult.error(
                         data = dataResult.data,
                         internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK,
-                        receivedServerErrorCode = (isFeatures.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
+                        receivedServerErrorCode = (featuresResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
                     )
                 }
             }
@@ -1137,9 +1137,9 @@ class LoginUseCase @Inject constructor(
      * A failed config request is ignored, and no connection is opened.
      */
     private suspend fun getFingerPrintConfig() {
-        val finger = repository.getFingerPrintConfig()
-        if (finger.requestStatus == RequestStatus.SUCCESS) {
-            fingerPrintManager.connectNats(finger.data)
+        val configResult = repository.getFingerPrintConfig()
+        if (configResult.requestStatus == RequestStatus.SUCCESS) {
+            fingerPrintManager.connectNats(configResult.data)
         }
     }
 
@@ -1265,7 +1265,7 @@ class LoginUseCase @Inject constructor(
             InternalErrorResult.LOGIN_SECURITY_CODE -> {
                 // The security-code state carries the server error and message, so the prompt can
                 // show why it appeared.
-                val loginData = LoginStateErrorBlock(
+                val errorBlock = LoginStateErrorBlock(
                     errorCode = requestStatus.receivedServerErrorCode,
                     errorMessage = requestStatus.message.takeIf { it.isNotBlank() },
                     isHowToScanLinkVisible = coreSystemProvider.isAutoLogin() && repository.isFirstAppLaunch(),
@@ -1275,7 +1275,7 @@ class LoginUseCase @Inject constructor(
                     serialNumber = getSerialNumber(),
                 )
 
-                setupSecurityCodeState(loginData, validPid, password, userName, linkCode, accessToken)
+                setupSecurityCodeState(errorBlock, validPid, password, userName, linkCode, accessToken)
                 return
             }
             InternalErrorResult.REDIRECT -> {
@@ -1293,15 +1293,15 @@ class LoginUseCase @Inject constructor(
 
                 // Features are fetched only after the redirect is applied, so the request goes to
                 // the redirected target.
-                val deliveryFeatureResult = setupIsFeaturesData()
+                val featuresResult = setupIsFeaturesData()
 
                 // A checkIsWG0062 status is reported as a geo-block error, and the redirect state
                 // is never set.
-                if (checkIsWG0062(deliveryFeatureResult.requestStatus)) {
+                if (checkIsWG0062(featuresResult.requestStatus)) {
                     masterBrain.onAction(BrainAction.ErrorAction(
                         DataResult.error(
-                            receivedServerErrorCode = (deliveryFeatureResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
-                            data = deliveryFeatureResult.data,
+                            receivedServerErrorCode = (featuresResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
+                            data = featuresResult.data,
                             internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK,
                         )
                     ))
@@ -1328,7 +1328,7 @@ class LoginUseCase @Inject constructor(
             }
             InternalErrorResult.WRONG_PID -> {
                 // The error is always tagged WRONG_PID here, whatever the status carried.
-                val loginData = LoginStateErrorBlock(
+                val errorBlock = LoginStateErrorBlock(
                     errorCode = requestStatus.receivedServerErrorCode,
                     errorMessage = requestStatus.message.takeIf { it.isNotBlank() },
                     isHowToScanLinkVisible = coreSystemProvider.isAutoLogin() && repository.isFirstAppLaunch(),
@@ -1338,7 +1338,7 @@ class LoginUseCase @Inject constructor(
                     serialNumber = coreSystemProvider.getSerial(),
                 )
                 val providerState = LoginDomainState.PROVIDER(
-                    loginData,
+                    errorBlock,
                     isFirstAppLaunch()
                 )
 
@@ -1536,9 +1536,9 @@ class LoginUseCase @Inject constructor(
         loginByPhoneData: LoginByPhoneData? = null,
     ): DataResult<LoginNetResult> {
         val localStoredData = repository.loginStoredData
-        var dtoVolatileSystemData = repository.loginStoredSystemData
-        var macAddress = dtoVolatileSystemData.macAddress
-        var serialNumber = dtoVolatileSystemData.serialNumber
+        var systemData = repository.loginStoredSystemData
+        var macAddress = systemData.macAddress
+        var serialNumber = systemData.serialNumber
 
         // Reset first, so isFirstLogin is true only when one of the checks below sets it.
         loginModel.isFirstLogin = false
@@ -1555,10 +1555,10 @@ class LoginUseCase @Inject constructor(
         // from it.
         if (macAddress.isEmpty() || serialNumber.isEmpty()) {
             loginModel.isFirstLogin = true
-            dtoVolatileSystemData = loginSystemProvider.loginSystemData
-            macAddress = dtoVolatileSystemData.macAddress
-            serialNumber = dtoVolatileSystemData.serialNumber
-            repository.saveLoginSystemData(dtoVolatileSystemData)
+            systemData = loginSystemProvider.loginSystemData
+            macAddress = systemData.macAddress
+            serialNumber = systemData.serialNumber
+            repository.saveLoginSystemData(systemData)
         }
 
         // Missing login data counts as a first login even when mac and serial were already stored.
@@ -1580,7 +1580,7 @@ class LoginUseCase @Inject constructor(
 
         QAUtils.addUserData("${localStoredData}pid $validPid\ndeviceModel $deviceModel")
 
-        val http = if (isLoginByQr.not()) {
+        val loginResult = if (isLoginByQr.not()) {
             when {
                 // The phone path sends serial and mac from the app config, not the stored values.
                 // If loginByPhoneData is null, the plain login runs instead.
@@ -1612,21 +1612,21 @@ class LoginUseCase @Inject constructor(
             repository.startQRScanningAwaiting(AppConfigProvider.getConfig().platform, loginModel.lastQrIdentifier!!)
         }
 
-        val key = dtoVolatileSystemData.versionSerialNumberType
-        if (key == loginSystemProvider.getCurrentVersionOfSerialNumberGeneration()) {
+        val serialNumberVersion = systemData.versionSerialNumberType
+        if (serialNumberVersion == loginSystemProvider.getCurrentVersionOfSerialNumberGeneration()) {
             SPlog.w(loginModel.logKeySerialWarning, "User has old serial number algorithm")
         }
 
         // A failed request is returned unchanged, so no stored data, feature flag or tracking
         // option is touched.
-        if (http.requestStatus != RequestStatus.SUCCESS) {
-            return http
+        if (loginResult.requestStatus != RequestStatus.SUCCESS) {
+            return loginResult
         } else {
             // A failed chat-key request does not stop the login; both chat keys are then saved as
             // null.
             val chatKeysResult = repository.getChatKeys()
             // A successful result without loginData throws instead of returning.
-            val loginData = http.data?.loginData ?: throw Exception("NO LOGIN DATA!!!")
+            val loginData = loginResult.data?.loginData ?: throw Exception("NO LOGIN DATA!!!")
             localStoredData.apply {
                 this.accountNumber = loginData.accountNumber
                 this.apiVersion = loginData.apiVersion
@@ -1680,27 +1680,27 @@ class LoginUseCase @Inject constructor(
 
             // When the server omits the library flag, it is set from the application ID whitelist.
             // This happens before saving, so the stored availability includes it.
-            if (http.data?.isLibraryEnabled == null) {
-                http.data?.apply {
+            if (loginResult.data?.isLibraryEnabled == null) {
+                loginResult.data?.apply {
                     this.isLibraryEnabled = MagicDevicesUtils.isLibraryWhiteList(coreSystemProvider.getApplicationID())
                 }
             }
-            repository.saveAvailabilityFeature(http.data!!)
+            repository.saveAvailabilityFeature(loginResult.data!!)
             // Any flag still null is treated as disabled.
             FeatureChecker.setupFeatureEnabling(
-                http.data?.isEpgEnabled ?: false,
-                http.data?.isTvEnabled ?: false,
-                http.data?.isMoviesEnabled ?: false,
-                http.data?.isCatchUpEnabled ?: false,
-                http.data?.isLibraryEnabled ?: false,
-                http.data?.isTvshowEnabled ?: false
+                loginResult.data?.isEpgEnabled ?: false,
+                loginResult.data?.isTvEnabled ?: false,
+                loginResult.data?.isMoviesEnabled ?: false,
+                loginResult.data?.isCatchUpEnabled ?: false,
+                loginResult.data?.isLibraryEnabled ?: false,
+                loginResult.data?.isTvshowEnabled ?: false
             )
 
             loginSystemProvider.setTimeZone(localStoredData.timezone)
             // Logged again so the QA data carries the fields filled in from the server.
             QAUtils.addUserData("${localStoredData}pid $validPid\ndeviceModel $deviceModel")
 
-            return http
+            return loginResult
         }
     }
 
@@ -1789,7 +1789,7 @@ class LoginUseCase @Inject constructor(
                     qrCodeDataDTO,
                     null,
                     isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                    isInAppOrSingUpRegistrationOn(),
+                    isInAppOrSignUpRegistrationOn(),
                     SocialLoginDto(
                             isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed(),
                             facebookAppId = repository.facebookAppId,
@@ -1808,7 +1808,7 @@ class LoginUseCase @Inject constructor(
                 // InternalErrorResult, so adding or reordering its entries changes which errors
                 // land here.
                 88, 92, 93, 94 -> {
-                    val errorResultStatus = LoginStateErrorBlock(
+                    val errorBlock = LoginStateErrorBlock(
                             finalResultStatus.receivedServerErrorCode,
                             finalResultStatus.message,
                             false,
@@ -1819,9 +1819,9 @@ class LoginUseCase @Inject constructor(
                     )
                     val newState = LoginDomainState.CredentialsTypeSelection(
                             null,
-                            errorResultStatus,
+                            errorBlock,
                             isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                            isInAppOrSingUpRegistrationOn(),
+                            isInAppOrSignUpRegistrationOn(),
                             SocialLoginDto(
                                     isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed(),
                                     facebookAppId = repository.facebookAppId,
@@ -1843,7 +1843,7 @@ class LoginUseCase @Inject constructor(
                     null,
                     null,
                     isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                    isInAppOrSingUpRegistrationOn(),
+                    isInAppOrSignUpRegistrationOn(),
                     SocialLoginDto(
                             isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed(),
                             facebookAppId = repository.facebookAppId,
@@ -1948,7 +1948,7 @@ class LoginUseCase @Inject constructor(
                                 null,
                                 errorStateBlock,
                                 isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                                isInAppOrSingUpRegistrationOn(),
+                                isInAppOrSignUpRegistrationOn(),
                                 SocialLoginDto(
                                     facebookAppId = repository.facebookAppId,
                                     facebookClientToken = repository.facebookClientToken,
@@ -1981,7 +1981,7 @@ class LoginUseCase @Inject constructor(
                                         null,
                                         errorStateBlock,
                                         isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                                        isInAppOrSingUpRegistrationOn(),
+                                        isInAppOrSignUpRegistrationOn(),
                                         SocialLoginDto(
                                             facebookAppId = repository.facebookAppId,
                                             facebookClientToken = repository.facebookClientToken,
@@ -2050,10 +2050,10 @@ class LoginUseCase @Inject constructor(
         // branch.
         val dataForSocialSystem =
             if (result.data?.isFacebookLoginEnable == true) {
-                val getSocial = repository.getSocialData()
+                val socialResult = repository.getSocialData()
                 // A failed social data request yields null, and that null is stored as the social
                 // data.
-                getSocial.data
+                socialResult.data
             } else {
                 // With Facebook login off, the app ID is cleared but the stored client token is
                 // kept.
@@ -2314,10 +2314,10 @@ class LoginUseCase @Inject constructor(
 
     @Throws
     suspend fun initiateResetPasswordProcess(account: String) {
-        val domain = AppConfigProvider.config.platform
+        val platform = AppConfigProvider.config.platform
         // Inside with, this is the request result, so data is read from it; accountNumber and
         // serialNumber come from this use case.
-        with(repository.initiateResetPasswordProcess(domain, account)) {
+        with(repository.initiateResetPasswordProcess(platform, account)) {
             // Binding the status to a val lets the branches smart-cast it to SUCCESS or ERROR.
             when (val requestStatus = this.requestStatus) {
                 is RequestStatus.SUCCESS -> {
@@ -2376,10 +2376,10 @@ class LoginUseCase @Inject constructor(
 
     @Throws
     suspend fun retrievePasswordVerifyCode(registerData: RegisterData?, email: String) {
-        val domain = AppConfigProvider.config.platform
+        val platform = AppConfigProvider.config.platform
         // A null registerData sends an empty id, so the server, not this code, decides whether the
         // session is valid.
-        with(repository.retrievePasswordVerifyCode(domain, (registerData?.id ?: ""), email)) {
+        with(repository.retrievePasswordVerifyCode(platform, (registerData?.id ?: ""), email)) {
             when (val requestStatus = this.requestStatus) {
                 is RequestStatus.SUCCESS -> {
                     applyState(
@@ -2437,16 +2437,16 @@ class LoginUseCase @Inject constructor(
 
     @Throws
     suspend fun resetPassword(registerData: RegisterData?, password: String, resetCode: String, email: String?, retrieveCodeTime: Long?, spamBlockTimeStart: Long) {
-        val domain = AppConfigProvider.config.platform
+        val platform = AppConfigProvider.config.platform
         // Same empty-id fallback as the code request; the reset code and new password are sent
         // together in one call.
-        with(repository.resetPassword(domain, (registerData?.id ?: ""), password, resetCode)) {
+        with(repository.resetPassword(platform, (registerData?.id ?: ""), password, resetCode)) {
             when (val requestStatus = this.requestStatus) {
                 is RequestStatus.SUCCESS -> {
                     applyState(
                         nextLoginState = LoginDomainState.CredentialsTypeSelection(
                             showBackButton = (isFirstAppLaunch() || loginSystemProvider.isNoraGo),
-                            isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                            isInAppEnable = isInAppOrSignUpRegistrationOn(),
                             socialLoginDto = SocialLoginDto(
                                 facebookAppId = repository.facebookAppId,
                                 facebookClientToken = repository.facebookClientToken,
