@@ -368,7 +368,7 @@ class LoginUseCase @Inject constructor(
 
                 is RequestStatus.SUCCESS -> {
                     AppConfigProvider.getConfig()
-                    SPlog.d("LOGIN_CORE_usecase", "login success")
+                    SPlog.d(TAG, "login success")
 
                     getPushToken()
                     loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
@@ -394,8 +394,7 @@ class LoginUseCase @Inject constructor(
     internal suspend fun initLoginViaPhoneNumber(phoneNumber: String, loginDomainState: LoginDomainState) {
         // The request state is applied before the network call, so the screen shows progress while
         // it runs.
-        val requestState = loginModel.changeStateToRequest()
-        applyState(requestState)
+        applyState(loginModel.changeStateToRequest())
         val result = repository.initLoginViaPhoneNumber(AppConfigProvider.getConfig().platform, phoneNumber)
         val requestStatus = result.requestStatus
         when (requestStatus) {
@@ -439,8 +438,7 @@ class LoginUseCase @Inject constructor(
                             }
 
                             is LoginDomainState.InAppRegistrationState -> {
-                                val currentSubState = InAppState.Creating
-                                LoginDomainState.InAppRegistrationState(currentSubState, block, null, null,
+                                LoginDomainState.InAppRegistrationState(InAppState.Creating, block, null, null,
                                     InAppRegistrationSubState.Phone(
                                         null,
                                         IsoUtils.getPhonePrefix(repository.getCountryIso()),
@@ -472,8 +470,7 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.SUCCESS -> {
                 // The calling state travels with the verify state, so it stays reachable from the
                 // code screen.
-                val newState = LoginDomainState.VerifySmsCode(phoneNumber, result.data?.id, null, null, null, loginDomainState)
-                applyState(newState)
+                applyState(LoginDomainState.VerifySmsCode(phoneNumber, result.data?.id, null, null, null, loginDomainState))
             }
 
             else -> {}
@@ -485,8 +482,7 @@ class LoginUseCase @Inject constructor(
         id: String?,
         state: LoginDomainState
     ) {
-        val requestState = loginModel.changeStateToRequest()
-        this.applyState(requestState)
+        applyState(loginModel.changeStateToRequest())
         // Without a session id there is no code to renew, so no request is sent.
         if (id == null) return
         val result = repository.requestNewCodeForPhoneNumberLogin(
@@ -517,8 +513,7 @@ class LoginUseCase @Inject constructor(
                             spamBlockTimeStart = null,
                             serialNumber = coreSystemProvider.getSerial()
                         )
-                        val newState = LoginDomainState.VerifySmsCode(phoneNumber, id, remainSpamBlockInMillis, block, null, state)
-                        applyState(newState)
+                        applyState(LoginDomainState.VerifySmsCode(phoneNumber, id, remainSpamBlockInMillis, block, null, state))
                     }
 
                     else -> {
@@ -528,8 +523,7 @@ class LoginUseCase @Inject constructor(
             }
 
             is RequestStatus.SUCCESS -> {
-                val newState = LoginDomainState.VerifySmsCode(phoneNumber, id, null, null, null, state)
-                applyState(newState)
+                applyState(LoginDomainState.VerifySmsCode(phoneNumber, id, null, null, null, state))
             }
 
             else -> {}
@@ -618,11 +612,10 @@ class LoginUseCase @Inject constructor(
             }
 
             is LoginDomainState.InAppRegistrationState -> {
-                val domainState = loginModel.loginDomainState
                 // The error block and both trailing fields are reset to null. The verify state and
                 // subscriber value are taken again from the current state.
                 val initState = LoginDomainState.InAppRegistrationState(
-                    formInAppVerifyState(domainState), null, getSubscriberValue(domainState), null, null
+                    formInAppVerifyState(currentState), null, getSubscriberValue(currentState), null, null
                 )
                 applyState(initState)
             }
@@ -811,7 +804,7 @@ class LoginUseCase @Inject constructor(
         // Every branch below dispatches on this single snapshot, so a state applied during this
         // call does not affect which branch runs.
         val currentLoginDomainState = loginModel.loginDomainState
-        SPlog.d("LOGIN_CORE_usecase", "back from $currentLoginDomainState ${repository.getIsRegisterAllowed()}")
+        SPlog.d(TAG, "back from $currentLoginDomainState ${repository.getIsRegisterAllowed()}")
         // Guest mode leaves the login flow for loginModel.backToAfterGuestSign. Otherwise theme
         // selection comes before re-applying the provider state.
         if (currentLoginDomainState is LoginDomainState.PROVIDER) {
@@ -1101,7 +1094,7 @@ class LoginUseCase @Inject constructor(
         // Statuses other than SUCCESS and ERROR end the call with no state change.
         when (dataResult.requestStatus) {
             is RequestStatus.SUCCESS -> {
-                SPlog.d("LOGIN_CORE_usecase", "login success")
+                SPlog.d(TAG, "login success")
                 getPushToken()
                 loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
                 loginModel.changeStateToRequest()
@@ -1404,8 +1397,7 @@ class LoginUseCase @Inject constructor(
             DataResult.error(e.message, null, e)
         }
         if (toaResult.requestStatus == RequestStatus.SUCCESS) {
-            val annList = toaResult.data
-            setupToaState(annList)
+            setupToaState(toaResult.data)
         } else {
             handleErrorStatus(toaResult.requestStatus as RequestStatus.ERROR, toaResult)
         }
@@ -1417,7 +1409,7 @@ class LoginUseCase @Inject constructor(
         } catch (e: Exception) {
             DataResult.error(e.message, null, e)
         }
-        SPlog.d("LOGIN_CORE_usecase", "process profiles")
+        SPlog.d(TAG, "process profiles")
         if (profileResult.requestStatus == RequestStatus.SUCCESS) {
 
             val profileList = profileResult.data ?: emptyList()
@@ -1432,11 +1424,11 @@ class LoginUseCase @Inject constructor(
                         if (defaultProfile != null) {
                             activateProfile(defaultProfile)
                         } else {
-                            SPlog.d("LOGIN_CORE_usecase", "process profiles activate first")
+                            SPlog.d(TAG, "process profiles activate first")
                             activateProfile(profileList.first())
                         }
                     } else {
-                        SPlog.d("LOGIN_CORE_usecase", "process profiles activate first for re-login cause")
+                        SPlog.d(TAG, "process profiles activate first for re-login cause")
                         // Re-login ignores the stored default and any profile count and always
                         // takes the first profile.
                         activateProfile(profileList.first())
@@ -1446,8 +1438,7 @@ class LoginUseCase @Inject constructor(
                     setupCreateProfileState()
                 }
             } else {
-                val chooseProfile = profileResult.data ?: emptyList()
-                setupChooseProfileState(chooseProfile)
+                setupChooseProfileState(profileResult.data ?: emptyList())
             }
 
         } else {
@@ -1715,15 +1706,13 @@ class LoginUseCase @Inject constructor(
     suspend fun createSubscriber(subscriber: Subscriber) {
         // The request state is applied before the network call. Any status other than SUCCESS or
         // ERROR leaves it in place.
-        var newState = loginModel.changeStateToRequest()
-        applyState(newState)
+        applyState(loginModel.changeStateToRequest())
         val result = repository.registerSubscriber(AppConfigProvider.config.platform, subscriber)
         val finalResultStatus = result.requestStatus
         if (finalResultStatus is RequestStatus.SUCCESS) {
             // If the response has no RegisterData, the subscriber's id becomes null.
             subscriber.id = result.data?.id
-            newState = LoginDomainState.InAppRegistrationState(InAppState.Verify(null, result.data), null, subscriber, InfoMessage(InfoMessageType.SUBSCRIBER_CREATED, subscriber), null)
-            applyState(newState)
+            applyState(LoginDomainState.InAppRegistrationState(InAppState.Verify(null, result.data), null, subscriber, InfoMessage(InfoMessageType.SUBSCRIBER_CREATED, subscriber), null))
         } else if (finalResultStatus is RequestStatus.ERROR) {
             when (finalResultStatus.internalError) {
                 // These errors return the user to the start of in-app registration with the same
@@ -1774,8 +1763,7 @@ class LoginUseCase @Inject constructor(
         cancelQRScanningAwaiting()
         // The REQUEST state keeps the previous state, and leaving LoginByQR here also clears the
         // last QR identifier through applyState.
-        val newState = LoginDomainState.REQUEST(getPreviousLoginDomainState())
-        applyState(newState)
+        applyState(LoginDomainState.REQUEST(getPreviousLoginDomainState()))
         val loginStoredData = repository.loginStoredData
         val loginStoredSystemData: LoginGetFromSystemDTO = repository.loginStoredSystemData
         // A missing firmware value is sent as an empty string rather than null.
@@ -1802,12 +1790,12 @@ class LoginUseCase @Inject constructor(
             applyState(newState)
             return
         } else if (finalResultStatus is RequestStatus.ERROR) {
-            // Errors with these ordinals are shown without turning QR login off
-            when (finalResultStatus.internalError.ordinal) {
-                // Matching on ordinals ties these cases to the declaration order of
-                // InternalErrorResult, so adding or reordering its entries changes which errors
-                // land here.
-                88, 92, 93, 94 -> {
+            // These errors are shown without turning QR login off
+            when (finalResultStatus.internalError) {
+                InternalErrorResult.TOO_MANY_QR_CODE_GENERATION_REQUESTS,
+                InternalErrorResult.SERIAL_NUMBER_AND_MAC_ADDRESS_ARE_REQUIRED,
+                InternalErrorResult.SIGN_IN_BY_QR_CODE_IS_DISABLED,
+                InternalErrorResult.INVALID_MAC_ADDRESS -> {
                     val errorBlock = LoginStateErrorBlock(
                             finalResultStatus.receivedServerErrorCode,
                             finalResultStatus.message,
@@ -1833,6 +1821,7 @@ class LoginUseCase @Inject constructor(
                     applyState(newState)
                     return
                 }
+                else -> {}
             }
 
             // Any other error switches QR login off in the repository, and the selection screen is
@@ -1908,8 +1897,7 @@ class LoginUseCase @Inject constructor(
                 SPlog.d(TAG, "login success")
                 getPushToken()
 
-                val npawEnable = coreSystemProvider.isNPAWEnable()
-                loginModel.loginDomainState = LoginDomainState.SUCCESS(npawEnable)
+                loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
 
                 loginModel.changeStateToRequest()
 
@@ -2556,8 +2544,7 @@ class LoginUseCase @Inject constructor(
     suspend fun setupForgotPasswordBeginState() {
         // Every forgot-password flow starts here with no email or register data and a spam-block
         // start of 0.
-        val state = LoginDomainState.ForgotPassword(null, ForgotPasswordState.Begin(null, null, null, 0L), null)
-        applyState(state)
+        applyState(LoginDomainState.ForgotPassword(null, ForgotPasswordState.Begin(null, null, null, 0L), null))
     }
 
     suspend fun setupForgotPasswordVerifyState() {

@@ -1,9 +1,7 @@
 package com.tordanor.android.base_core.domain
 
 /**
- * The kinds of error a request can end with. LoginUseCase.retrieveQrCode matches the QR-code
- * generation errors by ordinal (88, 92, 93, 94), so the last eleven entries must keep their
- * positions: new constants go before RESERVED_1 and replace reserved entries one for one.
+ * The kinds of error a request can end with.
  */
 enum class InternalErrorResult {
     UNKNOWN,
