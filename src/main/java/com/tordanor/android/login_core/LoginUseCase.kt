@@ -115,11 +115,11 @@ class LoginUseCase @Inject constructor(
                 // The code completes the login the security code state holds.
                 is LoginAction.SendSecurityCodeAction -> {
                     val state = loginModel.loginDomainState as? LoginDomainState.SecurityCode
-                    loginDefault(state?.pid, state?.userName, state?.psw, state?.lincCode, action.code, state?.accessToken)
+                    loginDefault(state?.pid, state?.userName, state?.psw, state?.linkCode, action.code, state?.accessToken)
                 }
                 LoginAction.OnSpamBlockFinished -> finishSpamBlock()
                 LoginAction.AcceptToaAction -> doAcceptToa()
-                LoginAction.SelectLincCodeStateAction -> setupCredentialLinkCodeState()
+                LoginAction.SelectLinkCodeStateAction -> setupCredentialLinkCodeState()
                 LoginAction.GenerateQRCodeStateAction, LoginAction.RefreshQRCodeAction -> retrieveQrCode()
                 LoginAction.StartQRCodeAwaitingAction -> startQRScanningAwaiting()
                 LoginAction.CancelQRCodeAwaitingAction -> cancelQRScanningAwaiting()
@@ -606,7 +606,7 @@ class LoginUseCase @Inject constructor(
                     pid = currentState.pid,
                     userName = currentState.userName,
                     password = currentState.psw,
-                    linkCode = currentState.lincCode,
+                    linkCode = currentState.linkCode,
                     accessToken = currentState.accessToken
                 )
             }
@@ -730,7 +730,7 @@ class LoginUseCase @Inject constructor(
                 psw = password,
                 userName = userName,
                 accessToken = accessToken,
-                lincCode = linkCode
+                linkCode = linkCode
             )
         )
     }

@@ -113,7 +113,7 @@ class LoginUseCaseTest {
         logIn("anna", "wrong-pass")
         expect<CredentialUsPsw> { it.loginStateErrorBlock.error == InternalErrorResult.BAD_CREDENTIALS }
 
-        send(LoginAction.SelectLincCodeStateAction)
+        send(LoginAction.SelectLinkCodeStateAction)
         expect<LoginDomainState.CredentialLink> { it.loginStateErrorBlock == null }
         logIn(linkCode = "999999")
         expect<LoginDomainState.CredentialLink> { it.loginStateErrorBlock.error == InternalErrorResult.BAD_CREDENTIALS }
@@ -254,7 +254,7 @@ class LoginUseCaseTest {
         expectApp { it is AppState.LoginState }
         expect<CredentialUsPsw>()
 
-        send(LoginAction.SelectLincCodeStateAction)
+        send(LoginAction.SelectLinkCodeStateAction)
         expect<LoginDomainState.CredentialLink>()
         back()
         expect<CredentialUsPsw>()
@@ -304,7 +304,7 @@ class LoginUseCaseTest {
         send(LoginAction.SelectCredentialsTypeStateAction)
         val types = expect<LoginDomainState.CredentialsTypeSelection>()
         assertEquals(SocialLoginDto("100200300400", "client-token-1", true), types.socialLoginDto)
-        send(LoginAction.SelectLincCodeStateAction)
+        send(LoginAction.SelectLinkCodeStateAction)
         expect<LoginDomainState.CredentialLink>()
     }
 

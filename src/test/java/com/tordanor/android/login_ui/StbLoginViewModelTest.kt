@@ -40,7 +40,7 @@ class StbLoginViewModelTest {
         viewModel.loginProcess(graph.context, userName = "anna", password = "", isGuestMode = false)
         expectMessage<CredentialUsPsw>(R.string.login_not_valid_password_message) { it.loginStateErrorBlock }
 
-        viewModel.onAction(LoginAction.SelectLincCodeStateAction)
+        viewModel.onAction(LoginAction.SelectLinkCodeStateAction)
         graph.expect<CredentialLink>()
         viewModel.loginProcess(graph.context, linkCode = "", isGuestMode = false)
         expectMessage<CredentialLink>(R.string.login_not_valid_linkcode_message) { it.loginStateErrorBlock }

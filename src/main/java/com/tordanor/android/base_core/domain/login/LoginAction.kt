@@ -37,7 +37,7 @@ sealed class LoginAction : BaseAction() {
     object OnSpamBlockFinished : LoginAction()
 
     object AcceptToaAction : LoginAction()
-    object SelectLincCodeStateAction : LoginAction()
+    object SelectLinkCodeStateAction : LoginAction()
 
     object GenerateQRCodeStateAction : LoginAction()
     object StartQRCodeAwaitingAction : LoginAction()

@@ -78,7 +78,7 @@ sealed class LoginDomainState(open val infoMessage: InfoMessage<InfoMessageType>
         var pid: String? = null,
         var psw: String? = null,
         var userName: String? = null,
-        var lincCode: String? = null,
+        var linkCode: String? = null,
         val externalIp: String? = null,
         val accessToken: String? = null
     ) : LoginDomainState()

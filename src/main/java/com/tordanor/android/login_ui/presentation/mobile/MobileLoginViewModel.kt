@@ -68,7 +68,7 @@ class MobileLoginViewModel @Inject constructor(
     // Credential type selection: username/password, link code, or registration.
     fun actionLoginChooseTypeFirstButton() = onAction(LoginAction.SelectUswPasStateAction())
 
-    fun actionLoginChooseTypeSecondButton() = onAction(LoginAction.SelectLincCodeStateAction)
+    fun actionLoginChooseTypeSecondButton() = onAction(LoginAction.SelectLinkCodeStateAction)
 
     fun actionLoginChooseTypeThirdButton(context: Context) = RegistrationOpenAction(context, this).invoke()
 

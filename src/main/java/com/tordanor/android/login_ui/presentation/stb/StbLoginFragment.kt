@@ -112,7 +112,7 @@ class StbLoginFragment : StbBaseMvvmFragment<StbLoginViewModel>() {
                 if (key == null) {
                     title.setText(R.string.sign_in)
                     button(R.string.mob_login_select_credential_username) { viewModel.onAction(LoginAction.SelectUswPasStateAction()) }
-                    button(R.string.mob_login_select_credential_link_code) { viewModel.onAction(LoginAction.SelectLincCodeStateAction) }
+                    button(R.string.mob_login_select_credential_link_code) { viewModel.onAction(LoginAction.SelectLinkCodeStateAction) }
                     button(R.string.stb_login_select_credential_qr_code) { viewModel.onAction(LoginAction.GenerateQRCodeStateAction) }
                 } else showQrCode(key)
                 state.loginStateErrorBlock

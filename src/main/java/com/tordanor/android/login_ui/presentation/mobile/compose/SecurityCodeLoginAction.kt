@@ -20,7 +20,7 @@ internal class SecurityCodeLoginAction(
                 pid = (state as LoginDomainState.SecurityCode).pid,
                 userName = state.userName,
                 password = state.psw,
-                linkCode = state.lincCode,
+                linkCode = state.linkCode,
                 securityCode = code,
                 validationErrorMessage = null,
                 accessToken = state.accessToken,
