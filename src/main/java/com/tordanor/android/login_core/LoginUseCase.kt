@@ -30,7 +30,6 @@ import com.tordanor.android.base_core.domain.login.ForgotPasswordState
 import com.tordanor.android.base_core.domain.login.InAppRegistration
 import com.tordanor.android.base_core.domain.login.InAppRegistrationSubState
 import com.tordanor.android.base_core.domain.login.InAppState
-import com.tordanor.android.base_core.domain.login.InitPhoneDataDTO
 import com.tordanor.android.base_core.domain.login.LoginAction
 import com.tordanor.android.base_core.domain.login.LoginDomainState
 import com.tordanor.android.base_core.domain.login.LoginStateErrorBlock
@@ -50,7 +49,6 @@ import com.tordanor.android.base_core.qa.QAUtils
 import com.tordanor.android.base_core.qa.SPlog
 import com.tordanor.android.base_core.utils.youbora.YouboraConfigManager
 import com.tordanor.android.login_core.domain.formSpamBlockState
-import com.tordanor.android.login_core.entity.EmailConfirmationDto
 import com.tordanor.android.login_core.entity.LoginNetResult
 import com.tordanor.android.login_core.utils.AuthUtils
 import com.tordanor.android.login_core.utils.IsoUtils
@@ -92,7 +90,7 @@ class LoginUseCase @Inject constructor(
     /**
      * True if either web sign-up redirect or in-app registration is allowed.
      */
-    private fun isInAppOrSingUpRegistrationOn() =
+    private fun isInAppOrSignUpRegistrationOn() =
         coreSystemProvider.isSignUpRedirectToWebEnable || repository.getIsRegisterAllowed()
 
     override fun onAction(action: Action) {
@@ -117,11 +115,11 @@ class LoginUseCase @Inject constructor(
                 // The code completes the login the security code state holds.
                 is LoginAction.SendSecurityCodeAction -> {
                     val state = loginModel.loginDomainState as? LoginDomainState.SecurityCode
-                    loginDefault(state?.pid, state?.userName, state?.psw, state?.lincCode, action.code, state?.accessToken)
+                    loginDefault(state?.pid, state?.userName, state?.psw, state?.linkCode, action.code, state?.accessToken)
                 }
                 LoginAction.OnSpamBlockFinished -> finishSpamBlock()
                 LoginAction.AcceptToaAction -> doAcceptToa()
-                LoginAction.SelectLincCodeStateAction -> setupCredentialLinkCodeState()
+                LoginAction.SelectLinkCodeStateAction -> setupCredentialLinkCodeState()
                 LoginAction.GenerateQRCodeStateAction, LoginAction.RefreshQRCodeAction -> retrieveQrCode()
                 LoginAction.StartQRCodeAwaitingAction -> startQRScanningAwaiting()
                 LoginAction.CancelQRCodeAwaitingAction -> cancelQRScanningAwaiting()
@@ -176,8 +174,7 @@ class LoginUseCase @Inject constructor(
         } else if (event is BrainEvent.PreNavigationSetupEvent
             && event.action is LoginAction.UpdateModelAction
         ) {
-            // The is-check above guarantees this cast succeeds.
-            val action = event.action as LoginAction.UpdateModelAction
+            val action = event.action
             when (action.item) {
                 NavigationItems.LOGIN_BEGIN -> {
                     loginModel.loginDomainState = LoginDomainState.BEGIN
@@ -201,7 +198,7 @@ class LoginUseCase @Inject constructor(
                                 (loginSystemProvider.isNoraGo && isThemeSelectNeed()) || AppConfigProvider.config.isGuestMode
                             LoginDomainState.CredentialsTypeSelection(
                                 showBackButton = showFooterButton,
-                                isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                                isInAppEnable = isInAppOrSignUpRegistrationOn(),
                                 socialLoginDto = SocialLoginDto(
                                     repository.facebookAppId,
                                     repository.facebookClientToken,
@@ -222,7 +219,7 @@ class LoginUseCase @Inject constructor(
                                 null,
                                 isResetPasswordAvailable = repository.getIsResetPasswordAllowed(),
                                 showBackButton = showFooterButton,
-                                isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                                isInAppEnable = isInAppOrSignUpRegistrationOn(),
                                 socialLoginDto = formSocialDTO()
                             )
                         }
@@ -243,7 +240,7 @@ class LoginUseCase @Inject constructor(
                             null,
                             isResetPasswordAvailable = repository.getIsResetPasswordAllowed(),
                             showBackButton = showFooterButton,
-                            isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                            isInAppEnable = isInAppOrSignUpRegistrationOn(),
                             socialLoginDto = formSocialDTO(),
                             credentialUsPswSubState = loginByPhoneState
                         )
@@ -287,7 +284,7 @@ class LoginUseCase @Inject constructor(
             // out after repetition × 1000 ms = 1 s.
             delay(repetition * repetitionDelay)
 
-            val result: DataResult<*> = try {
+            val result: DataResult<LoginNetResult> = try {
                 val loginResult = doLogin(
                     null, null, null, null, null, null,
                     isGuestMode = false,
@@ -307,7 +304,7 @@ class LoginUseCase @Inject constructor(
                 // geo-block error. It keeps the login data and the server error code.
                 if (featuresResult != null && checkIsWG0062(featuresResult.requestStatus)) {
                     DataResult.error(
-                        data = loginResult.data as LoginNetResult?,
+                        data = loginResult.data,
                         receivedServerErrorCode = (featuresResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
                         internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK
                     )
@@ -361,7 +358,7 @@ class LoginUseCase @Inject constructor(
                                     ))
                             }
                             else -> {
-                                processError(result as DataResult<LoginNetResult>, requestStatus, null, null, null, null, null, null)
+                                processError(result, requestStatus, null, null, null, null, null, null)
                             }
                         }
                         // Any error other than 202 ends the polling.
@@ -371,12 +368,12 @@ class LoginUseCase @Inject constructor(
 
                 is RequestStatus.SUCCESS -> {
                     AppConfigProvider.getConfig()
-                    SPlog.d("LOGIN_CORE_usecase", "login success")
+                    SPlog.d(TAG, "login success")
 
                     getPushToken()
                     loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
                     loginModel.changeStateToRequest()
-                    val data = result.data as LoginNetResult?
+                    val data = result.data
                     if (data?.isToa == true && !loginModel.isReLogin) {
                         processToa()
                         return
@@ -397,8 +394,7 @@ class LoginUseCase @Inject constructor(
     internal suspend fun initLoginViaPhoneNumber(phoneNumber: String, loginDomainState: LoginDomainState) {
         // The request state is applied before the network call, so the screen shows progress while
         // it runs.
-        val requestState = loginModel.changeStateToRequest()
-        applyState(requestState)
+        applyState(loginModel.changeStateToRequest())
         val result = repository.initLoginViaPhoneNumber(AppConfigProvider.getConfig().platform, phoneNumber)
         val requestStatus = result.requestStatus
         when (requestStatus) {
@@ -419,7 +415,7 @@ class LoginUseCase @Inject constructor(
                             // 42 becomes 42000 ms. With no data or no remainsSeconds the wait
                             // stays null.
                             300000L
-                        } else (result.data as InitPhoneDataDTO?)?.remainsSeconds?.let { (it * 1000).toLong() }
+                        } else result.data?.remainsSeconds?.let { (it * 1000).toLong() }
                         // The wait time goes into the error block and into the phone sub-state, so
                         // both the message and the countdown see the same value.
                         val block = LoginStateErrorBlock(
@@ -436,14 +432,13 @@ class LoginUseCase @Inject constructor(
                                 LoginDomainState.CredentialUsPsw(
                                     block, repository.getIsResetPasswordAllowed(), !coreSystemProvider.isDeviceTVBox
                                             || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.getConfig().isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(), formSocialDTO(),
+                                    isInAppOrSignUpRegistrationOn(), formSocialDTO(),
                                     CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), remainSpamBlockInMillis)
                                 )
                             }
 
                             is LoginDomainState.InAppRegistrationState -> {
-                                val currentSubState = InAppState.Creating
-                                LoginDomainState.InAppRegistrationState(currentSubState, block, null, null,
+                                LoginDomainState.InAppRegistrationState(InAppState.Creating, block, null, null,
                                     InAppRegistrationSubState.Phone(
                                         null,
                                         IsoUtils.getPhonePrefix(repository.getCountryIso()),
@@ -457,7 +452,7 @@ class LoginUseCase @Inject constructor(
                                 LoginDomainState.CredentialUsPsw(
                                     block, repository.getIsResetPasswordAllowed(), !coreSystemProvider.isDeviceTVBox
                                             || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.getConfig().isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(), formSocialDTO(),
+                                    isInAppOrSignUpRegistrationOn(), formSocialDTO(),
                                     CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), remainSpamBlockInMillis)
                                 )
                             }
@@ -475,8 +470,7 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.SUCCESS -> {
                 // The calling state travels with the verify state, so it stays reachable from the
                 // code screen.
-                val newState = LoginDomainState.VerifySmsCode(phoneNumber, (result.data as InitPhoneDataDTO?)?.id, null, null, null, loginDomainState)
-                applyState(newState)
+                applyState(LoginDomainState.VerifySmsCode(phoneNumber, result.data?.id, null, null, null, loginDomainState))
             }
 
             else -> {}
@@ -488,8 +482,7 @@ class LoginUseCase @Inject constructor(
         id: String?,
         state: LoginDomainState
     ) {
-        val requestState = loginModel.changeStateToRequest()
-        this.applyState(requestState)
+        applyState(loginModel.changeStateToRequest())
         // Without a session id there is no code to renew, so no request is sent.
         if (id == null) return
         val result = repository.requestNewCodeForPhoneNumberLogin(
@@ -511,7 +504,7 @@ class LoginUseCase @Inject constructor(
                             || requestStatus.internalError == InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_PHONE_ALLOWED
                         ) {
                             300000L
-                        } else (result.data as InitPhoneDataDTO?)?.remainsSeconds?.let { (it * 1000).toLong() }
+                        } else result.data?.remainsSeconds?.let { (it * 1000).toLong() }
                         // Unlike the first request, the wait is not kept in this block. It is
                         // passed to VerifySmsCode below, so the user stays on the code screen.
                         val block = LoginStateErrorBlock(
@@ -520,8 +513,7 @@ class LoginUseCase @Inject constructor(
                             spamBlockTimeStart = null,
                             serialNumber = coreSystemProvider.getSerial()
                         )
-                        val newState = LoginDomainState.VerifySmsCode(phoneNumber, id, remainSpamBlockInMillis, block, null, state)
-                        applyState(newState)
+                        applyState(LoginDomainState.VerifySmsCode(phoneNumber, id, remainSpamBlockInMillis, block, null, state))
                     }
 
                     else -> {
@@ -531,8 +523,7 @@ class LoginUseCase @Inject constructor(
             }
 
             is RequestStatus.SUCCESS -> {
-                val newState = LoginDomainState.VerifySmsCode(phoneNumber, id, null, null, null, state)
-                applyState(newState)
+                applyState(LoginDomainState.VerifySmsCode(phoneNumber, id, null, null, null, state))
             }
 
             else -> {}
@@ -577,7 +568,7 @@ class LoginUseCase @Inject constructor(
                 // new message.
                 setupCredentialUswPswState(
                     errorBlock,
-                    (currentState as? LoginDomainState.CredentialUsPsw)?.credentialUsPswSubState
+                    currentState.credentialUsPswSubState
                 )
             }
 
@@ -615,17 +606,16 @@ class LoginUseCase @Inject constructor(
                     pid = currentState.pid,
                     userName = currentState.userName,
                     password = currentState.psw,
-                    linkCode = currentState.lincCode,
+                    linkCode = currentState.linkCode,
                     accessToken = currentState.accessToken
                 )
             }
 
             is LoginDomainState.InAppRegistrationState -> {
-                val domainState = loginModel.loginDomainState
                 // The error block and both trailing fields are reset to null. The verify state and
                 // subscriber value are taken again from the current state.
                 val initState = LoginDomainState.InAppRegistrationState(
-                    formInAppVerifyState(domainState), null, getSubscriberValue(domainState), null, null
+                    formInAppVerifyState(currentState), null, getSubscriberValue(currentState), null, null
                 )
                 applyState(initState)
             }
@@ -638,7 +628,7 @@ class LoginUseCase @Inject constructor(
         applyState(LoginDomainState.BEGIN)
 
         // The pid read here decides every branch below. A null pid means no pid is available.
-        val actualPin = handleActualPid(null)
+        val actualPid = handleActualPid(null)
         // Theme selection comes before every login path. Until loginModel marks a theme as
         // selected, this returns without attempting login.
         if (isThemeSelectNeed() && !loginModel.isThemeSelected) {
@@ -648,7 +638,7 @@ class LoginUseCase @Inject constructor(
 
         // When this flag is set and there is no pid, only an auto-login launcher logs in directly.
         // Everything else goes to the provider screen.
-        if (loginSystemProvider.isNoraGo && actualPin == null) {
+        if (loginSystemProvider.isNoraGo && actualPid == null) {
             if (coreSystemProvider.isAutoLogin() && coreSystemProvider.isLauncher()) {
                 loginDefault()
             } else {
@@ -658,30 +648,30 @@ class LoginUseCase @Inject constructor(
         }
         // && binds tighter than ||, so a re-login always goes straight to loginDefault. It does
         // this whatever the pid or auto-login setting.
-        if (!coreSystemProvider.isAutoLogin() && actualPin != null || loginModel.isReLogin) {
+        if (!coreSystemProvider.isAutoLogin() && actualPid != null || loginModel.isReLogin) {
             loginDefault()
             return
         }
 
         // Features data is prepared only when this flag is off and there is no pid. In both cases
         // loginDefault still runs.
-        if (!isNoraGo() && actualPin == null) {
+        if (!isNoraGo() && actualPid == null) {
             setupIsFeaturesData()
         }
         loginDefault()
     }
 
     private suspend fun setupSelectCredentialsTypeState() {
-        // The portrait flag is also set on first launch and in guest mode, not only when the
+        // The back button also shows on first launch and in guest mode, not only when the
         // provider flag is set.
-        val isNoraGo = (isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode)
-        val isRegistrationOn = isInAppOrSingUpRegistrationOn()
+        val showBackButton = (isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode)
+        val isRegistrationOn = isInAppOrSignUpRegistrationOn()
         val isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed()
         val facebookAppId = repository.facebookAppId
         val facebookClientToken = repository.facebookClientToken
         val isNeedLogOutFacebook = loginModel.isNeedLogOutFacebook
         val socialDTO = SocialLoginDto(facebookAppId, facebookClientToken, isFacebookLoginAllowed, isNeedLogOutFacebook)
-        applyState(LoginDomainState.CredentialsTypeSelection(showBackButton = isNoraGo, isInAppEnable = isRegistrationOn, socialLoginDto = socialDTO, infoMessage = null))
+        applyState(LoginDomainState.CredentialsTypeSelection(showBackButton = showBackButton, isInAppEnable = isRegistrationOn, socialLoginDto = socialDTO, infoMessage = null))
     }
 
     private suspend fun setupCredentialUswPswState(errorBlock: LoginStateErrorBlock? = null, subState: CredentialUsPswSubState? = null) {
@@ -703,7 +693,7 @@ class LoginUseCase @Inject constructor(
                 errorBlock,
                 isResetPasswordAvailable = repository.getIsResetPasswordAllowed(),
                 showBackButton = !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                isInAppEnable = isInAppOrSignUpRegistrationOn(),
                 socialLoginDto = formSocialDTO(),
                 actualUswPswState
             )
@@ -740,7 +730,7 @@ class LoginUseCase @Inject constructor(
                 psw = password,
                 userName = userName,
                 accessToken = accessToken,
-                lincCode = linkCode
+                linkCode = linkCode
             )
         )
     }
@@ -749,15 +739,15 @@ class LoginUseCase @Inject constructor(
         // Only a null subState (a fresh entry) shows the request state first. Passing a subState
         // updates the screen without it.
         subState ?: run { applyState(loginModel.changeStateToRequest()) }
-        var actualUswPswState: InAppRegistrationSubState? = if (AppConfigProvider.config.isLoginByPhoneEnabled) {
+        var actualSubState: InAppRegistrationSubState? = if (AppConfigProvider.config.isLoginByPhoneEnabled) {
             subState ?: InAppRegistrationSubState.Phone(null, IsoUtils.getPhonePrefix(repository.getCountryIso()), null, null)
         } else {
             null
         }
 
         // A phone sub-state always restarts with the prefix of the current country
-        if (actualUswPswState is InAppRegistrationSubState.Phone) {
-            actualUswPswState = InAppRegistrationSubState.Phone(null, IsoUtils.getPhonePrefix(repository.getCountryIso()), null, null)
+        if (actualSubState is InAppRegistrationSubState.Phone) {
+            actualSubState = InAppRegistrationSubState.Phone(null, IsoUtils.getPhonePrefix(repository.getCountryIso()), null, null)
         }
 
         applyState(
@@ -766,7 +756,7 @@ class LoginUseCase @Inject constructor(
                 errorBlock,
                 previousSubscriber,
                 null,
-                actualUswPswState
+                actualSubState
             )
         )
     }
@@ -798,8 +788,8 @@ class LoginUseCase @Inject constructor(
 
     private suspend fun setupProviderState(errorBlock: LoginStateErrorBlock? = null) {
         // This is true only when both the provider flag is set and theme selection is needed.
-        val isNoraGo = (loginSystemProvider.isNoraGo && isThemeSelectNeed())
-        applyState(LoginDomainState.PROVIDER(errorBlock, isNoraGo))
+        val showBackButton = (loginSystemProvider.isNoraGo && isThemeSelectNeed())
+        applyState(LoginDomainState.PROVIDER(errorBlock, showBackButton))
     }
 
     private suspend fun setupThemeState() {
@@ -814,7 +804,7 @@ class LoginUseCase @Inject constructor(
         // Every branch below dispatches on this single snapshot, so a state applied during this
         // call does not affect which branch runs.
         val currentLoginDomainState = loginModel.loginDomainState
-        SPlog.d("LOGIN_CORE_usecase", "back from $currentLoginDomainState ${repository.getIsRegisterAllowed()}")
+        SPlog.d(TAG, "back from $currentLoginDomainState ${repository.getIsRegisterAllowed()}")
         // Guest mode leaves the login flow for loginModel.backToAfterGuestSign. Otherwise theme
         // selection comes before re-applying the provider state.
         if (currentLoginDomainState is LoginDomainState.PROVIDER) {
@@ -848,7 +838,7 @@ class LoginUseCase @Inject constructor(
                 }
             }
         } else if (currentLoginDomainState is LoginDomainState.InAppRegistrationState) {
-            val oldState = currentLoginDomainState as LoginDomainState.InAppRegistrationState
+            val oldState = currentLoginDomainState
             // Going back from Verify returns to Creating. It keeps the subscriber and the
             // sub-state and clears the other two fields.
             if (oldState.inAppState is InAppState.Verify) {
@@ -956,7 +946,7 @@ class LoginUseCase @Inject constructor(
                         null,
                         repository.getIsResetPasswordAllowed(),
                         !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                        isInAppOrSingUpRegistrationOn(),
+                        isInAppOrSignUpRegistrationOn(),
                         formSocialDTO(),
                         if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Email else null
                     )
@@ -970,7 +960,7 @@ class LoginUseCase @Inject constructor(
             // VerifySmsCode wraps the state it was entered from. Back rebuilds that origin from
             // scratch with its input fields cleared. The phone prefix comes from the repository's
             // country ISO.
-            val stateVerify = currentLoginDomainState as LoginDomainState.VerifySmsCode
+            val stateVerify = currentLoginDomainState
             when (val state = stateVerify.state) {
                 is LoginDomainState.CredentialUsPsw ->
                     applyState(
@@ -978,7 +968,7 @@ class LoginUseCase @Inject constructor(
                             null,
                             repository.getIsResetPasswordAllowed(),
                             !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                            isInAppOrSingUpRegistrationOn(),
+                            isInAppOrSignUpRegistrationOn(),
                             formSocialDTO(),
                             if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                         )
@@ -1003,7 +993,7 @@ class LoginUseCase @Inject constructor(
                                     null,
                                     repository.getIsResetPasswordAllowed(),
                                     !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(),
+                                    isInAppOrSignUpRegistrationOn(),
                                     formSocialDTO(),
                                     if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                                 )
@@ -1023,7 +1013,7 @@ class LoginUseCase @Inject constructor(
                                     null,
                                     repository.getIsResetPasswordAllowed(),
                                     !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                                    isInAppOrSingUpRegistrationOn(),
+                                    isInAppOrSignUpRegistrationOn(),
                                     formSocialDTO(),
                                     if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                                 )
@@ -1036,7 +1026,7 @@ class LoginUseCase @Inject constructor(
                             null,
                             repository.getIsResetPasswordAllowed(),
                             !coreSystemProvider.isDeviceTVBox || loginSystemProvider.isNoraGo || isThemeSelectNeed() || AppConfigProvider.config.isGuestMode,
-                            isInAppOrSingUpRegistrationOn(),
+                            isInAppOrSignUpRegistrationOn(),
                             formSocialDTO(),
                             if (AppConfigProvider.config.getIsLoginByPhoneEnabled()) CredentialUsPswSubState.Phone(IsoUtils.getPhonePrefix(repository.getCountryIso()), null) else null,
                         )
@@ -1083,15 +1073,15 @@ class LoginUseCase @Inject constructor(
         try {
             dataResult = doLogin(handledPid, userName, password, linkCode, securityCode, accessToken, isGuestMode)
             if (dataResult.requestStatus == RequestStatus.SUCCESS) {
-                val isFeatures = setupIsFeaturesData()
+                val featuresResult = setupIsFeaturesData()
                 // A geo-blocked features request turns the successful login into an error
-                if (checkIsWG0062(isFeatures.requestStatus)) {
+                if (checkIsWG0062(featuresResult.requestStatus)) {
                     // The login data is kept, but the server error code comes from the features
                     // request.
                     dataResult = DataResult.error(
                         data = dataResult.data,
                         internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK,
-                        receivedServerErrorCode = (isFeatures.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
+                        receivedServerErrorCode = (featuresResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
                     )
                 }
             }
@@ -1104,7 +1094,7 @@ class LoginUseCase @Inject constructor(
         // Statuses other than SUCCESS and ERROR end the call with no state change.
         when (dataResult.requestStatus) {
             is RequestStatus.SUCCESS -> {
-                SPlog.d("LOGIN_CORE_usecase", "login success")
+                SPlog.d(TAG, "login success")
                 getPushToken()
                 loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
                 loginModel.changeStateToRequest()
@@ -1122,7 +1112,7 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.ERROR -> {
                 processError(
                     loginResult = dataResult,
-                    requestStatus = (dataResult.requestStatus as RequestStatus.ERROR),
+                    requestStatus = dataResult.requestStatus,
                     validPid = handledPid,
                     userName = userName,
                     password = password,
@@ -1140,9 +1130,9 @@ class LoginUseCase @Inject constructor(
      * A failed config request is ignored, and no connection is opened.
      */
     private suspend fun getFingerPrintConfig() {
-        val finger = repository.getFingerPrintConfig()
-        if (finger.requestStatus == RequestStatus.SUCCESS) {
-            fingerPrintManager.connectNats(finger.data)
+        val configResult = repository.getFingerPrintConfig()
+        if (configResult.requestStatus == RequestStatus.SUCCESS) {
+            fingerPrintManager.connectNats(configResult.data)
         }
     }
 
@@ -1194,7 +1184,7 @@ class LoginUseCase @Inject constructor(
 
                     is LoginDomainState.CredentialLink -> {
                         state.let {
-                            (it as LoginDomainState.CredentialLink).loginStateErrorBlock = (
+                            it.loginStateErrorBlock = (
                                 LoginStateErrorBlock(
                                     errorCode = requestStatus.receivedServerErrorCode,
                                     errorMessage = requestStatus.message.takeIf { message -> message.isNotBlank() },
@@ -1268,7 +1258,7 @@ class LoginUseCase @Inject constructor(
             InternalErrorResult.LOGIN_SECURITY_CODE -> {
                 // The security-code state carries the server error and message, so the prompt can
                 // show why it appeared.
-                val loginData = LoginStateErrorBlock(
+                val errorBlock = LoginStateErrorBlock(
                     errorCode = requestStatus.receivedServerErrorCode,
                     errorMessage = requestStatus.message.takeIf { it.isNotBlank() },
                     isHowToScanLinkVisible = coreSystemProvider.isAutoLogin() && repository.isFirstAppLaunch(),
@@ -1278,7 +1268,7 @@ class LoginUseCase @Inject constructor(
                     serialNumber = getSerialNumber(),
                 )
 
-                setupSecurityCodeState(loginData, validPid, password, userName, linkCode, accessToken)
+                setupSecurityCodeState(errorBlock, validPid, password, userName, linkCode, accessToken)
                 return
             }
             InternalErrorResult.REDIRECT -> {
@@ -1296,15 +1286,15 @@ class LoginUseCase @Inject constructor(
 
                 // Features are fetched only after the redirect is applied, so the request goes to
                 // the redirected target.
-                val deliveryFeatureResult = setupIsFeaturesData()
+                val featuresResult = setupIsFeaturesData()
 
                 // A checkIsWG0062 status is reported as a geo-block error, and the redirect state
                 // is never set.
-                if (checkIsWG0062(deliveryFeatureResult.requestStatus)) {
+                if (checkIsWG0062(featuresResult.requestStatus)) {
                     masterBrain.onAction(BrainAction.ErrorAction(
                         DataResult.error(
-                            receivedServerErrorCode = (deliveryFeatureResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
-                            data = deliveryFeatureResult.data,
+                            receivedServerErrorCode = (featuresResult.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
+                            data = featuresResult.data,
                             internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK,
                         )
                     ))
@@ -1331,7 +1321,7 @@ class LoginUseCase @Inject constructor(
             }
             InternalErrorResult.WRONG_PID -> {
                 // The error is always tagged WRONG_PID here, whatever the status carried.
-                val loginData = LoginStateErrorBlock(
+                val errorBlock = LoginStateErrorBlock(
                     errorCode = requestStatus.receivedServerErrorCode,
                     errorMessage = requestStatus.message.takeIf { it.isNotBlank() },
                     isHowToScanLinkVisible = coreSystemProvider.isAutoLogin() && repository.isFirstAppLaunch(),
@@ -1341,7 +1331,7 @@ class LoginUseCase @Inject constructor(
                     serialNumber = coreSystemProvider.getSerial(),
                 )
                 val providerState = LoginDomainState.PROVIDER(
-                    loginData,
+                    errorBlock,
                     isFirstAppLaunch()
                 )
 
@@ -1407,8 +1397,7 @@ class LoginUseCase @Inject constructor(
             DataResult.error(e.message, null, e)
         }
         if (toaResult.requestStatus == RequestStatus.SUCCESS) {
-            val annList = toaResult.data
-            setupToaState(annList)
+            setupToaState(toaResult.data)
         } else {
             handleErrorStatus(toaResult.requestStatus as RequestStatus.ERROR, toaResult)
         }
@@ -1420,7 +1409,7 @@ class LoginUseCase @Inject constructor(
         } catch (e: Exception) {
             DataResult.error(e.message, null, e)
         }
-        SPlog.d("LOGIN_CORE_usecase", "process profiles")
+        SPlog.d(TAG, "process profiles")
         if (profileResult.requestStatus == RequestStatus.SUCCESS) {
 
             val profileList = profileResult.data ?: emptyList()
@@ -1435,11 +1424,11 @@ class LoginUseCase @Inject constructor(
                         if (defaultProfile != null) {
                             activateProfile(defaultProfile)
                         } else {
-                            SPlog.d("LOGIN_CORE_usecase", "process profiles activate first")
+                            SPlog.d(TAG, "process profiles activate first")
                             activateProfile(profileList.first())
                         }
                     } else {
-                        SPlog.d("LOGIN_CORE_usecase", "process profiles activate first for re-login cause")
+                        SPlog.d(TAG, "process profiles activate first for re-login cause")
                         // Re-login ignores the stored default and any profile count and always
                         // takes the first profile.
                         activateProfile(profileList.first())
@@ -1449,8 +1438,7 @@ class LoginUseCase @Inject constructor(
                     setupCreateProfileState()
                 }
             } else {
-                val chooseProfile = profileResult.data ?: emptyList()
-                setupChooseProfileState(chooseProfile)
+                setupChooseProfileState(profileResult.data ?: emptyList())
             }
 
         } else {
@@ -1539,9 +1527,9 @@ class LoginUseCase @Inject constructor(
         loginByPhoneData: LoginByPhoneData? = null,
     ): DataResult<LoginNetResult> {
         val localStoredData = repository.loginStoredData
-        var dtoVolatileSystemData = repository.loginStoredSystemData
-        var macAddress = dtoVolatileSystemData.macAddress
-        var serialNumber = dtoVolatileSystemData.serialNumber
+        var systemData = repository.loginStoredSystemData
+        var macAddress = systemData.macAddress
+        var serialNumber = systemData.serialNumber
 
         // Reset first, so isFirstLogin is true only when one of the checks below sets it.
         loginModel.isFirstLogin = false
@@ -1558,10 +1546,10 @@ class LoginUseCase @Inject constructor(
         // from it.
         if (macAddress.isEmpty() || serialNumber.isEmpty()) {
             loginModel.isFirstLogin = true
-            dtoVolatileSystemData = loginSystemProvider.loginSystemData
-            macAddress = dtoVolatileSystemData.macAddress
-            serialNumber = dtoVolatileSystemData.serialNumber
-            repository.saveLoginSystemData(dtoVolatileSystemData)
+            systemData = loginSystemProvider.loginSystemData
+            macAddress = systemData.macAddress
+            serialNumber = systemData.serialNumber
+            repository.saveLoginSystemData(systemData)
         }
 
         // Missing login data counts as a first login even when mac and serial were already stored.
@@ -1583,7 +1571,7 @@ class LoginUseCase @Inject constructor(
 
         QAUtils.addUserData("${localStoredData}pid $validPid\ndeviceModel $deviceModel")
 
-        val http = if (isLoginByQr.not()) {
+        val loginResult = if (isLoginByQr.not()) {
             when {
                 // The phone path sends serial and mac from the app config, not the stored values.
                 // If loginByPhoneData is null, the plain login runs instead.
@@ -1615,21 +1603,21 @@ class LoginUseCase @Inject constructor(
             repository.startQRScanningAwaiting(AppConfigProvider.getConfig().platform, loginModel.lastQrIdentifier!!)
         }
 
-        val key = dtoVolatileSystemData.versionSerialNumberType
-        if (key == loginSystemProvider.getCurrentVersionOfSerialNumberGeneration()) {
+        val serialNumberVersion = systemData.versionSerialNumberType
+        if (serialNumberVersion == loginSystemProvider.getCurrentVersionOfSerialNumberGeneration()) {
             SPlog.w(loginModel.logKeySerialWarning, "User has old serial number algorithm")
         }
 
         // A failed request is returned unchanged, so no stored data, feature flag or tracking
         // option is touched.
-        if (http.requestStatus != RequestStatus.SUCCESS) {
-            return http
+        if (loginResult.requestStatus != RequestStatus.SUCCESS) {
+            return loginResult
         } else {
             // A failed chat-key request does not stop the login; both chat keys are then saved as
             // null.
             val chatKeysResult = repository.getChatKeys()
             // A successful result without loginData throws instead of returning.
-            val loginData = http.data?.loginData ?: throw Exception("NO LOGIN DATA!!!")
+            val loginData = loginResult.data?.loginData ?: throw Exception("NO LOGIN DATA!!!")
             localStoredData.apply {
                 this.accountNumber = loginData.accountNumber
                 this.apiVersion = loginData.apiVersion
@@ -1683,27 +1671,27 @@ class LoginUseCase @Inject constructor(
 
             // When the server omits the library flag, it is set from the application ID whitelist.
             // This happens before saving, so the stored availability includes it.
-            if (http.data?.isLibraryEnabled == null) {
-                http.data?.apply {
+            if (loginResult.data?.isLibraryEnabled == null) {
+                loginResult.data?.apply {
                     this.isLibraryEnabled = MagicDevicesUtils.isLibraryWhiteList(coreSystemProvider.getApplicationID())
                 }
             }
-            repository.saveAvailabilityFeature(http.data!!)
+            repository.saveAvailabilityFeature(loginResult.data!!)
             // Any flag still null is treated as disabled.
             FeatureChecker.setupFeatureEnabling(
-                http.data?.isEpgEnabled ?: false,
-                http.data?.isTvEnabled ?: false,
-                http.data?.isMoviesEnabled ?: false,
-                http.data?.isCatchUpEnabled ?: false,
-                http.data?.isLibraryEnabled ?: false,
-                http.data?.isTvshowEnabled ?: false
+                loginResult.data?.isEpgEnabled ?: false,
+                loginResult.data?.isTvEnabled ?: false,
+                loginResult.data?.isMoviesEnabled ?: false,
+                loginResult.data?.isCatchUpEnabled ?: false,
+                loginResult.data?.isLibraryEnabled ?: false,
+                loginResult.data?.isTvshowEnabled ?: false
             )
 
             loginSystemProvider.setTimeZone(localStoredData.timezone)
             // Logged again so the QA data carries the fields filled in from the server.
             QAUtils.addUserData("${localStoredData}pid $validPid\ndeviceModel $deviceModel")
 
-            return http
+            return loginResult
         }
     }
 
@@ -1718,15 +1706,13 @@ class LoginUseCase @Inject constructor(
     suspend fun createSubscriber(subscriber: Subscriber) {
         // The request state is applied before the network call. Any status other than SUCCESS or
         // ERROR leaves it in place.
-        var newState = loginModel.changeStateToRequest()
-        applyState(newState)
-        val result: DataResult<*> = repository.registerSubscriber(AppConfigProvider.config.platform, subscriber)
+        applyState(loginModel.changeStateToRequest())
+        val result = repository.registerSubscriber(AppConfigProvider.config.platform, subscriber)
         val finalResultStatus = result.requestStatus
         if (finalResultStatus is RequestStatus.SUCCESS) {
             // If the response has no RegisterData, the subscriber's id becomes null.
-            subscriber.id = (result.data as RegisterData?)?.id
-            newState = LoginDomainState.InAppRegistrationState(InAppState.Verify(null, result.data as RegisterData?), null, subscriber, InfoMessage(InfoMessageType.SUBSCRIBER_CREATED, subscriber), null)
-            applyState(newState)
+            subscriber.id = result.data?.id
+            applyState(LoginDomainState.InAppRegistrationState(InAppState.Verify(null, result.data), null, subscriber, InfoMessage(InfoMessageType.SUBSCRIBER_CREATED, subscriber), null))
         } else if (finalResultStatus is RequestStatus.ERROR) {
             when (finalResultStatus.internalError) {
                 // These errors return the user to the start of in-app registration with the same
@@ -1777,22 +1763,21 @@ class LoginUseCase @Inject constructor(
         cancelQRScanningAwaiting()
         // The REQUEST state keeps the previous state, and leaving LoginByQR here also clears the
         // last QR identifier through applyState.
-        val newState = LoginDomainState.REQUEST(getPreviousLoginDomainState())
-        applyState(newState)
+        applyState(LoginDomainState.REQUEST(getPreviousLoginDomainState()))
         val loginStoredData = repository.loginStoredData
         val loginStoredSystemData: LoginGetFromSystemDTO = repository.loginStoredSystemData
         // A missing firmware value is sent as an empty string rather than null.
-        val result: DataResult<*> = repository.generateQRCode(AppConfigProvider.config.platform, loginSystemProvider.deviceModel, loginStoredData.deviceFirmware ?: "", loginStoredSystemData.serialNumber, AppConfigProvider.config.macAddress, 0, 0)
+        val result = repository.generateQRCode(AppConfigProvider.config.platform, loginSystemProvider.deviceModel, loginStoredData.deviceFirmware ?: "", loginStoredSystemData.serialNumber, AppConfigProvider.config.macAddress, 0, 0)
         val finalResultStatus = result.requestStatus
         // A status that is neither SUCCESS nor ERROR leaves the REQUEST state in place.
         if (finalResultStatus is RequestStatus.SUCCESS) {
-            val qrCodeDataDTO: QRCodeDataDTO? = result.data as QRCodeDataDTO?
+            val qrCodeDataDTO: QRCodeDataDTO? = result.data
             loginModel.lastQrIdentifier = qrCodeDataDTO?.qrIdentifier
             val newState = LoginDomainState.CredentialsTypeSelection(
                     qrCodeDataDTO,
                     null,
                     isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                    isInAppOrSingUpRegistrationOn(),
+                    isInAppOrSignUpRegistrationOn(),
                     SocialLoginDto(
                             isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed(),
                             facebookAppId = repository.facebookAppId,
@@ -1805,13 +1790,13 @@ class LoginUseCase @Inject constructor(
             applyState(newState)
             return
         } else if (finalResultStatus is RequestStatus.ERROR) {
-            // Errors with these ordinals are shown without turning QR login off
-            when (finalResultStatus.internalError.ordinal) {
-                // Matching on ordinals ties these cases to the declaration order of
-                // InternalErrorResult, so adding or reordering its entries changes which errors
-                // land here.
-                88, 92, 93, 94 -> {
-                    val errorResultStatus = LoginStateErrorBlock(
+            // These errors are shown without turning QR login off
+            when (finalResultStatus.internalError) {
+                InternalErrorResult.TOO_MANY_QR_CODE_GENERATION_REQUESTS,
+                InternalErrorResult.SERIAL_NUMBER_AND_MAC_ADDRESS_ARE_REQUIRED,
+                InternalErrorResult.SIGN_IN_BY_QR_CODE_IS_DISABLED,
+                InternalErrorResult.INVALID_MAC_ADDRESS -> {
+                    val errorBlock = LoginStateErrorBlock(
                             finalResultStatus.receivedServerErrorCode,
                             finalResultStatus.message,
                             false,
@@ -1822,9 +1807,9 @@ class LoginUseCase @Inject constructor(
                     )
                     val newState = LoginDomainState.CredentialsTypeSelection(
                             null,
-                            errorResultStatus,
+                            errorBlock,
                             isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                            isInAppOrSingUpRegistrationOn(),
+                            isInAppOrSignUpRegistrationOn(),
                             SocialLoginDto(
                                     isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed(),
                                     facebookAppId = repository.facebookAppId,
@@ -1836,6 +1821,7 @@ class LoginUseCase @Inject constructor(
                     applyState(newState)
                     return
                 }
+                else -> {}
             }
 
             // Any other error switches QR login off in the repository, and the selection screen is
@@ -1846,7 +1832,7 @@ class LoginUseCase @Inject constructor(
                     null,
                     null,
                     isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                    isInAppOrSingUpRegistrationOn(),
+                    isInAppOrSignUpRegistrationOn(),
                     SocialLoginDto(
                             isFacebookLoginAllowed = repository.getIsFacebookLoginAllowed(),
                             facebookAppId = repository.facebookAppId,
@@ -1875,7 +1861,7 @@ class LoginUseCase @Inject constructor(
     suspend fun startQRScanningAwaiting() {
         repository.setLastSessionRefreshingTime(0L)
         loginModel.isThemeSelected = true
-        var result: DataResult<*> = try {
+        var result: DataResult<LoginNetResult> = try {
             doLogin(null, null, null, null, null, null, false, true)
         } catch (ex: Exception) {
             DataResult.error(ex.message, null, ex)
@@ -1893,7 +1879,7 @@ class LoginUseCase @Inject constructor(
                 // The geo-block error replaces a successful login result but keeps the login data
                 // and the server error code from the features request.
                 DataResult.error(
-                    data = result.data as LoginNetResult?,
+                    data = result.data,
                     receivedServerErrorCode = (feature.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
                     internalError = InternalErrorResult.IP_ADDRESS_IS_NOT_ALLOWED_BY_GEO_BLOCK
                 )
@@ -1911,12 +1897,11 @@ class LoginUseCase @Inject constructor(
                 SPlog.d(TAG, "login success")
                 getPushToken()
 
-                val npawEnable = coreSystemProvider.isNPAWEnable()
-                loginModel.loginDomainState = LoginDomainState.SUCCESS(npawEnable)
+                loginModel.loginDomainState = LoginDomainState.SUCCESS(coreSystemProvider.isNPAWEnable())
 
                 loginModel.changeStateToRequest()
 
-                val dataFromServer = result.data as LoginNetResult?
+                val dataFromServer = result.data
 
                 if (dataFromServer?.isToa == true && !loginModel.isReLogin) {
                     processToa()
@@ -1929,8 +1914,8 @@ class LoginUseCase @Inject constructor(
             is RequestStatus.ERROR -> {
                 // This error means another request handled the QR code, so the method returns
                 // without changing the login state.
-                if ((result.requestStatus as RequestStatus.ERROR).internalError == InternalErrorResult.QR_CODE_WASNT_SCANNED_BY_THIS_REQUEST) return
-                when ((result.requestStatus as RequestStatus.ERROR).internalError) {
+                if (result.requestStatus.internalError == InternalErrorResult.QR_CODE_WASNT_SCANNED_BY_THIS_REQUEST) return
+                when (result.requestStatus.internalError) {
                     InternalErrorResult.BAD_CREDENTIALS_FOR_AWAITING_OR_SCANNING,
                     InternalErrorResult.NOT_ENOUGH_ACTIVE_SLOTS_FOR_DEVICE,
                     InternalErrorResult.DEVICE_IS_ALREADY_ASSIGNED_TO_ANOTHER_SUBSCRIBER,
@@ -1940,9 +1925,9 @@ class LoginUseCase @Inject constructor(
                     InternalErrorResult.QR_CODE_HAS_BEEN_EXPIRED,
                     InternalErrorResult.DEVICE_LINKING_NOT_ALLOWED -> {
                         val errorStateBlock = LoginStateErrorBlock(
-                            errorCode = (result.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
-                            errorMessage = (result.requestStatus as RequestStatus.ERROR).message,
-                            internalError = (result.requestStatus as RequestStatus.ERROR).internalError
+                            errorCode = result.requestStatus.receivedServerErrorCode,
+                            errorMessage = result.requestStatus.message,
+                            internalError = result.requestStatus.internalError
                         )
                         // The third flag is also true for NoraGo builds and guest mode, not only
                         // on a first launch.
@@ -1951,7 +1936,7 @@ class LoginUseCase @Inject constructor(
                                 null,
                                 errorStateBlock,
                                 isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                                isInAppOrSingUpRegistrationOn(),
+                                isInAppOrSignUpRegistrationOn(),
                                 SocialLoginDto(
                                     facebookAppId = repository.facebookAppId,
                                     facebookClientToken = repository.facebookClientToken,
@@ -1972,11 +1957,11 @@ class LoginUseCase @Inject constructor(
                     else -> {
                         // An error whose message is exactly "Canceled" leaves the state untouched,
                         // so a cancelled wait shows no error block.
-                        if ((result.requestStatus as RequestStatus.ERROR).message != "Canceled") {
+                        if (result.requestStatus.message != "Canceled") {
                             if (loginModel.loginDomainState is LoginDomainState.CredentialsTypeSelection) {
                                 val errorStateBlock = LoginStateErrorBlock(
-                                    errorCode = (result.requestStatus as RequestStatus.ERROR).receivedServerErrorCode,
-                                    errorMessage = (result.requestStatus as RequestStatus.ERROR).message,
+                                    errorCode = result.requestStatus.receivedServerErrorCode,
+                                    errorMessage = result.requestStatus.message,
                                     internalError = InternalErrorResult.UNKNOWN
                                 )
                                 applyState(
@@ -1984,7 +1969,7 @@ class LoginUseCase @Inject constructor(
                                         null,
                                         errorStateBlock,
                                         isFirstAppLaunch() || loginSystemProvider.isNoraGo || AppConfigProvider.config.isGuestMode,
-                                        isInAppOrSingUpRegistrationOn(),
+                                        isInAppOrSignUpRegistrationOn(),
                                         SocialLoginDto(
                                             facebookAppId = repository.facebookAppId,
                                             facebookClientToken = repository.facebookClientToken,
@@ -2035,14 +2020,14 @@ class LoginUseCase @Inject constructor(
 
     private suspend fun setupIsFeaturesData(): DataResult<*> {
         val platform = AppConfigProvider.config.platform
-        val result: DataResult<*> = try {
+        val result = try {
             repository.getFeaturesInformation(platform = platform)
         } catch (ex: Exception) {
             DataResult.error<FeaturesDataDto>(ex.message, exception = ex)
         }
 
         if (result.requestStatus == RequestStatus.SUCCESS) {
-            repository.setupFeaturesDataAllowed(result.data as FeaturesDataDto?)
+            repository.setupFeaturesDataAllowed(result.data)
         } else {
             // A failed or thrown features request stores null, so features data from an earlier
             // call is not kept.
@@ -2052,11 +2037,11 @@ class LoginUseCase @Inject constructor(
         // When the features request failed its data is null, so this takes the non-Facebook
         // branch.
         val dataForSocialSystem =
-            if ((result.data as FeaturesDataDto?)?.isFacebookLoginEnable == true) {
-                val getSocial = repository.getSocialData()
+            if (result.data?.isFacebookLoginEnable == true) {
+                val socialResult = repository.getSocialData()
                 // A failed social data request yields null, and that null is stored as the social
                 // data.
-                getSocial.data as SocialLoginDto?
+                socialResult.data
             } else {
                 // With Facebook login off, the app ID is cleared but the stored client token is
                 // kept.
@@ -2119,9 +2104,7 @@ class LoginUseCase @Inject constructor(
         when (result.requestStatus) {
             is RequestStatus.SUCCESS -> verifySuccess(platform, subscriberId)
             is RequestStatus.ERROR -> {
-                // The when subject is not bound to a name, so the status has to be cast again to
-                // reach its error fields.
-                val error = result.requestStatus as RequestStatus.ERROR
+                val error = result.requestStatus
                 when (error.internalError) {
                     InternalErrorResult.WRONG_CODE_ATTEMPTS_EXCEEDED,
                     InternalErrorResult.WRONG_CODE_LIMITATION_IS_EXCEEDED,
@@ -2129,7 +2112,7 @@ class LoginUseCase @Inject constructor(
                         val state = loginModel.loginDomainState
                         // The data may be absent on error, in which case the block carries no
                         // remaining seconds.
-                        val resultData = result.data as EmailConfirmationDto?
+                        val resultData = result.data
                         applyState(
                             LoginDomainState.InAppRegistrationState(
                                 formInAppVerifyState(state),
@@ -2248,7 +2231,7 @@ class LoginUseCase @Inject constructor(
                 )
             }
             is RequestStatus.ERROR -> {
-                val error = result.requestStatus as RequestStatus.ERROR
+                val error = result.requestStatus
                 when (error.internalError) {
                     // These errors show a block with no remaining seconds, unlike the verify-code
                     // limits, which pass remainsSeconds from the response.
@@ -2319,10 +2302,10 @@ class LoginUseCase @Inject constructor(
 
     @Throws
     suspend fun initiateResetPasswordProcess(account: String) {
-        val domain = AppConfigProvider.config.platform
+        val platform = AppConfigProvider.config.platform
         // Inside with, this is the request result, so data is read from it; accountNumber and
         // serialNumber come from this use case.
-        with(repository.initiateResetPasswordProcess(domain, account)) {
+        with(repository.initiateResetPasswordProcess(platform, account)) {
             // Binding the status to a val lets the branches smart-cast it to SUCCESS or ERROR.
             when (val requestStatus = this.requestStatus) {
                 is RequestStatus.SUCCESS -> {
@@ -2381,10 +2364,10 @@ class LoginUseCase @Inject constructor(
 
     @Throws
     suspend fun retrievePasswordVerifyCode(registerData: RegisterData?, email: String) {
-        val domain = AppConfigProvider.config.platform
+        val platform = AppConfigProvider.config.platform
         // A null registerData sends an empty id, so the server, not this code, decides whether the
         // session is valid.
-        with(repository.retrievePasswordVerifyCode(domain, (registerData?.id ?: ""), email)) {
+        with(repository.retrievePasswordVerifyCode(platform, (registerData?.id ?: ""), email)) {
             when (val requestStatus = this.requestStatus) {
                 is RequestStatus.SUCCESS -> {
                     applyState(
@@ -2442,16 +2425,16 @@ class LoginUseCase @Inject constructor(
 
     @Throws
     suspend fun resetPassword(registerData: RegisterData?, password: String, resetCode: String, email: String?, retrieveCodeTime: Long?, spamBlockTimeStart: Long) {
-        val domain = AppConfigProvider.config.platform
+        val platform = AppConfigProvider.config.platform
         // Same empty-id fallback as the code request; the reset code and new password are sent
         // together in one call.
-        with(repository.resetPassword(domain, (registerData?.id ?: ""), password, resetCode)) {
+        with(repository.resetPassword(platform, (registerData?.id ?: ""), password, resetCode)) {
             when (val requestStatus = this.requestStatus) {
                 is RequestStatus.SUCCESS -> {
                     applyState(
                         nextLoginState = LoginDomainState.CredentialsTypeSelection(
                             showBackButton = (isFirstAppLaunch() || loginSystemProvider.isNoraGo),
-                            isInAppEnable = isInAppOrSingUpRegistrationOn(),
+                            isInAppEnable = isInAppOrSignUpRegistrationOn(),
                             socialLoginDto = SocialLoginDto(
                                 facebookAppId = repository.facebookAppId,
                                 facebookClientToken = repository.facebookClientToken,
@@ -2561,8 +2544,7 @@ class LoginUseCase @Inject constructor(
     suspend fun setupForgotPasswordBeginState() {
         // Every forgot-password flow starts here with no email or register data and a spam-block
         // start of 0.
-        val state = LoginDomainState.ForgotPassword(null, ForgotPasswordState.Begin(null, null, null, 0L), null)
-        applyState(state)
+        applyState(LoginDomainState.ForgotPassword(null, ForgotPasswordState.Begin(null, null, null, 0L), null))
     }
 
     suspend fun setupForgotPasswordVerifyState() {
