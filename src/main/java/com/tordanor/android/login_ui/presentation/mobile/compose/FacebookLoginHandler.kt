@@ -11,21 +11,21 @@ class FacebookLoginHandler(private val viewModel: MobileLoginViewModel) :
     (Context, String?, String?, String?, String?, String?, Boolean) -> Unit {
     override fun invoke(
         context: Context,
-        appId: String?,
-        fields: String?,
-        tokenType: String?,
+        pid: String?,
+        userName: String?,
+        password: String?,
+        linkCode: String?,
         accessToken: String?,
-        clientToken: String?,
-        debug: Boolean,
+        isGuestMode: Boolean,
     ) {
         viewModel.loginProcess(
             context,
-            appId,
-            fields,
-            tokenType,
+            pid,
+            userName,
+            password,
+            linkCode,
             accessToken,
-            clientToken,
-            debug,
+            isGuestMode,
         )
     }
 }
