@@ -8,9 +8,9 @@ import com.tordanor.android.login_ui.presentation.mobile.MobileLoginViewModel
  * Hands the entered name and password, with the caller's context, to loginProcess.
  */
 internal class LoginProcessCallback(private val viewModel: MobileLoginViewModel) : Function3<Context, String, String, Unit> {
-    override fun invoke(cont: Context, textName: String, textPassword: String) {
+    override fun invoke(context: Context, textName: String, textPassword: String) {
         viewModel.loginProcess(
-            context = cont,
+            context = context,
             textName = textName,
             textPassword = textPassword,
         )

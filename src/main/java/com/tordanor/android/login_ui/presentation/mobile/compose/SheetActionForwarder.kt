@@ -7,7 +7,7 @@ import com.tordanor.android.login_ui.presentation.mobile.MobileLoginViewModel
  * Passes every action unchanged to the view model's onAction.
  */
 internal class SheetActionForwarder(private val viewModel: MobileLoginViewModel) : Function1<Action, Unit> {
-    override fun invoke(p1: Action) {
-        viewModel.onAction(p1)
+    override fun invoke(action: Action) {
+        viewModel.onAction(action)
     }
 }
