@@ -35,11 +35,11 @@ internal class CredentialRegistrationAction(
                     // Only the phone prefix carries over; the other fields start null.
                     subState = InAppRegistrationSubState.Phone(
                         null,
-                        ((state as LoginDomainState.CredentialUsPsw).credentialUsPswSubState as CredentialUsPswSubState.Phone).phonePrefix,
+                        (state.credentialUsPswSubState as CredentialUsPswSubState.Phone).phonePrefix,
                         null,
                         null
                     )
-                } else if ((state as LoginDomainState.CredentialUsPsw).credentialUsPswSubState is CredentialUsPswSubState.Email) {
+                } else if (state.credentialUsPswSubState is CredentialUsPswSubState.Email) {
                     subState = InAppRegistrationSubState.Email
                 }
                 // subState stays null when the login sub state is neither phone nor email.
