@@ -179,8 +179,8 @@ fun LoginScreen(
                 }
                 when (value) {
                     LoginDomainState.CreateProfile -> {
-                        MobileLoginCreateProfileScreen { first, second ->
-                            loginViewModel.actionCreateProfile(first, second)
+                        MobileLoginCreateProfileScreen { profileName, context ->
+                            loginViewModel.actionCreateProfile(profileName, context)
                         }
                     }
 
@@ -199,34 +199,34 @@ fun LoginScreen(
                         val errorMessage = stateError?.errorMessage
                         val internalError = stateError?.internalError
                         // With no PID the screen gets an empty string rather than null.
-                        val mac = loginViewModel.PID ?: ""
-                        val mac_title = stateError?.serialNumber ?: ""
+                        val pid = loginViewModel.PID ?: ""
+                        val serial = stateError?.serialNumber ?: ""
                         LoginProviderScreen(
                             stateError,
-                            mac_title,
-                            mac,
+                            serial,
+                            pid,
                             { loginViewModel.actionProviderBackButton() },
                             internalError,
                             errorMessage,
                             errorCode,
-                            { first, second -> loginViewModel.actionQrVerify(first, second) }
+                            { enteredPid, context -> loginViewModel.actionQrVerify(enteredPid, context) }
                         )
                     }
 
                     is LoginDomainState.CredentialLink -> {
                         val stateError = value.loginStateErrorBlock
-                        val mac_title = stateError?.serialNumber ?: ""
+                        val serial = stateError?.serialNumber ?: ""
                         val errorCode = stateError?.errorCode
                         val errorMessage = stateError?.errorMessage
                         val internalError = stateError?.internalError
                         MobileLoginPinCodeScreen(
                             stateError,
-                            mac_title,
+                            serial,
                             { loginViewModel.actionPinCodeBackButton() },
                             internalError,
                             errorMessage,
                             errorCode,
-                            { first, second -> loginViewModel.actionPinCode(first, second) }
+                            { linkCode, context -> loginViewModel.actionPinCode(linkCode, context) }
                         )
                     }
 
@@ -234,7 +234,6 @@ fun LoginScreen(
                         // Reads the current context inside this branch, and it is handed to the
                         // third selection button's action.
                         val context = LocalContext.current
-                        val facebookClick = loginViewModel::signupFacebookButtonClick
                         LoginTypeSelectionScreen(
                             { loginViewModel.actionLoginChooseTypeFirstButton() },
                             { loginViewModel.actionLoginChooseTypeSecondButton() },
@@ -257,19 +256,19 @@ fun LoginScreen(
                                 val errorCode = stateError?.errorCode
                                 val errorMessage = stateError?.errorMessage
                                 val internalError = stateError?.internalError
-                                val mac_title = stateError?.serialNumber ?: ""
+                                val serial = stateError?.serialNumber ?: ""
 
                                 MobileLoginPhoneEmailScreen(
                                     loginViewModel::phoneEmailNumberValueWatcher,
-                                    { first, second, third ->
-                                        loginViewModel.phoneEmailButtonClick(first, second, third)
+                                    { context, name, password ->
+                                        loginViewModel.phoneEmailButtonClick(context, name, password)
                                     },
                                     errorMessage,
                                     internalError,
                                     stateError,
                                     {},
                                     errorCode,
-                                    mac_title,
+                                    serial,
                                     { loginViewModel.phoneEmailBackButtonListener(context, value) },
                                     value.isInAppEnable,
                                     value.socialLoginDto,
@@ -285,17 +284,17 @@ fun LoginScreen(
                                 val errorCode = stateError?.errorCode
                                 val errorMessage = stateError?.errorMessage
                                 val internalError = stateError?.internalError
-                                val mac_title = stateError?.serialNumber ?: ""
+                                val serial = stateError?.serialNumber ?: ""
                                 MobileLoginCredentialUSPSW(
-                                    { first, second, third ->
-                                        loginViewModel.credentialButtonClick(first, second, third)
+                                    { context, name, password ->
+                                        loginViewModel.credentialButtonClick(context, name, password)
                                     },
                                     errorMessage,
                                     internalError,
                                     stateError,
                                     { loginViewModel.credentialResetMacSettings() },
                                     errorCode,
-                                    mac_title,
+                                    serial,
                                     { loginViewModel.credentialBackButtonListener(context) },
                                     value.isInAppEnable,
                                     value.socialLoginDto,
@@ -318,19 +317,19 @@ fun LoginScreen(
 
                     is LoginDomainState.SecurityCode -> {
                         val stateError = value.loginStateErrorBlock
-                        val mac_title = stateError?.serialNumber ?: ""
+                        val serial = stateError?.serialNumber ?: ""
                         val errorCode = stateError?.errorCode
                         val internalError = stateError?.internalError
                         val errorMessage = stateError?.errorMessage
 
                         MobileLoginSecurityCodeScreen(
                             stateError,
-                            mac_title,
+                            serial,
                             { loginViewModel.actionLoginSecurityCodeBackButton() },
                             internalError,
                             errorMessage,
                             errorCode,
-                            { first, second -> loginViewModel.actionLoginSecurityCode(value, first, second) }
+                            { code, context -> loginViewModel.actionLoginSecurityCode(value, code, context) }
                         )
                     }
 
@@ -341,7 +340,7 @@ fun LoginScreen(
                             value.inAppRegistrationSubState != null -> {
                                 val stateError = value.loginStateErrorBlock
                                 val errorMessage = stateError?.errorMessage
-                                val mac_title = stateError?.serialNumber ?: ""
+                                val serial = stateError?.serialNumber ?: ""
                                 val errorCode = stateError?.errorCode
                                 val internalError = stateError?.internalError
                                 MobileLoginSignUpByPhoneScreen(
@@ -351,7 +350,7 @@ fun LoginScreen(
                                     internalError,
                                     stateError,
                                     errorCode,
-                                    mac_title,
+                                    serial,
                                     loginViewModel::inAppRegistrationButtonClick,
                                     value.inAppRegistrationSubState,
                                     value.infoMessage,
@@ -363,14 +362,14 @@ fun LoginScreen(
                             }
                             else -> {
                                 val stateError = value.loginStateErrorBlock
-                                val mac_title = stateError?.serialNumber ?: ""
+                                val serial = stateError?.serialNumber ?: ""
                                 val errorCode = stateError?.errorCode
                                 val internalError = stateError?.internalError
                                 MobileLoginCreateAccountScreen(
                                     value.inAppState,
                                     loginViewModel::inAppRegistrationValueWatcher,
                                     stateError,
-                                    mac_title,
+                                    serial,
                                     errorCode,
                                     internalError,
                                     value.subscriber,
@@ -382,13 +381,13 @@ fun LoginScreen(
 
                     is LoginDomainState.ForgotPassword -> {
                         val stateError = value.loginStateErrorBlock
-                        val mac_title = stateError?.serialNumber ?: ""
+                        val serial = stateError?.serialNumber ?: ""
                         val errorCode = stateError?.errorCode
                         val internalError = stateError?.internalError
                         ForgotPasswordScreen(
                             loginViewModel::onAction,
                             stateError,
-                            mac_title,
+                            serial,
                             errorCode,
                             internalError,
                             value.passwordState,
@@ -397,7 +396,7 @@ fun LoginScreen(
                     }
                     is LoginDomainState.VerifySmsCode -> {
                         val stateError = value.loginStateErrorBlock
-                        val mac_title = stateError?.serialNumber ?: ""
+                        val serial = stateError?.serialNumber ?: ""
                         val errorCode = stateError?.errorCode
                         val internalError = stateError?.internalError
 
@@ -405,7 +404,7 @@ fun LoginScreen(
                             value.phoneNumber,
                             loginViewModel::onAction,
                             stateError,
-                            mac_title,
+                            serial,
                             {},
                             errorCode,
                             internalError,
@@ -458,10 +457,10 @@ fun doInAppRedirectUrl(current: Context) {
  * application label.
  */
 private fun getAppName(context: Context, state: LoginDomainState): String {
-    val str = when {
+    return when {
         // Used as an expression, this inner when must cover every ForgotPasswordState, so adding a
         // subtype without a case here fails to compile.
-        state is LoginDomainState.ForgotPassword -> when (val inAppState = state.passwordState) {
+        state is LoginDomainState.ForgotPassword -> when (state.passwordState) {
             is ForgotPasswordState.Begin -> context.getString(R.string.reset_password)
             is ForgotPasswordState.ChangePassword -> context.getString(R.string.change_password)
             is ForgotPasswordState.Verify -> context.getString(R.string.stb_login_verify_account)
@@ -482,7 +481,6 @@ private fun getAppName(context: Context, state: LoginDomainState): String {
             }
         }
     }
-    return str
 }
 
 /**
@@ -532,12 +530,12 @@ fun isBackButtonEnable(state: LoginDomainState, isProfilesListReceived : Boolean
     // button.
     state is LoginDomainState.CredentialUsPsw -> state.showBackButton && AppConfigProvider.config.isNoraGo
     // In the forgot-password flow only the Begin step offers a back button. Later steps hide it.
-    state is LoginDomainState.ForgotPassword -> when (val inAppState = state.passwordState) {
+    state is LoginDomainState.ForgotPassword -> when (state.passwordState) {
         is ForgotPasswordState.Begin -> true
         else -> false
     }
     // During in-app registration the back button shows only while the in-app state is Creating.
-    state is LoginDomainState.InAppRegistrationState -> when (val inAppState = state.inAppState) {
+    state is LoginDomainState.InAppRegistrationState -> when (state.inAppState) {
         is InAppState.Creating -> true
         else -> false
     }
