@@ -66,11 +66,11 @@ class MobileLoginViewModel @Inject constructor(
     fun actionPinCode(linkCode: String, context: Context) = loginProcess(context, linkCode = linkCode, isGuestMode = false)
 
     // Credential type selection: username/password, link code, or registration.
-    fun actionLoginChooseTypeFirstButton() = onAction(LoginAction.SelectUswPasStateAction())
+    fun actionLoginChooseTypeUsername() = onAction(LoginAction.SelectUswPasStateAction())
 
-    fun actionLoginChooseTypeSecondButton() = onAction(LoginAction.SelectLincCodeStateAction)
+    fun actionLoginChooseTypeLinkCode() = onAction(LoginAction.SelectLincCodeStateAction)
 
-    fun actionLoginChooseTypeThirdButton(context: Context) = RegistrationOpenAction(context, this).invoke()
+    fun actionLoginChooseTypeCreateAccount(context: Context) = RegistrationOpenAction(context, this).invoke()
 
     fun phoneEmailNumberValueWatcher(action: Action) = onAction(action)
 
@@ -80,17 +80,17 @@ class MobileLoginViewModel @Inject constructor(
     /**
      * The sign-up link of the phone/e-mail screen: registration starts on the same tab.
      */
-    fun phoneEmailBackButtonListener(context: Context, state: LoginDomainState.CredentialUsPsw) =
+    fun phoneEmailSignUpClick(context: Context, state: LoginDomainState.CredentialUsPsw) =
         CredentialRegistrationAction(context, state, this).invoke()
 
-    fun phoneEmailResetMacSettings(action: LoginAction) = onAction(action)
+    fun phoneEmailAction(action: LoginAction) = onAction(action)
 
     fun credentialButtonClick(context: Context, name: String, password: String) =
         loginProcess(context = context, textName = name, textPassword = password)
 
-    fun credentialResetMacSettings() = onAction(LoginAction.OnSpamBlockFinished)
+    fun credentialSpamTimeFinished() = onAction(LoginAction.OnSpamBlockFinished)
 
-    fun credentialBackButtonListener(context: Context) = DialogRegistrationAction(context, this).invoke()
+    fun credentialSignUpClick(context: Context) = DialogRegistrationAction(context, this).invoke()
 
     fun credentialEmailNumberValueWatcher(action: LoginAction) = onAction(action)
 
@@ -102,13 +102,13 @@ class MobileLoginViewModel @Inject constructor(
     fun actionLoginSecurityCode(state: LoginDomainState.SecurityCode, code: String, context: Context) =
         SecurityCodeLoginAction(this, state).invoke(code, context)
 
-    fun inAppRegistrationBackButtonWatcher(action: Action) = onAction(action)
+    fun inAppRegistrationChangeState(action: Action) = onAction(action)
 
     fun inAppRegistrationButtonClick(action: LoginAction) = onAction(action)
 
-    fun inAppRegistrationAcceptQrSignup(action: Action) = onAction(action)
+    fun inAppRegistrationClickAction(action: Action) = onAction(action)
 
-    fun inAppRegistrationSignupWithEmailClick() = onAction(LoginAction.OnSpamBlockFinished)
+    fun inAppRegistrationSpamTimeFinished() = onAction(LoginAction.OnSpamBlockFinished)
 
     fun inAppRegistrationValueWatcher(action: Action) = onAction(action)
 

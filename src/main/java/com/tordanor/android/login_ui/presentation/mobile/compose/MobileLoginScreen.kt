@@ -235,9 +235,9 @@ fun LoginScreen(
                         // third selection button's action.
                         val context = LocalContext.current
                         LoginTypeSelectionScreen(
-                            { loginViewModel.actionLoginChooseTypeFirstButton() },
-                            { loginViewModel.actionLoginChooseTypeSecondButton() },
-                            { loginViewModel.actionLoginChooseTypeThirdButton(context) },
+                            { loginViewModel.actionLoginChooseTypeUsername() },
+                            { loginViewModel.actionLoginChooseTypeLinkCode() },
+                            { loginViewModel.actionLoginChooseTypeCreateAccount(context) },
                             value.isInAppEnable,
                             value.socialLoginDto,
                             localFacebookCallbackManager,
@@ -269,10 +269,10 @@ fun LoginScreen(
                                     {},
                                     errorCode,
                                     serial,
-                                    { loginViewModel.phoneEmailBackButtonListener(context, value) },
+                                    { loginViewModel.phoneEmailSignUpClick(context, value) },
                                     value.isInAppEnable,
                                     value.socialLoginDto,
-                                    loginViewModel::phoneEmailResetMacSettings,
+                                    loginViewModel::phoneEmailAction,
                                     showFacebookClick,
                                     value.credentialUsPswSubState,
                                     value
@@ -292,10 +292,10 @@ fun LoginScreen(
                                     errorMessage,
                                     internalError,
                                     stateError,
-                                    { loginViewModel.credentialResetMacSettings() },
+                                    { loginViewModel.credentialSpamTimeFinished() },
                                     errorCode,
                                     serial,
-                                    { loginViewModel.credentialBackButtonListener(context) },
+                                    { loginViewModel.credentialSignUpClick(context) },
                                     value.isInAppEnable,
                                     value.socialLoginDto,
                                     localFacebookCallbackManager,
@@ -345,7 +345,7 @@ fun LoginScreen(
                                 val internalError = stateError?.internalError
                                 MobileLoginSignUpByPhoneScreen(
                                     value.inAppState,
-                                    loginViewModel::inAppRegistrationBackButtonWatcher,
+                                    loginViewModel::inAppRegistrationChangeState,
                                     errorMessage,
                                     internalError,
                                     stateError,
@@ -354,9 +354,9 @@ fun LoginScreen(
                                     loginViewModel::inAppRegistrationButtonClick,
                                     value.inAppRegistrationSubState,
                                     value.infoMessage,
-                                    loginViewModel::inAppRegistrationAcceptQrSignup,
+                                    loginViewModel::inAppRegistrationClickAction,
                                     value.subscriber,
-                                    { loginViewModel.inAppRegistrationSignupWithEmailClick() },
+                                    { loginViewModel.inAppRegistrationSpamTimeFinished() },
                                     value
                                 )
                             }
