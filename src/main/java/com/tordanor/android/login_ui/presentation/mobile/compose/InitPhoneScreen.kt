@@ -187,7 +187,7 @@ fun MobileLoginByPhoneScreen(
                 if (timeRemain > 0L) {
                     spamEventTimer.value.setupTimer(
                         timerLeft = timeRemain,
-                        timerInterval = 500,
+                        timerInterval = REFRESH_INTERVAL,
                         onTimerFinish = {
                             timeRemain = 0L
                             spamErrorEnable.value = false
@@ -231,7 +231,7 @@ fun MobileLoginByPhoneScreen(
                 )
                 repeatTimer.value.setupTimer(
                     timerLeft = timeRemain,
-                    timerInterval = 500,
+                    timerInterval = REFRESH_INTERVAL,
                     onTimerFinish = {
                         timeRemain = 0L
                         spamErrorEnable.value = false

@@ -700,7 +700,7 @@ fun MobileLoginSpamComponent(errorState: LoginStateErrorBlock, spamTimeFinishedE
 
     if (timeInMillis > 0) {
         MobileLoginErrorSpamTextComponent(endTime, minutesString, hoursString, defaultString, secondString, resTimerListener)
-        spamTimer(countDownTimer).setupTimer(timeInMillis, 500, spamTimeFinishedEvent)
+        spamTimer(countDownTimer).setupTimer(timeInMillis, REFRESH_INTERVAL, spamTimeFinishedEvent)
         spamTimer(countDownTimer).startTimer()
         Spacer(modifier = Modifier.height(ComposeStyling.dimens.value10dp))
     } else {

@@ -111,7 +111,7 @@ internal fun MobileVerifyPhoneScreen(
         isError = codeFieldValidateError.value,
         errorMessage = R.string.login_create_account_email_invalid,
         onTextChanged = { value ->
-            if (32 >= value.text.length) codeFromSMS.value = value
+            if (maxChar32 >= value.text.length) codeFromSMS.value = value
         },
         iconClick = {
             codeFieldValidateError.value = false
@@ -166,7 +166,7 @@ internal fun MobileVerifyPhoneScreen(
                     setTimerEventListenerLambda = { timer -> countDownTimer.value.setEventListener(timer) }
                 )
                 if (remain > 0) {
-                    countDownTimer.value.setupTimer(remain, 500) {
+                    countDownTimer.value.setupTimer(remain, REFRESH_INTERVAL) {
                         // Changes only this pass's captured local. The next recomposition
                         // recomputes remain from spamTimeStart.
                         remain = 0
@@ -228,7 +228,7 @@ internal fun MobileVerifyPhoneScreen(
             timeRemains = remain,
             setTimerEventListenerLambda = { timer -> countDownTimer.value.setEventListener(timer) }
         )
-        countDownTimer.value.setupTimer(remain, 500) {
+        countDownTimer.value.setupTimer(remain, REFRESH_INTERVAL) {
             remain = 0
             requestBtnEnabled.value = true
         }
