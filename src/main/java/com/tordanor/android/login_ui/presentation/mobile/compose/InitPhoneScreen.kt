@@ -59,7 +59,7 @@ fun MobileLoginByPhoneScreen(
         val phoneFocusRequester = FocusRequester()
         // Keyed on nothing, so a phonePrefix that arrives after the first composition does not
         // reset the field. A null prefix starts the field as "+".
-        val textNameValue = remember { mutableStateOf(TextFieldValue(phonePrefix ?: "+")) }
+        val phoneNumberValue = remember { mutableStateOf(TextFieldValue(phonePrefix ?: "+")) }
 
         // Time left before submitting again, on the same clock as System.currentTimeMillis().
         // Example: spamTimeStart 1_000_000, remainsSeconds 30_000, now 1_010_000 gives 20_000
@@ -91,22 +91,22 @@ fun MobileLoginByPhoneScreen(
         MobileLoginTextInputComponent(
             isError = errorState?.internalError == InternalErrorResult.PHONE_NUMBER_NOT_VALID,
             keyboardType = KeyboardType.Phone,
-            textValue = textNameValue.value,
+            textValue = phoneNumberValue.value,
             textLabelId = R.string.stb_login_hint_phone,
             layoutID = "phone",
-            onTextChanged = remember(textNameValue) {
+            onTextChanged = remember(phoneNumberValue) {
                 {
                     // Edits that would empty the field are ignored, so at least one character,
                     // normally the leading "+", always stays.
                     if (it.text.length >= 1) {
-                        textNameValue.value = it
+                        phoneNumberValue.value = it
                     }
                 }
             },
-            iconClick = remember(textNameValue) {
+            iconClick = remember(phoneNumberValue) {
                 {
                     // The cursor goes after the "+" so typing continues past it.
-                    textNameValue.value = TextFieldValue("+", TextRange(1))
+                    phoneNumberValue.value = TextFieldValue("+", TextRange(1))
                 }
             },
             imeAction = ImeAction.Send,
@@ -115,7 +115,7 @@ fun MobileLoginByPhoneScreen(
                 onSend = {
                     action(
                         LoginAction.InitLoginViaPhoneNumberAction(
-                            phoneNumber = textNameValue.value.text,
+                            phoneNumber = phoneNumberValue.value.text,
                             state = state
                         )
                     )
@@ -132,12 +132,12 @@ fun MobileLoginByPhoneScreen(
             onClick = {
                 action(
                     LoginAction.InitLoginViaPhoneNumberAction(
-                        phoneNumber = textNameValue.value.text,
+                        phoneNumber = phoneNumberValue.value.text,
                         state = state
                     )
                 )
             },
-            isEnabled = isSubmitEnable.value && !spamErrorEnable.value && textNameValue.value.text.length > 4
+            isEnabled = isSubmitEnable.value && !spamErrorEnable.value && phoneNumberValue.value.text.length > 4
         )
 
         if (isAppRegEnable) {

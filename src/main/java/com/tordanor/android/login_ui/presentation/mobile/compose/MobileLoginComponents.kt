@@ -215,7 +215,7 @@ fun MobileLoginProfileButton(
     isChooseProfile: Boolean,
     backgroundColor: Color,
     text: String? = null,
-    iconId: ImageVector?,
+    icon: ImageVector?,
     contentColor: Color,
     layoutID: String,
     onClick: () -> Unit = {},
@@ -244,10 +244,10 @@ fun MobileLoginProfileButton(
             } else {
                 // Text takes precedence, so the icon shows only when text is null; if both are
                 // null the button is an empty circle.
-                if (iconId != null) {
+                if (icon != null) {
                     // A null content description leaves the icon without a spoken label.
                     Icon(
-                        iconId, null
+                        icon, null
                     )
                 }
             }
@@ -683,7 +683,7 @@ fun MobileLoginErrorSpamTextComponent(
 
 @Composable
 fun MobileLoginSpamComponent(errorState: LoginStateErrorBlock, spamTimeFinishedEvent: () -> Unit, secondString: String, minutesString: String, hoursString: String, defaultString: String) {
-    val nowSecond = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
     // A missing block time or start time counts as 0, so with no block data the end time is in the
     // past and the finish event fires at once.
     val blockedBy = errorState.spamBlockTime ?: 0L
@@ -692,7 +692,7 @@ fun MobileLoginSpamComponent(errorState: LoginStateErrorBlock, spamTimeFinishedE
     val endTime = (startedAt + blockedBy * 1000)
     // Example: start 1_000_000 ms, block 60 s gives end 1_060_000; at now 1_030_000, 30_000 ms
     // remain.
-    val timeInMillis = endTime - nowSecond
+    val timeInMillis = endTime - now
     // Remembered so every recomposition sets up, starts and stops the same timer instance.
     val countDownTimer = remember { mutableStateOf(AppCountDownTimer()) }
 

@@ -46,7 +46,7 @@ fun MobileLoginCreateProfileScreen(onCreate: (String, Context) -> Unit) {
             isChooseProfile = false,
             backgroundColor = ComposeStyling.appColors.colorForDividers,
             text = name.text.take(1).uppercase().ifEmpty { null },
-            iconId = Icons.Filled.Person,
+            icon = Icons.Filled.Person,
             contentColor = ComposeStyling.appColors.onPrimary,
             layoutID = "newProfile",
         )
@@ -90,7 +90,7 @@ fun MobileLoginChooseProfileScreen(profiles: List<Profile>, onChoose: (Profile) 
                             isChooseProfile = true,
                             backgroundColor = ComposeStyling.appColors.primary,
                             text = profile.name.take(1).uppercase(),
-                            iconId = null,
+                            icon = null,
                             contentColor = ComposeStyling.appColors.onPrimary,
                             layoutID = profile.id,
                             onClick = { onChoose(profile) },
