@@ -50,7 +50,7 @@ internal fun MobileVerifyPhoneScreen(
     val codeFieldValidateError = remember { mutableStateOf(false) }
     val always_disable_btn = remember { mutableStateOf(false) }
     val spam_disable_btn = remember { mutableStateOf(false) }
-    val passwordFocus = FocusRequester()
+    val codeFocus = FocusRequester()
     val always_disable_request = remember { mutableStateOf(false) }
     // Recomputed on every recomposition as a millisecond difference against
     // System.currentTimeMillis. For example, spamTimeStart 1,000,000 plus 60,000 at now 1,030,000
@@ -58,7 +58,7 @@ internal fun MobileVerifyPhoneScreen(
     var remain = spamTimeStart + (remainsSeconds ?: 0L) - System.currentTimeMillis()
     // Plain local, so it falls back to false on every recomposition. Only
     // SESSION_IS_NOT_EXIST_OR_EXPIRED sets it, and it picks which action the request button sends.
-    var tooManyNewSMSCodeRequests = false
+    var sessionExpired = false
     // The initial value applies only on first composition. The branches at the end overwrite it on
     // every pass.
     val requestBtnEnabled = remember { mutableStateOf(remain <= 0) }
@@ -72,7 +72,7 @@ internal fun MobileVerifyPhoneScreen(
         }
         InternalErrorResult.SESSION_IS_NOT_EXIST_OR_EXPIRED -> {
             spam_disable_btn.value = true
-            tooManyNewSMSCodeRequests = true
+            sessionExpired = true
         }
         InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_IP_ALLOWED,
         InternalErrorResult.NO_MORE_ATTEMPTS_FOR_ONE_PHONE_ALLOWED,
@@ -95,7 +95,7 @@ internal fun MobileVerifyPhoneScreen(
     // code field
     Spacer(modifier = Modifier.size(ComposeStyling.dimens.value22dp))
     MobileLoginTextInputComponent(
-        focusRequester = passwordFocus,
+        focusRequester = codeFocus,
         textValue = codeFromSMS.value,
         textLabelId = R.string.code,
         keyboardType = KeyboardType.Number,
@@ -210,7 +210,7 @@ internal fun MobileVerifyPhoneScreen(
         onClick = {
         // After an expired or missing session, the whole phone login is restarted instead of
         // asking for a new code in the current one.
-        if (tooManyNewSMSCodeRequests) {
+        if (sessionExpired) {
             clickAction(LoginAction.InitLoginViaPhoneNumberAction(phoneNumber, state))
         } else {
             clickAction(LoginAction.RequestNewCodeForLoginViaPhoneNumber(phoneNumber, id, state))
