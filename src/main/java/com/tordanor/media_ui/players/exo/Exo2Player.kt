@@ -177,7 +177,12 @@ class Exo2Player(
             trackSelector!!.setParameters(createTrackSelector(prefAudioLang, prefSubtitlesLang))
 
             val builder = DefaultLoadControl.Builder()
-            builder.setBufferDurationsMs(50000, 50000, 2500, 5000)
+            builder.setBufferDurationsMs(
+                DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
+                DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS
+            )
             loadControl = builder.build()
 
             player = ExoPlayer.Builder(context, renderersFactory!!)
@@ -439,13 +444,13 @@ class Exo2Player(
         }
 
         private fun isDeepDrmError(e: PlaybackException): Boolean {
-            return e.errorCode == 6000
-                    || e.errorCode == 6002
-                    || e.errorCode == 6006
-                    || e.errorCode == 6003
-                    || e.errorCode == 6001
-                    || e.errorCode == 6004
-                    || e.errorCode == 6005
+            return e.errorCode == PlaybackException.ERROR_CODE_DRM_UNSPECIFIED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION
         }
 
         private fun isStoredLicenseError(e: PlaybackException): Boolean {
