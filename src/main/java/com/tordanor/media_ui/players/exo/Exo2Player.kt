@@ -78,7 +78,6 @@ import java.util.HashSet
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-import okhttp3.Call
 import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 
@@ -204,8 +203,7 @@ class Exo2Player(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 val centerLayout = simpleExoPlayerView?.videoSurfaceView
                 if (centerLayout is SurfaceView) {
-                    val videoSurface: SurfaceView = centerLayout
-                    videoSurface.holder?.addCallback(object : SurfaceHolder.Callback {
+                    centerLayout.holder?.addCallback(object : SurfaceHolder.Callback {
                         override fun surfaceCreated(holder: SurfaceHolder) {}
                         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
                         override fun surfaceDestroyed(holder: SurfaceHolder) {}
@@ -313,7 +311,7 @@ class Exo2Player(
                     contentType = analyticsInfo.contentType,
                     openedFrom = analyticsInfo.contentOpenFrom,
                     isSucceed = player?.playerError == null,
-                    errorText = player?.playerError?.errorCode?.let { player?.playerError?.errorCode }.toString()
+                    errorText = player?.playerError?.errorCode.toString()
                 )
             )
             if (player?.playerError != null) {
@@ -328,7 +326,7 @@ class Exo2Player(
     private val listener: Player.Listener = object : Player.Listener {
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             SPlog.d("Exo2Pl onTimelineChanged", "")
-            if ((initialCrutchSeekValue == null || initialCrutchSeekValue != 0L) && initialCrutchSeekValue != null && (initialCrutchSeekValue == null || initialCrutchSeekValue != -1L) && (player?.currentPosition ?: 0L) != 0L) {
+            if (initialCrutchSeekValue != null && initialCrutchSeekValue != 0L && initialCrutchSeekValue != -1L && (player?.currentPosition ?: 0L) != 0L) {
                 val longPosition = initialCrutchSeekValue
                 initialCrutchSeekValue = null
                 this@Exo2Player.seekToPosition(longPosition ?: 0L)
@@ -1216,8 +1214,7 @@ class Exo2Player(
             val trackIndex: Int? = track.trackType?.let { getTrackIndexByType(it) }
             val tracksInfo: Tracks? = player?.currentTracks
 
-            val exoTrackWrapper: ExoTrackWrapper = track
-            val trackFormat: Format? = exoTrackWrapper.format
+            val trackFormat: Format? = track.format
             if (trackIndex != null && tracksInfo != null && trackFormat != null) {
                 when (track.trackType) {
                     TrackType.TEXT -> {
@@ -1389,12 +1386,12 @@ class Exo2Player(
         context: Context
     ): HttpDataSource.Factory {
 
-        val DEFAULT_COOKIE_MANAGER = java.net.CookieManager()
-        DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
+        val cookieManager = java.net.CookieManager()
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
 
-        val okHttpClientBuilder: OkHttpClient = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(DEFAULT_COOKIE_MANAGER)).build()
+        val okHttpClient: OkHttpClient = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookieManager)).build()
 
-        return OkHttpDataSource.Factory(okHttpClientBuilder as Call.Factory).setUserAgent(formUserAgent()).setTransferListener(bandwidthMeter)
+        return OkHttpDataSource.Factory(okHttpClient).setUserAgent(formUserAgent()).setTransferListener(bandwidthMeter)
     }
 
     private fun formUserAgent(): String {
