@@ -102,7 +102,7 @@ class Exo2Player(
     private var prefSubtitlesLang: String? = null
     private var trackTypeListHashMap: HashMap<TrackType, List<Track>>? = null
 
-    private var simpleExoPlayerView: PlayerView? = null
+    private var playerView: PlayerView? = null
     private var debugTextView: AppCompatTextView? = null
     private var debugViewHelper: DebugTextViewHelper? = null
 
@@ -199,9 +199,9 @@ class Exo2Player(
             // default audio attributes with audio focus handling enabled
             player?.setAudioAttributes(AudioAttributes.DEFAULT, true)
             player!!.playWhenReady = playWhenReady
-            simpleExoPlayerView?.setPlayer(player)
+            playerView?.setPlayer(player)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                val centerLayout = simpleExoPlayerView?.videoSurfaceView
+                val centerLayout = playerView?.videoSurfaceView
                 if (centerLayout is SurfaceView) {
                     centerLayout.holder?.addCallback(object : SurfaceHolder.Callback {
                         override fun surfaceCreated(holder: SurfaceHolder) {}
@@ -227,7 +227,7 @@ class Exo2Player(
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            (simpleExoPlayerView?.videoSurfaceView as? SurfaceView)?.apply {
+            (playerView?.videoSurfaceView as? SurfaceView)?.apply {
                 holder?.setSizeFromLayout()
             }
         }
@@ -237,7 +237,7 @@ class Exo2Player(
     private fun createTrackSelector(audioLang: String?, subtitlesLang: String?): DefaultTrackSelector.Parameters {
         val builder = DefaultTrackSelector.ParametersBuilder(context)
 
-        val set: MutableSet<Int> = mutableSetOf()
+        val disabledTrackTypes: MutableSet<Int> = mutableSetOf()
 
         if (prefAudioLang != "OFF") {
             builder.setPreferredAudioLanguage(audioLang)
@@ -248,10 +248,10 @@ class Exo2Player(
         if (prefSubtitlesLang != "OFF") {
             builder.setPreferredTextLanguage(subtitlesLang)
         } else {
-            set.add(C.TRACK_TYPE_TEXT)
+            disabledTrackTypes.add(C.TRACK_TYPE_TEXT)
         }
 
-        val parameters = builder.setDisabledTrackTypes(set)
+        val parameters = builder.setDisabledTrackTypes(disabledTrackTypes)
             .setTunnelingEnabled(false)
             .setAllowVideoMixedMimeTypeAdaptiveness(true)
             .build()
@@ -270,7 +270,7 @@ class Exo2Player(
     }
 
     fun setExoPlayerView(playerView: PlayerView, debugView: AppCompatTextView?) {
-        simpleExoPlayerView = playerView
+        this.playerView = playerView
         playerView.player = player
         debugTextView = debugView
     }
@@ -1102,7 +1102,7 @@ class Exo2Player(
     }
 
     fun clearTrackSelection(type: TrackType?) {
-        if (type != null && getTrackIndexByType(type) != -1) {
+        if (type != null && getExoTrackType(type) != -1) {
             Log.d("LOG", "clearSelectionOverrides ")
             when (type) {
                 TrackType.TEXT -> lastSubtitleSelectedIndex = null
@@ -1152,48 +1152,48 @@ class Exo2Player(
 
                 SPlog.d("Exo", " subtitleTrack ${subtitleTrack?.getCaption()} ${subtitleTrack?.isSelected} audioTrack ${audioTrack?.getCaption()} ${audioTrack?.isSelected} ")
 
-                var trackDisableOverrideType: TrackSelectionOverride? = null
-                val set: MutableSet<Int> = mutableSetOf()
+                var audioTrackOverride: TrackSelectionOverride? = null
+                val disabledTrackTypes: MutableSet<Int> = mutableSetOf()
 
                 val currentTracksInfo = player?.currentTracks
 
                 if (audioTrack != null && audioTrack is ExoTrackWrapper) {
-                    if (audioTrack.trackType?.let { getTrackIndexByType(it) } != null && currentTracksInfo != null) {
+                    if (audioTrack.trackType?.let { getExoTrackType(it) } != null && currentTracksInfo != null) {
                         val trackGroup: TrackGroup = currentTracksInfo.groups[audioTrack.groupIndex].mediaTrackGroup
-                        trackDisableOverrideType = TrackSelectionOverride(trackGroup, listOf(audioTrack.trackIndex))
+                        audioTrackOverride = TrackSelectionOverride(trackGroup, listOf(audioTrack.trackIndex))
                     }
                 }
-                var trackOverrideType: TrackSelectionOverride? = null
+                var subtitleTrackOverride: TrackSelectionOverride? = null
                 if (subtitleTrack != null && subtitleTrack is ExoTrackWrapper) {
-                    if (subtitleTrack.trackType?.let { getTrackIndexByType(it) } != null && currentTracksInfo != null) {
+                    if (subtitleTrack.trackType?.let { getExoTrackType(it) } != null && currentTracksInfo != null) {
                         val trackGroup: TrackGroup = currentTracksInfo.groups[subtitleTrack.groupIndex].mediaTrackGroup
-                        trackOverrideType = TrackSelectionOverride(trackGroup, listOf(subtitleTrack.trackIndex))
+                        subtitleTrackOverride = TrackSelectionOverride(trackGroup, listOf(subtitleTrack.trackIndex))
                     }
                 } else if (subtitleTrack == null) {
-                    set.add(C.TRACK_TYPE_TEXT)
+                    disabledTrackTypes.add(C.TRACK_TYPE_TEXT)
                 }
 
                 val trackSelectionOverrides: Collection<TrackSelectionOverride>
                 val trackSelectionOverridesBuilder = trackSelector!!.buildUponParameters().clearOverrides()
-                if (trackOverrideType == null) {
+                if (subtitleTrackOverride == null) {
                     trackSelector!!.parameters.overrides.values.firstOrNull { it.type == C.TRACK_TYPE_TEXT }?.let {
                         trackSelectionOverridesBuilder.setOverrideForType(it)
                     }
                 } else {
-                    trackSelectionOverridesBuilder.setOverrideForType(trackOverrideType)
+                    trackSelectionOverridesBuilder.setOverrideForType(subtitleTrackOverride)
                 }
 
-                if (trackDisableOverrideType == null) {
+                if (audioTrackOverride == null) {
                     trackSelector!!.parameters.overrides.values.firstOrNull { it.type == C.TRACK_TYPE_AUDIO }?.let {
                         trackSelectionOverridesBuilder.setOverrideForType(it)
                     }
                 } else {
-                    trackSelectionOverridesBuilder.setOverrideForType(trackDisableOverrideType)
+                    trackSelectionOverridesBuilder.setOverrideForType(audioTrackOverride)
                 }
 
                 trackSelectionOverrides = trackSelectionOverridesBuilder.build().overrides.values
 
-                val parameters = trackSelectionOverridesBuilder.setDisabledTrackTypes(set)
+                val parameters = trackSelectionOverridesBuilder.setDisabledTrackTypes(disabledTrackTypes)
                     .build()
 
                 trackSelector?.setParameters(parameters)
@@ -1211,11 +1211,11 @@ class Exo2Player(
 
     fun selectTrack(track: Track?) {
         if (track != null && track is ExoTrackWrapper) {
-            val trackIndex: Int? = track.trackType?.let { getTrackIndexByType(it) }
+            val exoTrackType: Int? = track.trackType?.let { getExoTrackType(it) }
             val tracksInfo: Tracks? = player?.currentTracks
 
             val trackFormat: Format? = track.format
-            if (trackIndex != null && tracksInfo != null && trackFormat != null) {
+            if (exoTrackType != null && tracksInfo != null && trackFormat != null) {
                 when (track.trackType) {
                     TrackType.TEXT -> {
                         this.lastSubtitleSelectedIndex = track.getUniqueIndex()
@@ -1239,7 +1239,7 @@ class Exo2Player(
         }
     }
 
-    private fun getTrackIndexByType(trackType: TrackType): Int {
+    private fun getExoTrackType(trackType: TrackType): Int {
         return when (trackType) {
             TrackType.AUDIO -> C.TRACK_TYPE_AUDIO
             TrackType.TEXT -> C.TRACK_TYPE_TEXT
@@ -1303,14 +1303,14 @@ class Exo2Player(
     }
 
     /**
-     * Adds an [ExoTrackWrapper] to [trackList] for every defined track of [trackGroupInfo]; [trackInfoIndex] is the group's index
+     * Adds an [ExoTrackWrapper] to [trackList] for every defined track of [trackGroupInfo]; [groupIndex] is the group's index
      */
-    private fun fillListNew(trackType: Int, trackList: MutableList<Track>, trackGroupInfo: Tracks.Group, trackInfoIndex: Int) {
+    private fun fillTrackList(trackType: Int, trackList: MutableList<Track>, trackGroupInfo: Tracks.Group, groupIndex: Int) {
         val trackGroup: TrackGroup = trackGroupInfo.mediaTrackGroup
 
         for (j in 0 until trackGroup.length) {
             val exoTrack = trackGroup.getFormat(j)
-            val exoTrackWrapper = ExoTrackWrapper(exoTrack, trackInfoIndex, j)
+            val exoTrackWrapper = ExoTrackWrapper(exoTrack, groupIndex, j)
             exoTrackWrapper.isSelected = trackGroupInfo.isTrackSelected(j)
 
             Log.d(
@@ -1335,13 +1335,13 @@ class Exo2Player(
         tracksInfo.groups.forEachIndexed { index, groupInfo ->
             when (groupInfo.type) {
                 C.TRACK_TYPE_VIDEO -> {
-                    fillListNew(C.TRACK_TYPE_VIDEO, trackListVideo, groupInfo, index)
+                    fillTrackList(C.TRACK_TYPE_VIDEO, trackListVideo, groupInfo, index)
                 }
                 C.TRACK_TYPE_AUDIO -> {
-                    fillListNew(C.TRACK_TYPE_AUDIO, trackListAudio, groupInfo, index)
+                    fillTrackList(C.TRACK_TYPE_AUDIO, trackListAudio, groupInfo, index)
                 }
                 C.TRACK_TYPE_TEXT -> {
-                    fillListNew(C.TRACK_TYPE_TEXT, trackListSubtitle, groupInfo, index)
+                    fillTrackList(C.TRACK_TYPE_TEXT, trackListSubtitle, groupInfo, index)
                 }
             }
         }
@@ -1353,9 +1353,9 @@ class Exo2Player(
         return trackTypeListHashMap
     }
 
-    private fun removeDrmLicense(drmInitData: String?) {
-        if (drmInitData != null) {
-            refreshModel(DrmResult(drmInitData, null, 0, true, null))
+    private fun removeDrmLicense(drmPsshKid: String?) {
+        if (drmPsshKid != null) {
+            refreshModel(DrmResult(drmPsshKid, null, 0, true, null))
         }
     }
 
