@@ -49,6 +49,7 @@ import com.tordanor.android.base_ui.media.MobileMediaControlDrawer
 import com.tordanor.android.base_ui.mobile.base_controls.MobileBaseMvvmFragment
 import com.tordanor.android.base_ui.mobile.base_controls.MobileBaseViewModel
 import com.tordanor.android.base_ui.utils.getColorFromAttr
+import com.tordanor.media_core.DrmScheme
 import com.tordanor.media_core.MediaModel
 import com.tordanor.media_core.MediaPlayerStateListener
 import com.tordanor.media_ui.R
@@ -90,7 +91,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
     protected var trailerNote = " (Trailer)"
     private var onStopped: Boolean = false
 
-    private var lastSuccessUrlLWithType: Pair<MediaUrl?, MediaStatisticsType?>? = null
+    private var lastSuccessUrlWithType: Pair<MediaUrl?, MediaStatisticsType?>? = null
     private var playerItem: PlayerItem? = null
 
     private var chromeCastPlayerPosition: Long? = null
@@ -219,7 +220,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "ACTION_PIP_CONTROLS") {
+            if (intent?.action == ACTION_PIP_CONTROLS) {
                 val state = mediaControlDrawer?.getCurrentState()?.getMediaControlsState()
                 // isPlaying and isLive are re-read from the drawer and config on each broadcast,
                 // so a toggle always starts from the current control state rather than a stale
@@ -227,12 +228,12 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
                 isPlaying = state != MobileMediaControlDrawer.MediaControlsState.STOPPED
                 isLive = isPipInLiveMode()
                 // 2 - previous, 4/6 - play/pause toggle, 8 - next
-                when (intent.getIntExtra("control_type", 0)) {
-                    2 -> {
+                when (intent.getIntExtra(EXTRA_CONTROL_TYPE, 0)) {
+                    CONTROL_TYPE_PREVIOUS -> {
                         isPlaying = true
                         controlEventListener.onPrevious()
                     }
-                    4, 6 -> {
+                    CONTROL_TYPE_PAUSE, CONTROL_TYPE_PLAY -> {
                         // The new state is the opposite of the one read from the drawer just
                         // above. Codes 4 and 6 both toggle, so the PiP button needs no separate
                         // play and pause codes.
@@ -240,7 +241,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
                         controlEventListener.onPlayPause(isPlaying)
                     }
 
-                    8 -> {
+                    CONTROL_TYPE_NEXT -> {
                         isPlaying = true
                         controlEventListener.onNext()
                     }
@@ -351,10 +352,10 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
             // player or condition.
             val position = mediaFragment?.getController()?.getCurrentMediaCondition()?.getCurrentPosition() ?: 0L
             val imgLogoUrl = getSelectItemLogoUrl()
-            val url = lastSuccessUrlLWithType?.first?.getPlaybackUrl()
+            val url = lastSuccessUrlWithType?.first?.getPlaybackUrl()
             // Only the Widevine license URL is forwarded. It comes from the last playable URL, not
             // from the current item, which may be locked, paid or geo-blocked.
-            val drmLicenseUrl = lastSuccessUrlLWithType?.first?.getDrm()?.la?.get("WIDEVINE")?.licenseUrl
+            val drmLicenseUrl = lastSuccessUrlWithType?.first?.getDrm()?.la?.get(DrmScheme.WIDEVINE.name)?.licenseUrl
 
             val remoteMediaClient = castSession.remoteMediaClient
 
@@ -385,7 +386,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
         trailerNote = getString(R.string.tv_show_player_trailer_note)
         // The child is found by its tag. If it is absent, every player call in this class becomes
         // a no-op.
-        mediaFragment = childFragmentManager.findFragmentByTag("MEDIA_STB") as? StbMediaFragment
+        mediaFragment = childFragmentManager.findFragmentByTag(StbMediaFragment.FRAGMENT_TAG) as? StbMediaFragment
         mediaFragment?.setMediaPlayerStateListener(mediaPlayerStateListener)
         mediaFragment?.setMediaPlayerControlListener(mediaPlayerControlsListener)
 
@@ -766,7 +767,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
     /**
      * Checks run in a fixed order: geo-block error, then locked, then paid, then playable. Only
-     * the playable branch stores lastSuccessUrlLWithType, so casting later always uses the last
+     * the playable branch stores lastSuccessUrlWithType, so casting later always uses the last
      * URL that was allowed to play.
      */
     fun urlHandler(playerItem: PlayerItem) {
@@ -791,7 +792,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
                 mediaControlDrawer?.setupPaidBtn(isActive = false, priceSettings = null)
                 val session = getRouter()?.getRemoteSession()
-                this.lastSuccessUrlLWithType = Pair(playerItem.getMediaUrl(), playerItem.mediaStatisticsType)
+                this.lastSuccessUrlWithType = Pair(playerItem.getMediaUrl(), playerItem.mediaStatisticsType)
                 // A remote session alone is not enough. A remote media client is also needed to
                 // cast; without one, playback stays local.
                 if (session != null && session.remoteMediaClient != null) {
@@ -859,7 +860,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
         SPlog.d("BASE_PLAYER", "session $session client$mediaClient")
         val imgLogoUrl = getSelectItemLogoUrl()
         val castMovieUrl = mediaUrl?.getPlaybackUrl()
-        val drmLicenseUrl = lastSuccessUrlLWithType?.first?.getDrm()?.la?.get("WIDEVINE")?.licenseUrl
+        val drmLicenseUrl = lastSuccessUrlWithType?.first?.getDrm()?.la?.get(DrmScheme.WIDEVINE.name)?.licenseUrl
         mediaControlDrawer?.changePlaybackState(MobileMediaControlDrawer.PlaybackLocation.REMOTE)
 
         // A null or blank URL loads nothing, yet the drawer has already switched to REMOTE.
@@ -979,7 +980,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putBoolean(KEY_SAVE_INSTANCE_IS_VIDEO_FULL_SCREEN, mediaControlDrawer?.getMediaControlDrawerState()?.isNormalScreen() ?: true)
+        outState.putBoolean(KEY_SAVE_INSTANCE_IS_VIDEO_NORMAL_SCREEN, mediaControlDrawer?.getMediaControlDrawerState()?.isNormalScreen() ?: true)
         super.onSaveInstanceState(outState)
     }
 
@@ -1016,7 +1017,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
         // only decides whether the player is stopped first.
         if (AppConfigProvider.config.isDefaultPlayerUsed.not()) {
             val intent = Intent(activity?.applicationContext, TordanorMediaService::class.java)
-            intent.action = "com.tordanor.service.MEDIA_SERVICE_INTENT_ACTION_STOP_SERVICE"
+            intent.action = TordanorMediaService.ACTION_STOP_SERVICE
             activity?.stopService(intent)
         }
     }
@@ -1146,5 +1147,3 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
 
     abstract fun getPlayerType(): PlayerType
 }
-
-private const val KEY_SAVE_INSTANCE_IS_VIDEO_FULL_SCREEN = "KEY_SAVE_INSTANCE_IS_VIDEO_FULL_SCREEN"
