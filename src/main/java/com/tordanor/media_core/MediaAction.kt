@@ -19,7 +19,7 @@ class MediaAction(
     val playerItem: PlayerItem? = null,
     val analyticsInfo: PlayerAnalyticsInfo? = null,
     val seekToPosition: Int = -1,
-    val playWReady: Boolean = true,
+    val playWhenReady: Boolean = true,
     val trackAudio: Track? = null,
     val trackSubtitles: Track? = null,
 ) {

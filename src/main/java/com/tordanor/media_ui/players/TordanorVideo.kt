@@ -60,7 +60,7 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
     /**
      * Where the player finds the offline licences it has stored.
      */
-    var viewModel: DrmKeySetIdStorage? = null
+    var drmKeySetIdStorage: DrmKeySetIdStorage? = null
         set(value) {
             field = value
             value?.let { exo2Player?.setDrmKeySetIdStorage(it) }
@@ -129,7 +129,7 @@ class TordanorVideo(context: Context) : FrameLayout(context) {
         drmInfoSetForUsage?.let { player.useDrmSchemes(it) }
         player.setExoPlayerDefaultParams(defAudioLang, defTextLang)
         player.setExoPlayerView(playerView, debugView)
-        viewModel?.let { player.setDrmKeySetIdStorage(it) }
+        drmKeySetIdStorage?.let { player.setDrmKeySetIdStorage(it) }
         player.setModelLiveData(stateListener)
     }
 

@@ -44,7 +44,7 @@ class MediaPresenterImpl @Inject constructor(
     private var currentPlayerItem: PlayerItem? = null
     private var isStartPaused = false
 
-    fun getLastPLayerAction(): MediaAction? = lastPlayerAction
+    fun getLastPlayerAction(): MediaAction? = lastPlayerAction
 
     fun getCurrentPlayerItem(): PlayerItem? = currentPlayerItem
 
@@ -84,7 +84,7 @@ class MediaPresenterImpl @Inject constructor(
         )
         val action = MediaAction(
             PlayerCommand.START_NEW_URL, url, playerItem.dataId?.toInt() ?: 0, playerItem.mediaStatisticsType, mediaUrl?.getDrm(),
-            playerItem, analyticsInfo, seekToPosition = seekPosition, playWReady = !isStartPaused,
+            playerItem, analyticsInfo, seekToPosition = seekPosition, playWhenReady = !isStartPaused,
         )
         isStartPaused = false
         startAction = action

@@ -66,7 +66,7 @@ class MediaPresenterImplTest {
         viewModel = StbMediaViewModel(MediaPresenterImpl(dataSource), dataSource, UdpEngine())
         video = TordanorVideo(context)
         video.setupPlayer(null, viewModel.isDeviceDefaultPlayerUsed, viewModel.drmSchemesSetForUsage, viewModel.defaultAudioLang, viewModel.defaultSubtitleLang, false)
-        video.viewModel = viewModel
+        video.drmKeySetIdStorage = viewModel
         video.mediaListener = object : MediaListener {
             override fun refreshMediaModel(state: PlayerState, error: String?, tracks: HashMap<TrackType, MutableList<Track>>?, drm: DrmResult?) {
                 viewModel.refreshMediaModel(state, error, tracks)
@@ -81,7 +81,7 @@ class MediaPresenterImplTest {
                 when (mediaAction.playerAction) {
                     PlayerCommand.START_NEW_URL -> video.playUrl(
                         mediaAction.url, mediaAction.seekToPosition, mediaAction.mediaId, mediaAction.mediaStatisticsType, mediaAction.drm,
-                        mediaAction.playWReady, null, null, mediaAction.playerItem, mediaAction.analyticsInfo,
+                        mediaAction.playWhenReady, null, null, mediaAction.playerItem, mediaAction.analyticsInfo,
                     )
                     PlayerCommand.CONTINUE_OLD_URL -> video.continueVideo(mediaAction.analyticsInfo)
                     PlayerCommand.PAUSE -> video.pauseVideo(mediaAction.analyticsInfo)
@@ -183,12 +183,12 @@ class MediaPresenterImplTest {
     fun afterSetStartPausedModeTheNextStartWaitsPausedAndTheOneAfterPlays() {
         viewModel.mediaController.setStartPausedMode()
         viewModel.mediaController.startPlaying(item(server.mediaUrl("sample.mkv")), seekPosition = 0)
-        assertFalse(actions.last().playWReady)
+        assertFalse(actions.last().playWhenReady)
         runUntil { video.isReady }
         assertFalse(models.any { it.playerState == PlayerState.PLAYING })
 
         viewModel.mediaController.startPlaying(item(server.mediaUrl("sample.mkv")), seekPosition = 0)
-        assertTrue(actions.last().playWReady)
+        assertTrue(actions.last().playWhenReady)
         runUntil { lastState() == PlayerState.PLAYING }
     }
 

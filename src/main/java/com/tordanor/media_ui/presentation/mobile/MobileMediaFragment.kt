@@ -38,7 +38,7 @@ class MobileMediaFragment : MobileBaseMvvmFragment<MobileMediaViewModel>(), Medi
 
     private var tordanorVideo: TordanorVideo? = null
     private var videoReStarter = VideoRestarter()
-    private var mediaPlayerStateStateListener: MediaPlayerStateListener? = null
+    private var mediaPlayerStateListener: MediaPlayerStateListener? = null
 
     private lateinit var container: FrameLayout
 
@@ -147,7 +147,7 @@ class MobileMediaFragment : MobileBaseMvvmFragment<MobileMediaViewModel>(), Medi
         tordanorVideo = null
     }
 
-    fun setMediaPlayerStateListener(mediaPlayerStateStateListener: MediaPlayerStateListener?) {
-        this.mediaPlayerStateStateListener = mediaPlayerStateStateListener
+    fun setMediaPlayerStateListener(mediaPlayerStateListener: MediaPlayerStateListener?) {
+        this.mediaPlayerStateListener = mediaPlayerStateListener
     }
 }

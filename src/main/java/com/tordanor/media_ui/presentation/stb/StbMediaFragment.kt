@@ -71,7 +71,7 @@ class StbMediaFragment :
     private var mIsBound = false
     private var isSaveInstanceStateNull = false
     private var mediaPlayerControlsListener: MediaPlayerControlsListener? = null
-    private var mediaPlayerStateStateListener: MediaPlayerStateListener? = null
+    private var mediaPlayerStateListener: MediaPlayerStateListener? = null
     private var mediaServicePlayListPresenter: MediaListPresenter? = null
     private var canCreate = true
     private var videoReStarter = VideoRestarter()
@@ -173,7 +173,6 @@ class StbMediaFragment :
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val binder = service as NowPlayingCardService.NowPlayingCardServiceBinder
-            val exoPlayer = binder.exoPlayerInstance
 
             // The now-playing card service gets the same presenters, so it reflects the current
             // media.
@@ -232,7 +231,7 @@ class StbMediaFragment :
         }
     }
 
-    fun getLastPlayerAction() = viewModel.mediaPresenter.getLastPLayerAction()
+    fun getLastPlayerAction() = viewModel.mediaPresenter.getLastPlayerAction()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -276,7 +275,7 @@ class StbMediaFragment :
                             mediaId = mediaAction.mediaId,
                             mediaStatisticsType = mediaAction.mediaStatisticsType,
                             mediaDrm = mediaAction.drm,
-                            playWhenReady = mediaAction.playWReady,
+                            playWhenReady = mediaAction.playWhenReady,
                             defaultAudioLanguage = viewModel.defaultAudioLang,
                             defaultTextLanguage = viewModel.defaultSubtitleLang,
                             playerItem = mediaAction.playerItem,
@@ -303,7 +302,7 @@ class StbMediaFragment :
                                 mediaId = mediaAction.mediaId,
                                 mediaStatisticsType = mediaAction.mediaStatisticsType,
                                 mediaDrm = mediaAction.drm,
-                                playWhenReady = mediaAction.playWReady,
+                                playWhenReady = mediaAction.playWhenReady,
                                 defaultAudioLanguage = viewModel.defaultAudioLang,
                                 defaultTextLanguage = viewModel.defaultSubtitleLang,
                                 playerItem = mediaAction.playerItem,
@@ -378,7 +377,7 @@ class StbMediaFragment :
                 }
                 else -> {}
             }
-            mediaPlayerStateStateListener?.onMediaPlayerStateChange(mediaModel)
+            mediaPlayerStateListener?.onMediaPlayerStateChange(mediaModel)
         }
 
         SPlog.d("Player", "MediaViewModel ${viewModel}")
@@ -392,7 +391,7 @@ class StbMediaFragment :
      */
     fun initTordanorVideo() {
         videoReStarter.tordanorVideo = tordanorVideo
-        tordanorVideo?.viewModel = viewModel
+        tordanorVideo?.drmKeySetIdStorage = viewModel
         tordanorVideo?.fingerDataStorage = fingerPrintCommonEngine
         SPlog.d("Subt", " initTordanorVideo isSaveInstanceStateNull $isSaveInstanceStateNull subt index }")
         SPlog.d("SeekPlayer", "onViewCreated $tordanorVideo")
@@ -461,8 +460,8 @@ class StbMediaFragment :
 
     fun isMute(): Boolean = viewModel.isMuted
 
-    fun setMediaPlayerStateListener(mediaPlayerStateStateListener: MediaPlayerStateListener?) {
-        this.mediaPlayerStateStateListener = mediaPlayerStateStateListener
+    fun setMediaPlayerStateListener(mediaPlayerStateListener: MediaPlayerStateListener?) {
+        this.mediaPlayerStateListener = mediaPlayerStateListener
     }
 
     fun setMediaPlayerControlListener(mediaPlayerControlsListener: MediaPlayerControlsListener) {
@@ -474,7 +473,7 @@ class StbMediaFragment :
     }
 
     private fun createIntentForServiceInit() = Intent(activity?.applicationContext, TordanorMediaService::class.java).apply {
-        action = "com.tordanor.service.MEDIA_SERVICE_INTENT_ACTION_INIT"
+        action = TordanorMediaService.ACTION_INIT
     }
 
     override fun onStart() {
