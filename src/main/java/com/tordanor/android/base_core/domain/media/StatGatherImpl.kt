@@ -54,7 +54,7 @@ class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandl
 
     private open class SessionEvent(val sessionEventType: SessionEventType)
 
-    private class GetNewURlEventSessionEvent(val sessionEventData: Stat?) : SessionEvent(SessionEventType.GET_NEW_URL)
+    private class GetNewUrlSessionEvent(val sessionEventData: Stat?) : SessionEvent(SessionEventType.GET_NEW_URL)
 
     private class AddSnapshotStatisticSessionEvent(val statCollection: Collection<Stat>?) :
         SessionEvent(SessionEventType.ADD_STATISTICS_ITEMS)
@@ -131,11 +131,11 @@ class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandl
                 }
 
                 SessionEventType.GET_NEW_URL == sessionEvent.sessionEventType -> {
-                    val isNeededInstance = sessionEvent is GetNewURlEventSessionEvent
-                    Log.i("Stat", "sessionEvent.sessionEventData instanceof GetNewURlEventSessionEvent = $isNeededInstance")
+                    val isNeededInstance = sessionEvent is GetNewUrlSessionEvent
+                    Log.i("Stat", "sessionEvent.sessionEventData instanceof GetNewUrlSessionEvent = $isNeededInstance")
                     // A GET_NEW_URL event without data clears the media info, so later start
                     // events open no item.
-                    latestReceivedStat = if (sessionEvent is GetNewURlEventSessionEvent) sessionEvent.sessionEventData else null
+                    latestReceivedStat = if (sessionEvent is GetNewUrlSessionEvent) sessionEvent.sessionEventData else null
                 }
 
                 SessionEventType.CURRENT_MEDIA_START == sessionEvent.sessionEventType -> {
@@ -305,7 +305,7 @@ class StatGatherImpl(private val statisticHandler: StatGatherImpl.StatisticHandl
             this.mediaId = mediaId
             mediaType = mediaStatisticsType
         } else null
-        subject.onNext(GetNewURlEventSessionEvent(stat))
+        subject.onNext(GetNewUrlSessionEvent(stat))
     }
 
     override fun onMediaPlayUrl() {
