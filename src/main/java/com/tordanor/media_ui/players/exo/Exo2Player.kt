@@ -78,7 +78,6 @@ import java.util.HashSet
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-import okhttp3.Call
 import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 
@@ -103,7 +102,7 @@ class Exo2Player(
     private var prefSubtitlesLang: String? = null
     private var trackTypeListHashMap: HashMap<TrackType, List<Track>>? = null
 
-    private var simpleExoPlayerView: PlayerView? = null
+    private var playerView: PlayerView? = null
     private var debugTextView: AppCompatTextView? = null
     private var debugViewHelper: DebugTextViewHelper? = null
 
@@ -177,7 +176,12 @@ class Exo2Player(
             trackSelector!!.setParameters(createTrackSelector(prefAudioLang, prefSubtitlesLang))
 
             val builder = DefaultLoadControl.Builder()
-            builder.setBufferDurationsMs(50000, 50000, 2500, 5000)
+            builder.setBufferDurationsMs(
+                DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
+                DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS
+            )
             loadControl = builder.build()
 
             player = ExoPlayer.Builder(context, renderersFactory!!)
@@ -195,12 +199,11 @@ class Exo2Player(
             // default audio attributes with audio focus handling enabled
             player?.setAudioAttributes(AudioAttributes.DEFAULT, true)
             player!!.playWhenReady = playWhenReady
-            simpleExoPlayerView?.setPlayer(player)
+            playerView?.setPlayer(player)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                val centerLayout = simpleExoPlayerView?.videoSurfaceView
+                val centerLayout = playerView?.videoSurfaceView
                 if (centerLayout is SurfaceView) {
-                    val videoSurface: SurfaceView = centerLayout
-                    videoSurface.holder?.addCallback(object : SurfaceHolder.Callback {
+                    centerLayout.holder?.addCallback(object : SurfaceHolder.Callback {
                         override fun surfaceCreated(holder: SurfaceHolder) {}
                         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
                         override fun surfaceDestroyed(holder: SurfaceHolder) {}
@@ -224,7 +227,7 @@ class Exo2Player(
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            (simpleExoPlayerView?.videoSurfaceView as? SurfaceView)?.apply {
+            (playerView?.videoSurfaceView as? SurfaceView)?.apply {
                 holder?.setSizeFromLayout()
             }
         }
@@ -234,7 +237,7 @@ class Exo2Player(
     private fun createTrackSelector(audioLang: String?, subtitlesLang: String?): DefaultTrackSelector.Parameters {
         val builder = DefaultTrackSelector.ParametersBuilder(context)
 
-        val set: MutableSet<Int> = mutableSetOf()
+        val disabledTrackTypes: MutableSet<Int> = mutableSetOf()
 
         if (prefAudioLang != "OFF") {
             builder.setPreferredAudioLanguage(audioLang)
@@ -245,10 +248,10 @@ class Exo2Player(
         if (prefSubtitlesLang != "OFF") {
             builder.setPreferredTextLanguage(subtitlesLang)
         } else {
-            set.add(C.TRACK_TYPE_TEXT)
+            disabledTrackTypes.add(C.TRACK_TYPE_TEXT)
         }
 
-        val parameters = builder.setDisabledTrackTypes(set)
+        val parameters = builder.setDisabledTrackTypes(disabledTrackTypes)
             .setTunnelingEnabled(false)
             .setAllowVideoMixedMimeTypeAdaptiveness(true)
             .build()
@@ -267,7 +270,7 @@ class Exo2Player(
     }
 
     fun setExoPlayerView(playerView: PlayerView, debugView: AppCompatTextView?) {
-        simpleExoPlayerView = playerView
+        this.playerView = playerView
         playerView.player = player
         debugTextView = debugView
     }
@@ -308,7 +311,7 @@ class Exo2Player(
                     contentType = analyticsInfo.contentType,
                     openedFrom = analyticsInfo.contentOpenFrom,
                     isSucceed = player?.playerError == null,
-                    errorText = player?.playerError?.errorCode?.let { player?.playerError?.errorCode }.toString()
+                    errorText = player?.playerError?.errorCode.toString()
                 )
             )
             if (player?.playerError != null) {
@@ -323,7 +326,7 @@ class Exo2Player(
     private val listener: Player.Listener = object : Player.Listener {
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             SPlog.d("Exo2Pl onTimelineChanged", "")
-            if ((initialCrutchSeekValue == null || initialCrutchSeekValue != 0L) && initialCrutchSeekValue != null && (initialCrutchSeekValue == null || initialCrutchSeekValue != -1L) && (player?.currentPosition ?: 0L) != 0L) {
+            if (initialCrutchSeekValue != null && initialCrutchSeekValue != 0L && initialCrutchSeekValue != -1L && (player?.currentPosition ?: 0L) != 0L) {
                 val longPosition = initialCrutchSeekValue
                 initialCrutchSeekValue = null
                 this@Exo2Player.seekToPosition(longPosition ?: 0L)
@@ -439,13 +442,13 @@ class Exo2Player(
         }
 
         private fun isDeepDrmError(e: PlaybackException): Boolean {
-            return e.errorCode == 6000
-                    || e.errorCode == 6002
-                    || e.errorCode == 6006
-                    || e.errorCode == 6003
-                    || e.errorCode == 6001
-                    || e.errorCode == 6004
-                    || e.errorCode == 6005
+            return e.errorCode == PlaybackException.ERROR_CODE_DRM_UNSPECIFIED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED
+                    || e.errorCode == PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION
         }
 
         private fun isStoredLicenseError(e: PlaybackException): Boolean {
@@ -1099,7 +1102,7 @@ class Exo2Player(
     }
 
     fun clearTrackSelection(type: TrackType?) {
-        if (type != null && getTrackIndexByType(type) != -1) {
+        if (type != null && getExoTrackType(type) != -1) {
             Log.d("LOG", "clearSelectionOverrides ")
             when (type) {
                 TrackType.TEXT -> lastSubtitleSelectedIndex = null
@@ -1149,48 +1152,48 @@ class Exo2Player(
 
                 SPlog.d("Exo", " subtitleTrack ${subtitleTrack?.getCaption()} ${subtitleTrack?.isSelected} audioTrack ${audioTrack?.getCaption()} ${audioTrack?.isSelected} ")
 
-                var trackDisableOverrideType: TrackSelectionOverride? = null
-                val set: MutableSet<Int> = mutableSetOf()
+                var audioTrackOverride: TrackSelectionOverride? = null
+                val disabledTrackTypes: MutableSet<Int> = mutableSetOf()
 
                 val currentTracksInfo = player?.currentTracks
 
                 if (audioTrack != null && audioTrack is ExoTrackWrapper) {
-                    if (audioTrack.trackType?.let { getTrackIndexByType(it) } != null && currentTracksInfo != null) {
+                    if (audioTrack.trackType?.let { getExoTrackType(it) } != null && currentTracksInfo != null) {
                         val trackGroup: TrackGroup = currentTracksInfo.groups[audioTrack.groupIndex].mediaTrackGroup
-                        trackDisableOverrideType = TrackSelectionOverride(trackGroup, listOf(audioTrack.trackIndex))
+                        audioTrackOverride = TrackSelectionOverride(trackGroup, listOf(audioTrack.trackIndex))
                     }
                 }
-                var trackOverrideType: TrackSelectionOverride? = null
+                var subtitleTrackOverride: TrackSelectionOverride? = null
                 if (subtitleTrack != null && subtitleTrack is ExoTrackWrapper) {
-                    if (subtitleTrack.trackType?.let { getTrackIndexByType(it) } != null && currentTracksInfo != null) {
+                    if (subtitleTrack.trackType?.let { getExoTrackType(it) } != null && currentTracksInfo != null) {
                         val trackGroup: TrackGroup = currentTracksInfo.groups[subtitleTrack.groupIndex].mediaTrackGroup
-                        trackOverrideType = TrackSelectionOverride(trackGroup, listOf(subtitleTrack.trackIndex))
+                        subtitleTrackOverride = TrackSelectionOverride(trackGroup, listOf(subtitleTrack.trackIndex))
                     }
                 } else if (subtitleTrack == null) {
-                    set.add(C.TRACK_TYPE_TEXT)
+                    disabledTrackTypes.add(C.TRACK_TYPE_TEXT)
                 }
 
                 val trackSelectionOverrides: Collection<TrackSelectionOverride>
                 val trackSelectionOverridesBuilder = trackSelector!!.buildUponParameters().clearOverrides()
-                if (trackOverrideType == null) {
+                if (subtitleTrackOverride == null) {
                     trackSelector!!.parameters.overrides.values.firstOrNull { it.type == C.TRACK_TYPE_TEXT }?.let {
                         trackSelectionOverridesBuilder.setOverrideForType(it)
                     }
                 } else {
-                    trackSelectionOverridesBuilder.setOverrideForType(trackOverrideType)
+                    trackSelectionOverridesBuilder.setOverrideForType(subtitleTrackOverride)
                 }
 
-                if (trackDisableOverrideType == null) {
+                if (audioTrackOverride == null) {
                     trackSelector!!.parameters.overrides.values.firstOrNull { it.type == C.TRACK_TYPE_AUDIO }?.let {
                         trackSelectionOverridesBuilder.setOverrideForType(it)
                     }
                 } else {
-                    trackSelectionOverridesBuilder.setOverrideForType(trackDisableOverrideType)
+                    trackSelectionOverridesBuilder.setOverrideForType(audioTrackOverride)
                 }
 
                 trackSelectionOverrides = trackSelectionOverridesBuilder.build().overrides.values
 
-                val parameters = trackSelectionOverridesBuilder.setDisabledTrackTypes(set)
+                val parameters = trackSelectionOverridesBuilder.setDisabledTrackTypes(disabledTrackTypes)
                     .build()
 
                 trackSelector?.setParameters(parameters)
@@ -1208,12 +1211,11 @@ class Exo2Player(
 
     fun selectTrack(track: Track?) {
         if (track != null && track is ExoTrackWrapper) {
-            val trackIndex: Int? = track.trackType?.let { getTrackIndexByType(it) }
+            val exoTrackType: Int? = track.trackType?.let { getExoTrackType(it) }
             val tracksInfo: Tracks? = player?.currentTracks
 
-            val exoTrackWrapper: ExoTrackWrapper = track
-            val trackFormat: Format? = exoTrackWrapper.format
-            if (trackIndex != null && tracksInfo != null && trackFormat != null) {
+            val trackFormat: Format? = track.format
+            if (exoTrackType != null && tracksInfo != null && trackFormat != null) {
                 when (track.trackType) {
                     TrackType.TEXT -> {
                         this.lastSubtitleSelectedIndex = track.getUniqueIndex()
@@ -1237,7 +1239,7 @@ class Exo2Player(
         }
     }
 
-    private fun getTrackIndexByType(trackType: TrackType): Int {
+    private fun getExoTrackType(trackType: TrackType): Int {
         return when (trackType) {
             TrackType.AUDIO -> C.TRACK_TYPE_AUDIO
             TrackType.TEXT -> C.TRACK_TYPE_TEXT
@@ -1301,14 +1303,14 @@ class Exo2Player(
     }
 
     /**
-     * Adds an [ExoTrackWrapper] to [trackList] for every defined track of [trackGroupInfo]; [trackInfoIndex] is the group's index
+     * Adds an [ExoTrackWrapper] to [trackList] for every defined track of [trackGroupInfo]; [groupIndex] is the group's index
      */
-    private fun fillListNew(trackType: Int, trackList: MutableList<Track>, trackGroupInfo: Tracks.Group, trackInfoIndex: Int) {
+    private fun fillTrackList(trackType: Int, trackList: MutableList<Track>, trackGroupInfo: Tracks.Group, groupIndex: Int) {
         val trackGroup: TrackGroup = trackGroupInfo.mediaTrackGroup
 
         for (j in 0 until trackGroup.length) {
             val exoTrack = trackGroup.getFormat(j)
-            val exoTrackWrapper = ExoTrackWrapper(exoTrack, trackInfoIndex, j)
+            val exoTrackWrapper = ExoTrackWrapper(exoTrack, groupIndex, j)
             exoTrackWrapper.isSelected = trackGroupInfo.isTrackSelected(j)
 
             Log.d(
@@ -1333,13 +1335,13 @@ class Exo2Player(
         tracksInfo.groups.forEachIndexed { index, groupInfo ->
             when (groupInfo.type) {
                 C.TRACK_TYPE_VIDEO -> {
-                    fillListNew(C.TRACK_TYPE_VIDEO, trackListVideo, groupInfo, index)
+                    fillTrackList(C.TRACK_TYPE_VIDEO, trackListVideo, groupInfo, index)
                 }
                 C.TRACK_TYPE_AUDIO -> {
-                    fillListNew(C.TRACK_TYPE_AUDIO, trackListAudio, groupInfo, index)
+                    fillTrackList(C.TRACK_TYPE_AUDIO, trackListAudio, groupInfo, index)
                 }
                 C.TRACK_TYPE_TEXT -> {
-                    fillListNew(C.TRACK_TYPE_TEXT, trackListSubtitle, groupInfo, index)
+                    fillTrackList(C.TRACK_TYPE_TEXT, trackListSubtitle, groupInfo, index)
                 }
             }
         }
@@ -1351,9 +1353,9 @@ class Exo2Player(
         return trackTypeListHashMap
     }
 
-    private fun removeDrmLicense(drmInitData: String?) {
-        if (drmInitData != null) {
-            refreshModel(DrmResult(drmInitData, null, 0, true, null))
+    private fun removeDrmLicense(drmPsshKid: String?) {
+        if (drmPsshKid != null) {
+            refreshModel(DrmResult(drmPsshKid, null, 0, true, null))
         }
     }
 
@@ -1384,12 +1386,12 @@ class Exo2Player(
         context: Context
     ): HttpDataSource.Factory {
 
-        val DEFAULT_COOKIE_MANAGER = java.net.CookieManager()
-        DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
+        val cookieManager = java.net.CookieManager()
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
 
-        val okHttpClientBuilder: OkHttpClient = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(DEFAULT_COOKIE_MANAGER)).build()
+        val okHttpClient: OkHttpClient = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookieManager)).build()
 
-        return OkHttpDataSource.Factory(okHttpClientBuilder as Call.Factory).setUserAgent(formUserAgent()).setTransferListener(bandwidthMeter)
+        return OkHttpDataSource.Factory(okHttpClient).setUserAgent(formUserAgent()).setTransferListener(bandwidthMeter)
     }
 
     private fun formUserAgent(): String {
