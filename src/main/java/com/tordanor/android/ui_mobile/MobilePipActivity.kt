@@ -40,6 +40,17 @@ import com.tordanor.android.base_ui.mobile.MobileMediaFragmentProvider
 import com.tordanor.android.base_ui.mobile.MobileRouter
 import com.tordanor.android.ui_mobile.base_controls.MobileBaseActivity
 import com.tordanor.android.ui_mobile.di.MobileMainFrameSubComponent
+import com.tordanor.media_ui.presentation.mobile.ACTION_PIP_CONTROLS
+import com.tordanor.media_ui.presentation.mobile.CONTROL_TYPE_NEXT
+import com.tordanor.media_ui.presentation.mobile.CONTROL_TYPE_PAUSE
+import com.tordanor.media_ui.presentation.mobile.CONTROL_TYPE_PLAY
+import com.tordanor.media_ui.presentation.mobile.CONTROL_TYPE_PREVIOUS
+import com.tordanor.media_ui.presentation.mobile.EXTRA_CONTROL_TYPE
+import com.tordanor.media_ui.presentation.mobile.PIP_DATA_OBJECT
+import com.tordanor.media_ui.presentation.mobile.REQUEST_NEXT
+import com.tordanor.media_ui.presentation.mobile.REQUEST_PAUSE
+import com.tordanor.media_ui.presentation.mobile.REQUEST_PLAY
+import com.tordanor.media_ui.presentation.mobile.REQUEST_PREVIOUS
 import com.tordanor.media_ui.presentation.stb.StbMediaFragment
 
 import java.io.Serializable
@@ -112,7 +123,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
         }
         // Copied onto the activity intent under PIP_DATA_OBJECT before navigating. It is null when
         // the extra is missing or is not a NavigationItems.
-        intent.putExtra("PIP_DATA_OBJECT", boundedType)
+        intent.putExtra(PIP_DATA_OBJECT, boundedType)
         navController.navigate(getNavigationRoute(NavigationItems.MOBILE_PIP_FRAGMENT))
         mobileActivityViewModel.setPipActivityIsRunning(true)
     }
@@ -135,7 +146,7 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     override fun registerPiPBroadcastReceiver(receiver: BroadcastReceiver) {
         // Picture-in-picture APIs need API 26. Older devices only log a non-fatal error.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, IntentFilter("ACTION_PIP_CONTROLS"))
+            registerReceiver(receiver, IntentFilter(ACTION_PIP_CONTROLS))
         } else QAUtils.CrashLoggerUtils.sendNonFatalThrowable(Throwable("pip not supported"))
     }
 
@@ -206,15 +217,15 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
         // 16:9.
         val builder = PictureInPictureParams.Builder()
                 .setActions(listOf(
-                        if (isPrevEnabled) createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.cast_ic_mini_controller_skip_prev, 1, 2) else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0),
+                        if (isPrevEnabled) createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.cast_ic_mini_controller_skip_prev, REQUEST_PREVIOUS, CONTROL_TYPE_PREVIOUS) else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0),
                         if (isLive.not()) {
                             // Live streams show no play/pause. Otherwise pause is shown while
                             // playing and play while paused.
                             if (isPlaying) {
-                                createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_media_ic_icon_pause, 3, 4)
-                            } else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_media_ic_icon_play, 5, 6)
+                                createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_media_ic_icon_pause, REQUEST_PAUSE, CONTROL_TYPE_PAUSE)
+                            } else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_media_ic_icon_play, REQUEST_PLAY, CONTROL_TYPE_PLAY)
                         } else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0),
-                        if (isNextEnabled) createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.cast_ic_mini_controller_skip_next, 7, 8) else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0)))
+                        if (isNextEnabled) createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.cast_ic_mini_controller_skip_next, REQUEST_NEXT, CONTROL_TYPE_NEXT) else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0)))
                 .setAspectRatio(Rational(16, 9))
         return builder.build()
     }
@@ -224,8 +235,8 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
      * as equal, so with FLAG_UPDATE_CURRENT they would overwrite each other's control_type.
      */
     private fun createRemoteAction(iconResId: Int, requestCode: Int, controlType: Int): RemoteAction {
-        val intent = Intent("ACTION_PIP_CONTROLS")
-                .putExtra("control_type", controlType)
+        val intent = Intent(ACTION_PIP_CONTROLS)
+                .putExtra(EXTRA_CONTROL_TYPE, controlType)
 
         val pendingIntent: PendingIntent = PendingIntent.getBroadcast(
                 this, requestCode, intent,

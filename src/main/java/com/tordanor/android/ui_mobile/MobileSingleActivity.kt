@@ -211,7 +211,7 @@ class MobileSingleActivity : MobileBaseActivity(), MobileRouter, OutsidePipManag
 
     /** The PiP activity closes on this local broadcast. */
     override fun killPipActivity() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("BG_SHOW_BROADCAST").putExtra("PIP_BROADCAST", "FINISH_PIP"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("BG_SHOW_BROADCAST").putExtra(PIP_BROADCAST, FINISH_PIP))
     }
 
     override fun isFullScreen(): Boolean = false

@@ -26,6 +26,7 @@ import com.tordanor.android.ui_mobile.di.pip.MobilePipSubComponent
 import com.tordanor.android.vod_ui.R
 import com.tordanor.media_ui.presentation.PlayerType
 import com.tordanor.media_ui.presentation.mobile.MobileBasePlayerFragment
+import com.tordanor.media_ui.presentation.mobile.PIP_DATA_OBJECT
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
@@ -183,7 +184,7 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
         // A missing extra or one of another type makes the cast throw, so currentFeature becomes
         // null instead of crashing the view setup.
         val currentFeature = try {
-            activity?.intent?.getSerializableExtra("PIP_DATA_OBJECT") as NavigationItems
+            activity?.intent?.getSerializableExtra(PIP_DATA_OBJECT) as NavigationItems
         } catch (ex: Exception) {
             null
         }
