@@ -15,7 +15,7 @@ class CatchupEventHandler(val viewModel: MobilePipViewModel) {
             }
             viewModel.onAction(CatchupAction.RequestUrlByProgrammeAction(viewModel.selectedProgramme, viewModel.selectedCatchup))
         } else if (event is CommonEvent.VideoEvent && viewModel.isNeedNavigate) {
-            viewModel.refreshEven(CommonEvent.VideoEvent(event.playerItem))
+            viewModel.refreshEvent(CommonEvent.VideoEvent(event.playerItem))
             viewModel.isNeedNavigate = false
         }
     }

@@ -12,7 +12,7 @@ class LiveEventsEventHandler(private val viewModel: MobilePipViewModel) {
             // Each start event asks for a PiP URL for the currently selected live event.
             viewModel.onAction(LiveEventsAction.RequestUrlForPip(viewModel.selectedLiveEvent))
         } else if (event is CommonEvent.VideoEvent && viewModel.isNeedNavigate) {
-            viewModel.refreshEven(CommonEvent.VideoEvent(event.playerItem))
+            viewModel.refreshEvent(CommonEvent.VideoEvent(event.playerItem))
             viewModel.isNeedNavigate = false
         }
     }

@@ -126,12 +126,12 @@ class MobilePipViewModel @Inject constructor(
      */
     override fun getMediaListPresenter(): MediaListPresenter {
         return when (currentFeatureNavItem) {
-            TV_SHOW_PREVIEW -> tvShowPresenter as MediaListPresenter
-            MOVIE_PREVIEW -> moviesPresenter as MediaListPresenter
-            TV_PLAYER -> tvPresenter as MediaListPresenter
-            CATCH_UP_PLAYER -> catchupPresenter as MediaListPresenter
-            LIVE_EVENTS_PREVIEW -> liveEventsPresenter as MediaListPresenter
-            else -> tvShowPresenter as MediaListPresenter
+            TV_SHOW_PREVIEW -> tvShowPresenter
+            MOVIE_PREVIEW -> moviesPresenter
+            TV_PLAYER -> tvPresenter
+            CATCH_UP_PLAYER -> catchupPresenter
+            LIVE_EVENTS_PREVIEW -> liveEventsPresenter
+            else -> tvShowPresenter
         }
     }
 
@@ -159,7 +159,7 @@ class MobilePipViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            // collectLatest cancels a still-suspended refreshEven for an earlier event when a
+            // collectLatest cancels a still-suspended refreshEvent for an earlier event when a
             // newer one arrives.
             moviesPresenter.linkMovieEventFlow().collectLatest {
                 MovieEventHandler(this@MobilePipViewModel)(it)
@@ -223,7 +223,7 @@ class MobilePipViewModel @Inject constructor(
         onAction(LiveEventsAction.InitialAction)
     }
 
-    suspend fun refreshEven(event: Event) {
+    suspend fun refreshEvent(event: Event) {
         // Emits on Main whatever thread the presenter's flow delivered on, so PiP subscribers
         // always receive on the main thread.
         withContext(Dispatchers.Main) {
@@ -256,13 +256,13 @@ class MobilePipViewModel @Inject constructor(
 
     private fun tvShowMoveToNext() {
         val item = selectedTvShowEpisode ?: return
-        val dl: List<TvShowEpisode?>? = tvShowPagingSource?.dataList
+        val episodes: List<TvShowEpisode?>? = tvShowPagingSource?.dataList
 
         // Episodes are matched by id. A null neighbour, such as an unloaded slot, leaves the
         // selection unchanged. With 3 episodes and index 2, 3 < 3 fails and nothing moves.
-        val index = dl?.indexOfFirst { it?.id == item.id } ?: -1
-        if (index != -1 && dl != null && index + 1 < dl.size) {
-            dl.getOrNull(index + 1)?.let {
+        val index = episodes?.indexOfFirst { it?.id == item.id } ?: -1
+        if (index != -1 && episodes != null && index + 1 < episodes.size) {
+            episodes.getOrNull(index + 1)?.let {
                 selectedTvShowEpisode = it
                 onAction(TvShowAction.RequestTvShowEpisodeUrl(selectedTvShow, selectedTvShowSeason?.id, selectedTvShowEpisode?.id))
                 isNeedNavigate = true
@@ -272,11 +272,11 @@ class MobilePipViewModel @Inject constructor(
 
     private fun tvShowMoveToPrevious() {
         val item = selectedTvShowEpisode ?: return
-        val dl: List<TvShowEpisode?>? = tvShowPagingSource?.dataList
+        val episodes: List<TvShowEpisode?>? = tvShowPagingSource?.dataList
 
-        val index = dl?.indexOfFirst { it?.id == item.id } ?: -1
-        if (index > 0 && dl != null) {
-            dl.getOrNull(index - 1)?.let {
+        val index = episodes?.indexOfFirst { it?.id == item.id } ?: -1
+        if (index > 0 && episodes != null) {
+            episodes.getOrNull(index - 1)?.let {
                 selectedTvShowEpisode = it
                 onAction(TvShowAction.RequestTvShowEpisodeUrl(selectedTvShow, selectedTvShowSeason?.id, selectedTvShowEpisode?.id))
                 isNeedNavigate = true
@@ -354,10 +354,10 @@ class MobilePipViewModel @Inject constructor(
 
     private fun isNextTvShowItemEnabled(): Boolean {
         val item = selectedTvShowEpisode ?: return false
-        val dList = tvShowPagingSource?.dataList ?: emptyList()
-        val index = dList.indexOfFirst { it?.id == item.id }
+        val episodes = tvShowPagingSource?.dataList ?: emptyList()
+        val index = episodes.indexOfFirst { it?.id == item.id }
         // With 3 episodes and index 2, index equals lastIndex 2, so next is disabled.
-        return (index != -1) && index < dList.lastIndex
+        return (index != -1) && index < episodes.lastIndex
     }
 
     private fun isNextMovieEnabled(): Boolean {
@@ -382,8 +382,8 @@ class MobilePipViewModel @Inject constructor(
 
     private fun isPrevTvShowItemEnabled(): Boolean {
         val item = selectedTvShowEpisode ?: return false
-        val dList = tvShowPagingSource?.dataList ?: emptyList()
-        val index = dList.indexOfFirst { it?.id == item.id }
+        val episodes = tvShowPagingSource?.dataList ?: emptyList()
+        val index = episodes.indexOfFirst { it?.id == item.id }
 
         return index > 0
     }
@@ -521,35 +521,26 @@ class MobilePipViewModel @Inject constructor(
     }
 
     private fun collectTvShowInitialInfo() {
-        val selectedEpisode = tvShowPresenter.tvShowModel.selectedEpisodeItem
-        val selectedTvShowItem = tvShowPresenter.tvShowModel.selectedTvShowItem
-        val selectedSeason = tvShowPresenter.tvShowModel.selectedSeasonItem
-
-        selectedTvShowEpisode = selectedEpisode
-        selectedTvShow = selectedTvShowItem
-        selectedTvShowSeason = selectedSeason
+        selectedTvShowEpisode = tvShowPresenter.tvShowModel.selectedEpisodeItem
+        selectedTvShow = tvShowPresenter.tvShowModel.selectedTvShowItem
+        selectedTvShowSeason = tvShowPresenter.tvShowModel.selectedSeasonItem
     }
 
     private fun collectMovieInitialInfo() {
-        val selectedMovieItem = moviesPresenter.movieModel.selectedMovie
-        selectedMovie = selectedMovieItem
+        selectedMovie = moviesPresenter.movieModel.selectedMovie
     }
 
     private fun collectTvInitialInfo() {
-        val selectedChannel = tvPresenter.tvModel.selectedChannelItem
-        selectedTvChannel = selectedChannel
+        selectedTvChannel = tvPresenter.tvModel.selectedChannelItem
     }
 
     private fun collectCatchupInitialInfo() {
-        val item = catchupPresenter.model.selectedProgramme
-        val catchup = catchupPresenter.model.selectedCatchup
-        selectedProgramme = item
-        selectedCatchup = catchup
+        selectedProgramme = catchupPresenter.model.selectedProgramme
+        selectedCatchup = catchupPresenter.model.selectedCatchup
     }
 
     private fun collectLiveEventInitialInfo() {
-        val item = liveEventsPresenter.model.selectedItem
-        selectedLiveEvent = item
+        selectedLiveEvent = liveEventsPresenter.model.selectedItem
     }
 
 }

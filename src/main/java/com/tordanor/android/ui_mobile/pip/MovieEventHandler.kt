@@ -13,7 +13,7 @@ class MovieEventHandler(private val viewModel: MobilePipViewModel) {
             // A null selected movie sends a null id along with it.
             viewModel.onAction(MovieAction.RequestUrlByMovieId(viewModel.selectedMovie, viewModel.selectedMovie?.id))
         } else if (event is CommonEvent.VideoEvent && viewModel.isNeedNavigate) {
-            viewModel.refreshEven(CommonEvent.VideoEvent(event.playerItem))
+            viewModel.refreshEvent(CommonEvent.VideoEvent(event.playerItem))
             viewModel.isNeedNavigate = false
         }
     }

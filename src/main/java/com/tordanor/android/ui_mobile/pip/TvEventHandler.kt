@@ -18,7 +18,7 @@ class TvEventHandler(val viewModel: MobilePipViewModel) {
                 viewModel.tvChannels = event.channels?.filter { !it.channel.isBlockedByAcl }?.filter { !it.channel.locked }?.filter { it.channel.priceSettings == null }
             }
         } else if (event is CommonEvent.VideoEvent && viewModel.isNeedNavigate) {
-            viewModel.refreshEven(CommonEvent.VideoEvent(event.playerItem))
+            viewModel.refreshEvent(CommonEvent.VideoEvent(event.playerItem))
             viewModel.isNeedNavigate = false
         }
     }

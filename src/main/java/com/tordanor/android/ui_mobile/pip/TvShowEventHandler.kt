@@ -14,7 +14,7 @@ class TvShowEventHandler(private val viewModel: MobilePipViewModel) {
             viewModel.onAction(TvShowAction.RequestTvShowEpisodeUrl(viewModel.selectedTvShow, viewModel.selectedTvShowSeason?.id, viewModel.selectedTvShowEpisode?.id))
         } else if (event is CommonEvent.VideoEvent && viewModel.isNeedNavigate) {
             // Forward a single video event per navigation request, then clear the flag.
-            viewModel.refreshEven(CommonEvent.VideoEvent(event.playerItem))
+            viewModel.refreshEvent(CommonEvent.VideoEvent(event.playerItem))
             viewModel.isNeedNavigate = false
         }
     }
