@@ -116,14 +116,14 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
         navController.navigatorProvider.addNavigator(navigator)
         navController.setGraph(R.navigation.mobile_main_graf)
 
-        val boundedType: NavigationItems? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val feature: NavigationItems? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(PIP_ACTIVITY_EXTRAS, NavigationItems::class.java)
         } else {
             intent.getSerializableExtra(PIP_ACTIVITY_EXTRAS) as? NavigationItems
         }
         // Copied onto the activity intent under PIP_DATA_OBJECT before navigating. It is null when
         // the extra is missing or is not a NavigationItems.
-        intent.putExtra(PIP_DATA_OBJECT, boundedType)
+        intent.putExtra(PIP_DATA_OBJECT, feature)
         navController.navigate(getNavigationRoute(NavigationItems.MOBILE_PIP_FRAGMENT))
         mobileActivityViewModel.setPipActivityIsRunning(true)
     }

@@ -211,11 +211,10 @@ class MobilePipFragment : MobileBasePlayerFragment<MobilePipViewModel>() {
                             mediaFragment?.saveLatestPosition(0L)
                             updatePipControls()
                             urlHandler(it.playerItem)
-                            val callback = it.playerItem.mediaStatisticsType
                             // The branch value is the header title. If the selected item is null
                             // in a known branch, the header keeps its old text. Other types use
                             // the item's videoName.
-                            when (callback) {
+                            when (it.playerItem.mediaStatisticsType) {
                                 MediaStatisticsType.TV -> {
                                     mediaControlDrawer?.changeMediaControlFeatureMode(MediaControlFeatureMode.LIVE)
                                     viewModel.selectedTvChannel?.name

@@ -10,7 +10,7 @@ class MoviePagingCollector(private val viewModel: MobilePipViewModel) : FlowColl
         // Cached once from the first page: null, ACL-blocked and priced movies are dropped, and
         // later pages never replace it.
         if (viewModel.moviePagingSource == null) {
-            viewModel.moviePagingSource = value.dataList?.filter { it != null && !it.isBlockedByAcl }?.filter { it?.priceSettings == null } as List<Movie?>
+            viewModel.moviePagingSource = value.dataList?.filter { it != null && !it.isBlockedByAcl }?.filter { it?.priceSettings == null }
         }
     }
 
