@@ -16,9 +16,9 @@ interface MobileMainFrameSubComponent : MainFrameSingleSubComponent {
     /**
      * Dagger injects by the declared parameter type, so a subclass gets only this type's fields.
      */
-    fun inject(mainFrame: MobileSingleActivity)
+    fun inject(activity: MobileSingleActivity)
 
-    fun inject(mainFrame: MobilePipActivity)
+    fun inject(activity: MobilePipActivity)
 
-    fun inject(mainFrame: MobileClearFragment)
+    fun inject(fragment: MobileClearFragment)
 }

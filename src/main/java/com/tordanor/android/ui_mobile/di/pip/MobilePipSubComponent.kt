@@ -11,5 +11,5 @@ import dagger.Subcomponent
 @Subcomponent(modules = [MobilePipViewModelModule::class, ViewModelFactoryModule::class])
 interface MobilePipSubComponent : PipSingleSubComponent {
 
-    fun inject(mainFrame: MobilePipFragment)
+    fun inject(fragment: MobilePipFragment)
 }
