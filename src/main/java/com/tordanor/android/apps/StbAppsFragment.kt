@@ -100,19 +100,19 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
         )
         // Lays the apps out in two rows.
         appsGrid?.appsListRowPresenter?.setNumRows(2)
-        appsGrid?.appsListRowPresenter?.setListRowItemViewClickedListener(onITemClicked)
+        appsGrid?.appsListRowPresenter?.setListRowItemViewClickedListener(onItemClicked)
     }
 
-    private var onITemClicked: BaseOnItemViewClickedListener<Any> =
+    private var onItemClicked: BaseOnItemViewClickedListener<Any> =
             BaseOnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row: Any? ->
-                val tempItem = item as AppItemData
+                val app = item as AppItemData
                 // The launch intent is looked up again on click, so it reflects the package state
                 // at that moment.
-                val launchInternalIntent = context!!.packageManager.getLaunchIntentForPackage(tempItem.applicationInfo!!.packageName)
+                val launchIntent = context!!.packageManager.getLaunchIntentForPackage(app.applicationInfo!!.packageName)
                 // Starting from the application context works because getLaunchIntentForPackage
                 // returns an intent flagged FLAG_ACTIVITY_NEW_TASK. An app gone since the grid was
                 // loaded has none, and nothing starts.
-                launchInternalIntent?.let { context!!.applicationContext.startActivity(it) }
+                launchIntent?.let { context!!.applicationContext.startActivity(it) }
             }
 
 
@@ -164,22 +164,21 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
         appItemData: AppItemData
     ): AppItemData {
         // Mutates and returns the same AppItemData instance.
-        var appItemData1 = appItemData
         val configuration = resources.configuration
         // Asks for the xxhigh (480 dpi) variant so icons stay sharp on large TV screens. The value
         // is only read back as the density argument below.
         configuration.densityDpi = DisplayMetrics.DENSITY_XXHIGH
         // Can throw NameNotFoundException, which the caller catches.
-        val custom = context!!.createPackageContext(packageInfo.packageName, 0)
+        val packageContext = context!!.createPackageContext(packageInfo.packageName, 0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            appItemData1.icon =
-                custom.resources.getDrawableForDensity(packageInfo.icon, configuration.densityDpi, null)
+            appItemData.icon =
+                packageContext.resources.getDrawableForDensity(packageInfo.icon, configuration.densityDpi, null)
         } else {
             // Before Lollipop there is no per-density lookup, so the default density variant is
             // loaded.
-            appItemData1.icon = custom.resources.getDrawable(packageInfo.icon)
+            appItemData.icon = packageContext.resources.getDrawable(packageInfo.icon)
         }
-        return appItemData1
+        return appItemData
     }
 
     private fun setAppName(
@@ -187,8 +186,7 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
         appItemData: AppItemData,
         resources: Resources
     ): AppItemData {
-        var appItemData1 = appItemData
-        appItemData1.appName =
+        appItemData.appName =
             if (packageInfo.labelRes != 0) {
                 resources.getString(packageInfo.labelRes)
             } else if (packageInfo.nonLocalizedLabel != null) {
@@ -196,7 +194,7 @@ class StbAppsFragment : StbBaseMvvmFragment<StbAppsViewModel>() {
             } else {
                 ""
             }
-        return appItemData1
+        return appItemData
     }
 
 }
