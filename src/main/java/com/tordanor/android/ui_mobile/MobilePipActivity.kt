@@ -99,11 +99,11 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(getThemeByAppThemeItem(AppConfigProvider.config.selectedAppTheme))
         super.onCreate(savedInstanceState)
-        setContentView(com.tordanor.android.ui_mobile.R.layout.activity_pip)
+        setContentView(R.layout.activity_pip)
         ((applicationContext as AppTordanor).subComponents.getMainFrameComponents().provideMobileComponent() as MobileMainFrameSubComponent).inject(this)
         mobileActivityViewModel = ViewModelProvider(this, viewModelFactory).get(MobileMainFrameViewModel::class.java)
 
-        mainContentContainer = findViewById(com.tordanor.android.ui_mobile.R.id.pip_activity_content_container)
+        mainContentContainer = findViewById(R.id.pip_activity_content_container)
         navHostFragmentView = findViewById(R.id.nav_host_fragment_pip)
 
         val navHostFr = supportFragmentManager.findFragmentById(R.id.nav_host_fragment_pip) as? NavHostFragment
@@ -217,15 +217,15 @@ class MobilePipActivity : MobileBaseActivity(), MobileMediaFragmentProvider, PiP
         // 16:9.
         val builder = PictureInPictureParams.Builder()
                 .setActions(listOf(
-                        if (isPrevEnabled) createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.cast_ic_mini_controller_skip_prev, REQUEST_PREVIOUS, CONTROL_TYPE_PREVIOUS) else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0),
+                        if (isPrevEnabled) createRemoteAction(R.drawable.cast_ic_mini_controller_skip_prev, REQUEST_PREVIOUS, CONTROL_TYPE_PREVIOUS) else createRemoteAction(R.drawable.mobile_ic_transparent_for_pip, 0, 0),
                         if (isLive.not()) {
                             // Live streams show no play/pause. Otherwise pause is shown while
                             // playing and play while paused.
                             if (isPlaying) {
-                                createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_media_ic_icon_pause, REQUEST_PAUSE, CONTROL_TYPE_PAUSE)
-                            } else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_media_ic_icon_play, REQUEST_PLAY, CONTROL_TYPE_PLAY)
-                        } else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0),
-                        if (isNextEnabled) createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.cast_ic_mini_controller_skip_next, REQUEST_NEXT, CONTROL_TYPE_NEXT) else createRemoteAction(com.tordanor.android.ui_mobile.R.drawable.mobile_ic_transparent_for_pip, 0, 0)))
+                                createRemoteAction(R.drawable.mobile_media_ic_icon_pause, REQUEST_PAUSE, CONTROL_TYPE_PAUSE)
+                            } else createRemoteAction(R.drawable.mobile_media_ic_icon_play, REQUEST_PLAY, CONTROL_TYPE_PLAY)
+                        } else createRemoteAction(R.drawable.mobile_ic_transparent_for_pip, 0, 0),
+                        if (isNextEnabled) createRemoteAction(R.drawable.cast_ic_mini_controller_skip_next, REQUEST_NEXT, CONTROL_TYPE_NEXT) else createRemoteAction(R.drawable.mobile_ic_transparent_for_pip, 0, 0)))
                 .setAspectRatio(Rational(16, 9))
         return builder.build()
     }
