@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
  * rewound streams. Events go out as TvModelValue on eventFlow, on the main thread.
  */
 class TvUseCase @Inject constructor(
-    internal val tVRepository: TVRepository,
+    internal val tvRepository: TVRepository,
     internal val masterBrain: MasterBrain,
     channelModel: ChannelModel,
 ) : BaseUseCase {
@@ -91,7 +91,7 @@ class TvUseCase @Inject constructor(
                 is TvAction.UpdateModelAction -> doUpdateModel(action.state, action.category, action.channelItem, action.backStateForStack)
                 is CommonAction.RequestUrlAction -> {
                     model.globalTvState = TvModel.GlobalTvModelState.PLAYER
-                    action.id?.let { model.selectedChannelItem = tVRepository.getChannelItemById(it) }
+                    action.id?.let { model.selectedChannelItem = tvRepository.getChannelItemById(it) }
                 }
             }
         }
@@ -109,7 +109,7 @@ class TvUseCase @Inject constructor(
                     getBasicChannelsList(model.selectedCategory, null, SourceDataType.DefaultType)
 
                 refreshEvent(
-                    TvEvent.StartPipEvent(result?.data),
+                    TvEvent.StartPipEvent(result.data),
                 )
             }
 
@@ -125,13 +125,12 @@ class TvUseCase @Inject constructor(
                 // If both items are set, the channel wins and the bundle is not updated.
                 val refreshedEntity: BaseNameEntity? = when {
                     channel != null -> {
-                        refreshedData = tVRepository.updateChannelItem(channel).data
+                        refreshedData = tvRepository.updateChannelItem(channel).data
                         channel
                     }
 
                     newItem != null -> {
-                        val result = tVRepository.updateSingleBundle(newItem, model.globalTvState.type)
-                        val data = result.data
+                        val data = tvRepository.updateSingleBundle(newItem, model.globalTvState.type).data
                         refreshedData = data
                         // Purchase info is copied back only when the update returns some, so
                         // existing info on the bundle is never cleared.
@@ -177,7 +176,7 @@ class TvUseCase @Inject constructor(
             }
 
             is CommonAction.UpdateFavoriteStateAction -> {
-                tVRepository.updateChannelFavoritesState(action.item.id, action.newValue)
+                tvRepository.updateChannelFavoritesState(action.item.id, action.newValue)
                 AnalyticsEngineProvider.analyticsEngine?.onEvent(formAddRemoveFavoriteEvent(action.newValue, action.item.id, AnalyticsContentType.TV))
                 // The favorite change goes to both the service listeners and the screen.
                 refreshServiceEvent(CommonEvent.FavoriteChangedEvent(action.newValue))
@@ -240,7 +239,7 @@ class TvUseCase @Inject constructor(
                     // Exceptions become an error result so the strategy still gets a result to
                     // handle.
                     val result = try {
-                        tVRepository.getRewindTVUrl(item.channel.id, action.rewindTime)
+                        tvRepository.getRewindTVUrl(item.channel.id, action.rewindTime)
                     } catch (ex: Exception) {
                         DataResult.error(ex.message, null, ex)
                     }
@@ -252,7 +251,7 @@ class TvUseCase @Inject constructor(
 
                 if (item != null) {
                     val result = try {
-                        tVRepository.getTVUrl(item.channel.id)
+                        tvRepository.getTVUrl(item.channel.id)
                     } catch (ex: Exception) {
                         DataResult.error(ex.message, null, ex)
                     }
@@ -283,7 +282,7 @@ class TvUseCase @Inject constructor(
      */
     private suspend fun setupDomainEnvironments() {
         strategy = defaultStrategy
-        model.categories = tVRepository.getChannelCategories().data.orEmpty()
+        model.categories = tvRepository.getChannelCategories().data.orEmpty()
     }
 
     /**
@@ -302,7 +301,7 @@ class TvUseCase @Inject constructor(
      * An error goes to the main frame, and the result back to the caller either way.
      */
     private suspend fun getBasicChannelsList(category: ChannelCategory?, searchString: String?, type: SourceDataType): DataResult<List<ChannelItem>> {
-        val result = tVRepository.getChannels(category, searchString, type)
+        val result = tvRepository.getChannels(category, searchString, type)
         if (result.requestStatus is RequestStatus.ERROR) {
             masterBrain.onAction(BrainAction.ErrorAction(result))
         }
@@ -323,7 +322,7 @@ class TvUseCase @Inject constructor(
      * Looks in the channels the selected category showed, or in all the channels loaded.
      */
     private suspend fun getChannelByNumberFromStorage(number: Int, isNeedDoOnlyInSelectedCategory: Boolean, isDefaultUseCase: Boolean) {
-        val channels = if (isNeedDoOnlyInSelectedCategory) model.channels else tVRepository.getStoredChannels()
+        val channels = if (isNeedDoOnlyInSelectedCategory) model.channels else tvRepository.getStoredChannels()
         val channelItem = channels.firstOrNull { it.number == number }
         if (isDefaultUseCase && channelItem != null) {
             selectChannel(channelItem)
@@ -395,7 +394,7 @@ class TvUseCase @Inject constructor(
      */
     private suspend fun getSmartCatchUpProgrammesList() {
         val channel = model.selectedChannelItem?.channel ?: return
-        val result = tVRepository.refreshCatchupProgrammsByChannelId(channel.id)
+        val result = tvRepository.refreshCatchupProgrammsByChannelId(channel.id)
         if (result.requestStatus is RequestStatus.ERROR) {
             masterBrain.onAction(BrainAction.ErrorAction(result))
             return

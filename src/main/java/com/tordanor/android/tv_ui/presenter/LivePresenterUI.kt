@@ -25,5 +25,5 @@ class LivePresenterUI @Inject constructor(private val useCase: TvUseCase) : Medi
      * Read from the channel as last loaded, which a favourite change updates.
      */
     override fun serviceIsCurrentItemFavorite(): Boolean =
-        tvModel.selectedChannelItem?.let { useCase.tVRepository.getChannelItemById(it.id) ?: it }?.isFavorite == true
+        tvModel.selectedChannelItem?.let { useCase.tvRepository.getChannelItemById(it.id) ?: it }?.isFavorite == true
 }
