@@ -117,8 +117,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
                 }
                 is CatchupAction.SelectCatchupDateAction -> {
                     model.selectedCatchup?.let { catchup ->
-                        val formProgramsForDate = getProgramsForDate(catchup.id, action.date, null)
-                        refreshEvent(CatchupEvent.RefreshProgramsEvent(formProgramsForDate))
+                        refreshEvent(CatchupEvent.RefreshProgramsEvent(getProgramsForDate(catchup.id, action.date, null)))
                     }
                 }
                 is BrainAction.SignRegAction -> masterBrain.onAction(action)
@@ -212,15 +211,15 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
     }
 
     private suspend fun formStartEvent() {
-        val planningResult = tvRepository.getAvailableCatchups()
+        val catchupsResult = tvRepository.getAvailableCatchups()
         // Any status other than SUCCESS aborts startup. The programme step below aborts only on
         // ERROR and lets other statuses through.
-        if (planningResult.requestStatus != RequestStatus.SUCCESS) {
-            masterBrain.onAction(BrainAction.ErrorAction(planningResult))
+        if (catchupsResult.requestStatus != RequestStatus.SUCCESS) {
+            masterBrain.onAction(BrainAction.ErrorAction(catchupsResult))
             return
         }
 
-        val catchups = planningResult.data
+        val catchups = catchupsResult.data
         // Null data leaves the current selection as it was, and StartEvent gets an empty list.
         catchups?.let { prepareModel(it) }
 
@@ -286,8 +285,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
     private suspend fun formProgramsForDate(catchup: Catchup?, dateList: List<Long>): List<CatchupProgramme> {
         if (dateList.isNotEmpty() && catchup != null) {
             // Reuses the date stored for the current catchup, or else the newest date.
-            val catchupProgrammes = getProgramsForDate(catchup.id, model.selectedDateForCurrentCatchup ?: dateList.first(), model.selectedProgramme)
-            return catchupProgrammes
+            return getProgramsForDate(catchup.id, model.selectedDateForCurrentCatchup ?: dateList.first(), model.selectedProgramme)
         }
         return emptyList()
     }
@@ -296,8 +294,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
         // A missing or null selection is replaced by the first catchup. A selection still in the
         // list is re-read, keeping its date and programme. An empty list clears the model.
         if (data.isNotEmpty() && !data.contains(model.selectedCatchup)) {
-            val catchupItem: Catchup = data.first()
-            selectCatchup(catchupItem, null, null)
+            selectCatchup(data.first(), null, null)
         } else if (model.selectedCatchup != null && data.contains(model.selectedCatchup)) {
             val selectedCatchup = model.selectedCatchup!!
             selectCatchup(selectedCatchup, model.selectedDateForCurrentCatchup, model.selectedProgramme)
