@@ -164,7 +164,7 @@ private suspend fun MoviesUseCase.handleAction(action: Action) {
             }
         }
         is MovieAction.UpdateMovieFavoriteStateAction -> {
-            updateFavoriteWatchedState(vod = action.movie, bookmarkType = action.position, isRefreshEnable = action.isRefreshEnable)
+            updateFavoriteState(vod = action.movie, position = action.position, isRefreshEnable = action.isRefreshEnable)
             AnalyticsEngineProvider.getAnalyticsEngine()?.onEvent(
                 formAddRemoveFavoriteEvent(
                     isFavorite = action.movie.isFavorite, movieId = action.movie.id,
@@ -175,8 +175,7 @@ private suspend fun MoviesUseCase.handleAction(action: Action) {
         is CommonAction.SearchAction -> {
             // Saved before setupSearchState runs, so the categories in effect before searching
             // stay on the model.
-            val previousCategoriesValues = Pair(model.selectedMainCategory, model.selectedSubCategory)
-            model.previousCategoryValues = previousCategoriesValues
+            model.previousCategoryValues = Pair(model.selectedMainCategory, model.selectedSubCategory)
 
             // Read before setupSearchState replaces the global state, so navigation starts from
             // the pre-search nav item.
@@ -204,8 +203,7 @@ private suspend fun MoviesUseCase.handleAction(action: Action) {
         is MovieAction.RequestUrlByMovieId -> {
             action.id?.let { movieId ->
                 val result = try {
-                    // A non-numeric id throws here and is passed on as an error result.
-                    repository.getMovieUrl(movieId.toInt())
+                    repository.getMovieUrl(movieId)
                 } catch (ex: Exception) {
                     DataResult.error(ex.message, null, ex)
                 }
@@ -412,9 +410,9 @@ class MoviesUseCase(
 
     /**
      * Sends the favourite state vod carries. The server's movie takes its place in the current list and as the
-     * selection; with isRefreshEnable the screens get it at its position (bookmarkType).
+     * selection; with isRefreshEnable the screens get it at its position.
      */
-    internal suspend fun updateFavoriteWatchedState(vod: Movie, bookmarkType: Int?, isRefreshEnable: Boolean) {
+    internal suspend fun updateFavoriteState(vod: Movie, position: Int?, isRefreshEnable: Boolean) {
         val result = repository.updateMovieFavoriteState(vod.id, vod.isFavorite)
         val movie = result.data
         if (result.requestStatus is RequestStatus.ERROR || movie == null) {
@@ -423,7 +421,7 @@ class MoviesUseCase(
         }
         pagingEngine.pagingObjectsStorage[pagingKey(model.movieGlobalState.dataType)]?.replace(movie) { it.id == movie.id }
         if (model.selectedMovie?.id == movie.id) model.selectedMovie = movie
-        if (isRefreshEnable) refreshEvent(MovieEvent.RefreshFavoriteStateEvent(movie, bookmarkType))
+        if (isRefreshEnable) refreshEvent(MovieEvent.RefreshFavoriteStateEvent(movie, position))
     }
 
     /** The search state over all categories; back from it goes to the screen before. */
