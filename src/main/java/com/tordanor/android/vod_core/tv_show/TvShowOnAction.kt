@@ -35,7 +35,7 @@ internal class TvShowOnAction(
                 useCase.formStartEvent()
 
             is BrainAction.SignRegAction ->
-                useCase.masterBrain.onAction(action as BrainAction)
+                useCase.masterBrain.onAction(action)
 
             is CommonAction.CheckPaymentStateAction -> {
                 // Marks the user as interacting before the payment check; checkPaymentState always
@@ -113,13 +113,13 @@ internal class TvShowOnAction(
                 if (!AppConfigProvider.config.isGuestMode)
                     useCase.updateWatchedProgressData(
                         progress = action.currentPosition,
-                        runner = action.duration,
+                        duration = action.duration,
                         selectedEpisode = action.selectedEpisode,
-                        selectSeason = action.selectedSeason,
-                        selectTvShow = action.selectTvShow,
+                        selectedSeason = action.selectedSeason,
+                        selectedTvShow = action.selectedTvShow,
                         isFinished = action.isFinished,
                         isNeedClean = false,
-                        isNeedToUseWebSockets = true
+                        isWithNavigate = true
                     )
             }
 
@@ -129,13 +129,13 @@ internal class TvShowOnAction(
                 if (action.progressDto != null && !AppConfigProvider.config.isGuestMode)
                     useCase.updateWatchedProgressData(
                         progress = action.progressDto?.latestPosition,
-                        runner = action.progressDto?.duration,
+                        duration = action.progressDto?.duration,
                         selectedEpisode = useCase.model.selectedEpisodeItem,
-                        selectSeason = useCase.model.selectedSeasonItem,
-                        selectTvShow = useCase.model.selectedTvShowItem,
+                        selectedSeason = useCase.model.selectedSeasonItem,
+                        selectedTvShow = useCase.model.selectedTvShowItem,
                         isFinished = (action.progressDto?.latestPosition ?: 0L) >= (action.progressDto?.duration ?: 0L),
                         isNeedClean = true,
-                        isNeedToUseWebSockets = action.isWithNavigate
+                        isWithNavigate = action.isWithNavigate
                     )
                 else useCase.onBack(action.isWithNavigate)
             }
@@ -212,7 +212,7 @@ internal class TvShowOnAction(
             updatingEntity = bundle
             dataResult = useCase.repository.updateSingleBundle(bundle, useCase.model.tvShowGlobalState.type)
 
-            val updatedBundle: BundleItem? = dataResult.data as BundleItem?
+            val updatedBundle: BundleItem? = dataResult.data
 
             val purchaseInfo = updatedBundle?.purchaseInfo
             if (purchaseInfo != null) {
@@ -221,7 +221,7 @@ internal class TvShowOnAction(
                 // Propagate the new purchase info to the tv shows cached in the current paging source
                 val validationKey =
                     useCase.model.selectedSubCategory.id.toString() + PagingRequestType.TvShow + useCase.model.tvShowSearchString + useCase.model.tvShowGlobalState.type.typeId
-                val source: PagingSource<*>? = useCase.pagingEngine?.pagingObjectsStorage?.get(validationKey)
+                val source: PagingSource<*>? = useCase.pagingEngine.pagingObjectsStorage[validationKey]
                 source?.dataList?.forEach {
                     when (it) {
                         is TvShow -> {

@@ -236,27 +236,26 @@ class TvShowUseCase(
     }
 
     /**
-     * Stores where the episode stopped (runner is its length) and keeps the stored episode as the selection. The
-     * progress goes over HTTP: the server has no web socket. With isNeedClean the player is left: back follows,
-     * navigating when isNeedToUseWebSockets.
+     * Stores where the episode stopped (duration is its length) and keeps the stored episode as the selection. The
+     * progress goes over HTTP. With isNeedClean the player is left: back follows, navigating when isWithNavigate.
      */
     internal suspend fun updateWatchedProgressData(
         progress: Long?,
-        runner: Long?,
+        duration: Long?,
         selectedEpisode: TvShowEpisode?,
-        selectSeason: TvShowSeason?,
-        selectTvShow: TvShow?,
+        selectedSeason: TvShowSeason?,
+        selectedTvShow: TvShow?,
         isFinished: Boolean,
         isNeedClean: Boolean,
-        isNeedToUseWebSockets: Boolean,
+        isWithNavigate: Boolean,
     ) {
-        if (progress != null && selectedEpisode != null && selectTvShow != null) {
+        if (progress != null && selectedEpisode != null && selectedTvShow != null) {
             val result = repository.saveTvShowProgress(
-                selectTvShow.id, selectSeason?.id, selectedEpisode.id, progress, runner ?: 0L, isFinished,
+                selectedTvShow.id, selectedSeason?.id, selectedEpisode.id, progress, duration ?: 0L, isFinished,
             )
             result.data?.let { if (model.selectedEpisodeItem?.id == it.id) model.selectedEpisodeItem = it }
         }
-        if (isNeedClean) onBack(isNeedToUseWebSockets)
+        if (isNeedClean) onBack(isWithNavigate)
     }
 
     /** The search state over all categories; back from it goes to the screen before. */

@@ -56,7 +56,7 @@ sealed class TvShowAction : BaseAction() {
         val duration: Long?,
         val selectedEpisode: TvShowEpisode?,
         val selectedSeason: TvShowSeason?,
-        val selectTvShow: TvShow?,
+        val selectedTvShow: TvShow?,
         val isFinished: Boolean,
     ) : TvShowAction()
 
