@@ -32,7 +32,7 @@ class LiveEventsModel {
     val previousActiveStateItem: LiveEvent?
         get() = stack.lastOrNull()?.second
 
-    fun addPreviousGlobalVodState(item: NavigationItems) {
+    fun addPreviousGlobalState(item: NavigationItems) {
         stack.add(item to selectedItem)
     }
 
@@ -40,7 +40,7 @@ class LiveEventsModel {
         stack.removeLastOrNull()
     }
 
-    fun clearMovieStateStack() {
+    fun clearStateStack() {
         stack.clear()
     }
 

@@ -162,30 +162,30 @@ class LiveEventsUseCase @Inject constructor(
                     getLiveEventUrl(action.id)
                 }
                 action is CommonAction.SearchAction -> {
-                    val oldVal = model.state
+                    val oldState = model.state
                     var isHomeNeedRefresh = false
                     model.selectedItem = null
                     // The previous screen is pushed only when entering search from a non-search
                     // state and the action supplies a stack item.
-                    if (oldVal !is LiveEventsState.Search && action.newGlobalMovieStackItem != null) {
-                        model.addPreviousGlobalVodState(oldVal.navItem)
+                    if (oldState !is LiveEventsState.Search && action.newGlobalMovieStackItem != null) {
+                        model.addPreviousGlobalState(oldState.navItem)
                     }
                     // On a non-TV-box device, leaving Main for search without navigation needs an
                     // explicit screen refresh to the search item.
-                    if ((oldVal is LiveEventsState.Main && !AppConfigProvider.config.isTvBox)) {
+                    if ((oldState is LiveEventsState.Main && !AppConfigProvider.config.isTvBox)) {
                         isHomeNeedRefresh = true
                     }
                     // Read before the state is replaced, so onBack can restore the status that was
                     // active before search; a search within search keeps it. A search always starts
                     // with LIVE_SOON.
-                    if (oldVal !is LiveEventsState.Search) model.previousSelectedStatus = model.state.eventStatus
+                    if (oldState !is LiveEventsState.Search) model.previousSelectedStatus = model.state.eventStatus
                     model.state = LiveEventsState.Search(
                         type = SourceDataType.SearchType,
                         q = action.searchString ?: "",
                         eventStatus = LiveEventStatus.LIVE_SOON
                     )
                     if (action.isNeedNavigate) {
-                        navigate(null, oldVal.navItem, model.currentState.navItem)
+                        navigate(null, oldState.navItem, model.currentState.navItem)
                     } else {
                         if (isHomeNeedRefresh) {
                             refreshEvent(
@@ -201,7 +201,7 @@ class LiveEventsUseCase @Inject constructor(
                     // Unlike getLiveEventUrl, this uses the item from the action and does not need
                     // a selected item.
                     if (action.liveEvent != null) {
-                        val mediaUrl =
+                        val urlResult =
                             try {
                                 repository.getLiveEventUrl(action.liveEvent.id)
                             } catch (e: java.lang.Exception) {
@@ -210,8 +210,8 @@ class LiveEventsUseCase @Inject constructor(
 
                         // On error the VideoEvent is still emitted, with mediaUrl and dataId both
                         // null.
-                        if (mediaUrl.requestStatus is RequestStatus.ERROR) {
-                            noConnectionNoSessionErrorProcessing(mediaUrl)
+                        if (urlResult.requestStatus is RequestStatus.ERROR) {
+                            noConnectionNoSessionErrorProcessing(urlResult)
                         }
                         refreshEvent(
                             CommonEvent.VideoEvent(
@@ -221,8 +221,8 @@ class LiveEventsUseCase @Inject constructor(
                                         model.currentState.type,
                                         ""
                                     ),
-                                    mediaUrl = mediaUrl.data,
-                                    dataId = mediaUrl.data?.id,
+                                    mediaUrl = urlResult.data,
+                                    dataId = urlResult.data?.id,
                                     type = MediaStatisticsType.LIVE_EVENT,
                                     isTimeShifted = false,
                                     isNeedAutoPlay = false
@@ -251,7 +251,7 @@ class LiveEventsUseCase @Inject constructor(
     ) -> PagingWrapper<LiveEvent> =
         { pageNumber, pageSize, status, isCategoryLoad, type, sortType, sortOrder, q ->
 
-            val liveEventsRowItemRsp = try {
+            val liveEventsResult = try {
                 repository.getLiveEvents(
                     pageNumber = pageNumber,
                     pageSize = pageSize,
@@ -272,23 +272,22 @@ class LiveEventsUseCase @Inject constructor(
                 DataResult.error<Content<LiveEvent>>(e.message, data = null, exception = e)
             }
 
-            if (liveEventsRowItemRsp.requestStatus == RequestStatus.SUCCESS) {
+            if (liveEventsResult.requestStatus == RequestStatus.SUCCESS) {
                 // Missing response fields fall back to first=false, last=false, an empty list,
                 // page 0 and a count of 0.
                 SuccessPagingWrapper(
-                    isFirst = liveEventsRowItemRsp.data?.first ?: false,
-                    isLast = liveEventsRowItemRsp.data?.last ?: false,
-                    elements = liveEventsRowItemRsp.data?.content ?: emptyList(),
-                    currentPage = liveEventsRowItemRsp.data?.number ?: 0,
-                    totalCount = liveEventsRowItemRsp.data?.totalElements ?: 0
+                    isFirst = liveEventsResult.data?.first ?: false,
+                    isLast = liveEventsResult.data?.last ?: false,
+                    elements = liveEventsResult.data?.content ?: emptyList(),
+                    currentPage = liveEventsResult.data?.number ?: 0,
+                    totalCount = liveEventsResult.data?.totalElements ?: 0
                 )
             } else {
                 // The wrapper carries the requested page number. Unlike the URL requests, every
                 // failure here is forwarded to masterBrain, not only connection and session
                 // errors.
-                val errResult = ErrorPagingWrapper<LiveEvent>(pageNumber)
-                masterBrain.onAction(BrainAction.ErrorAction(liveEventsRowItemRsp))
-                errResult
+                masterBrain.onAction(BrainAction.ErrorAction(liveEventsResult))
+                ErrorPagingWrapper<LiveEvent>(pageNumber)
             }
         }
 
@@ -363,14 +362,14 @@ class LiveEventsUseCase @Inject constructor(
         model.state = LiveEventsState.Main()
         pagingEngine.clearPaging()
         model.selectedItem = null
-        model.clearMovieStateStack()
+        model.clearStateStack()
     }
 
     private suspend fun getLiveEventUrl(id: Int?) {
         // Nothing is emitted when no item is selected, even if an id is given.
         val liveEvent = model.selectedItem
         if (liveEvent != null) {
-            val mediaUrl =
+            val urlResult =
                 try {
                     // A null id skips the repository and yields an error with no message or
                     // exception. That error then goes through the same error processing.
@@ -380,16 +379,16 @@ class LiveEventsUseCase @Inject constructor(
                     DataResult.error<MediaUrl>(e.message, data = null, exception = e)
                 }
 
-            if (mediaUrl.requestStatus is RequestStatus.ERROR) {
-                noConnectionNoSessionErrorProcessing(mediaUrl)
+            if (urlResult.requestStatus is RequestStatus.ERROR) {
+                noConnectionNoSessionErrorProcessing(urlResult)
             }
             refreshEvent(
                 CommonEvent.VideoEvent(
                     PlayerItem(
                         videoName = liveEvent.name ?: "",
                         dataSourceName = getDataSourceNameForLiveEvents(model.currentState.type, ""),
-                        mediaUrl = mediaUrl.data,
-                        dataId = mediaUrl.data?.id,
+                        mediaUrl = urlResult.data,
+                        dataId = urlResult.data?.id,
                         type = MediaStatisticsType.LIVE_EVENT,
                         isTimeShifted = false,
                         isNeedAutoPlay = false
@@ -402,7 +401,7 @@ class LiveEventsUseCase @Inject constructor(
     private suspend fun getLiveEventRewindUrl(id: Int?, startTime: Long) {
         val liveEvent = model.selectedItem
         if (liveEvent != null) {
-            val mediaUrl =
+            val urlResult =
                 try {
                     if (id == null) DataResult.error<MediaUrl>(message = null, data = null)
                     else repository.getLiveEventRewindUrl(id, startTime)
@@ -410,16 +409,16 @@ class LiveEventsUseCase @Inject constructor(
                     DataResult.error<MediaUrl>(e.message, data = null, exception = e)
                 }
 
-            if (mediaUrl.requestStatus is RequestStatus.ERROR) {
-                noConnectionNoSessionErrorProcessing(mediaUrl)
+            if (urlResult.requestStatus is RequestStatus.ERROR) {
+                noConnectionNoSessionErrorProcessing(urlResult)
             }
             refreshEvent(
                 CommonEvent.VideoEvent(
                     PlayerItem(
                         videoName = liveEvent.name ?: "",
                         dataSourceName = getDataSourceNameForLiveEvents(model.currentState.type, ""),
-                        mediaUrl = mediaUrl.data,
-                        dataId = mediaUrl.data?.id,
+                        mediaUrl = urlResult.data,
+                        dataId = urlResult.data?.id,
                         type = MediaStatisticsType.LIVE_EVENT,
                         isTimeShifted = false,
                         isNeedAutoPlay = false,
@@ -444,22 +443,22 @@ class LiveEventsUseCase @Inject constructor(
     }
 
     private fun requestData() {
-        val oldVal = model.state
-        SPlog.d("LIVE_EVENTS_CORE_usecase", " request for dataType ${oldVal.type} ${model.previousGlobalState == NavigationItems.HOME || model.previousGlobalState == NavigationItems.MY_LIST_MAIN}")
+        val state = model.state
+        SPlog.d("LIVE_EVENTS_CORE_usecase", " request for dataType ${state.type} ${model.previousGlobalState == NavigationItems.HOME || model.previousGlobalState == NavigationItems.MY_LIST_MAIN}")
         pagingEngine.getLiveEventPaging(
             scope,
-            oldVal.type,
+            state.type,
             PagingRequestType.LiveEvent,
             BaseSortByValues.START_TIME,
             BaseSortOrderValues.ASC,
             false,
-            oldVal.eventStatus,
+            state.eventStatus,
             liveEventRequest,
             (model.previousGlobalState == NavigationItems.HOME || model.previousGlobalState == NavigationItems.MY_LIST_MAIN) &&
                 model.previousActiveStateItem == null,
             null,
             null,
-            oldVal.q
+            state.q
         )
     }
 
@@ -487,7 +486,7 @@ class LiveEventsUseCase @Inject constructor(
         // HOME.
         if (model.previousGlobalState != newStackItem) {
             if (newStackItem != null) {
-                model.addPreviousGlobalVodState(newStackItem)
+                model.addPreviousGlobalState(newStackItem)
             } else {
                 model.removeStateLastFromStack()
             }
@@ -559,13 +558,13 @@ class LiveEventsUseCase @Inject constructor(
         to: NavigationItems
     ) {
         // The purchased type always takes MY_LIST_MAIN's feature item, whatever the destination.
-        val fromAllSubBacks = if (model.currentState.type == SourceDataType.LiveEventsPurchasedType) {
+        val featureItem = if (model.currentState.type == SourceDataType.LiveEventsPurchasedType) {
             NavigationItems.MY_LIST_MAIN.getFeatureGlobalItem()
         } else {
             to.getFeatureGlobalItem()
         }
 
-        masterBrain.onAction(BrainAction.NavigateAction(from, to, fromAllSubBacks, preSetupAction, false))
+        masterBrain.onAction(BrainAction.NavigateAction(from, to, featureItem, preSetupAction, false))
     }
 
     private suspend fun formStartEvent() {
