@@ -117,7 +117,7 @@ class TvUseCase @Inject constructor(
                 // User interaction is flagged on for the repository update and turned off once it
                 // completes.
                 masterBrain.onAction(BrainAction.UpdateUserInteractionAction(true))
-                val newItem = action.bundleItem
+                val bundle = action.bundleItem
                 val channel = action.channelItem
 
                 // Data returned by the repository update, if any update was made
@@ -129,15 +129,15 @@ class TvUseCase @Inject constructor(
                         channel
                     }
 
-                    newItem != null -> {
-                        val data = tvRepository.updateSingleBundle(newItem, model.globalTvState.type).data
+                    bundle != null -> {
+                        val data = tvRepository.updateSingleBundle(bundle, model.globalTvState.type).data
                         refreshedData = data
                         // Purchase info is copied back only when the update returns some, so
                         // existing info on the bundle is never cleared.
                         if (data?.purchaseInfo != null) {
                             action.bundleItem?.purchaseInfo = data.purchaseInfo
                         }
-                        newItem
+                        bundle
                     }
 
                     else -> null
