@@ -339,8 +339,8 @@ class TordanorSharedPreferences(context: Context) : SharedPreferencesGet {
 
     override fun getDefaultProfileName(): String = string(PREFS_DEFAULT_PROFILE_NAME).orEmpty()
 
-    override fun saveDefaultProfileName(defaultProfileId: String) {
-        prefs.edit().putString(PREFS_DEFAULT_PROFILE_NAME, defaultProfileId).apply()
+    override fun saveDefaultProfileName(defaultProfileName: String) {
+        prefs.edit().putString(PREFS_DEFAULT_PROFILE_NAME, defaultProfileName).apply()
     }
 
     /**
@@ -355,8 +355,8 @@ class TordanorSharedPreferences(context: Context) : SharedPreferencesGet {
      */
     override fun getPid(): String = string(PREFS_DEVICE_LATEST_SUCCES_PID).orEmpty()
 
-    override fun savePid(valPid: String) {
-        prefs.edit().putString(PREFS_DEVICE_LATEST_SUCCES_PID, valPid).apply()
+    override fun savePid(pid: String) {
+        prefs.edit().putString(PREFS_DEVICE_LATEST_SUCCES_PID, pid).apply()
     }
 
     override fun clearPid() {
@@ -370,8 +370,8 @@ class TordanorSharedPreferences(context: Context) : SharedPreferencesGet {
 
     override fun getPackageID(): String = string(PREFS_DEVICE_LATEST_SUCCES_PACKAGE_ID).orEmpty()
 
-    override fun savePackageID(valPid: String) {
-        prefs.edit().putString(PREFS_DEVICE_LATEST_SUCCES_PACKAGE_ID, valPid).apply()
+    override fun savePackageID(packageId: String) {
+        prefs.edit().putString(PREFS_DEVICE_LATEST_SUCCES_PACKAGE_ID, packageId).apply()
     }
 
     override fun getCurrentPackage(): String = prefs.getString(PREFS_USERDATA_PACKAGE_NAME, null).orEmpty()
@@ -439,15 +439,15 @@ class TordanorSharedPreferences(context: Context) : SharedPreferencesGet {
     /**
      * The server's login features; a null country removes the stored one.
      */
-    override fun setupFeaturesDataAllowed(registerAllowed: FeaturesDataDto) {
+    override fun setupFeaturesDataAllowed(featuresData: FeaturesDataDto) {
         prefs.edit()
-            .putBoolean(PREFS_REGISTER_AVAILABLE, registerAllowed.isRegistrationEnabled)
-            .putBoolean(PREFS_RESET_PASSWORD_AVAILABLE, registerAllowed.isResetPasswordEnabled)
-            .putBoolean(PREFS_FACEBOOK_LOGIN_AVAILABLE, registerAllowed.isFacebookLoginEnable)
-            .putBoolean(PREFS_IS_GUEST_MODE_AVAILABLE, registerAllowed.isGuestModeEnable)
-            .putBoolean(PREFS_IS_LOGIN_BY_QR_ENABLED, registerAllowed.isSignInByQrCodeEnabled)
-            .putBoolean(PREFS_IS_LOGIN_BY_PHONE_ENABLED, registerAllowed.isSignInWithPhoneEnabled)
-            .putOrRemove(PREFS_COUNTRY_ISO, registerAllowed.countryIso)
+            .putBoolean(PREFS_REGISTER_AVAILABLE, featuresData.isRegistrationEnabled)
+            .putBoolean(PREFS_RESET_PASSWORD_AVAILABLE, featuresData.isResetPasswordEnabled)
+            .putBoolean(PREFS_FACEBOOK_LOGIN_AVAILABLE, featuresData.isFacebookLoginEnable)
+            .putBoolean(PREFS_IS_GUEST_MODE_AVAILABLE, featuresData.isGuestModeEnable)
+            .putBoolean(PREFS_IS_LOGIN_BY_QR_ENABLED, featuresData.isSignInByQrCodeEnabled)
+            .putBoolean(PREFS_IS_LOGIN_BY_PHONE_ENABLED, featuresData.isSignInWithPhoneEnabled)
+            .putOrRemove(PREFS_COUNTRY_ISO, featuresData.countryIso)
             .apply()
     }
 
@@ -787,8 +787,8 @@ class TordanorSharedPreferences(context: Context) : SharedPreferencesGet {
      */
     override fun getLastSessionRefreshing(): Long = prefs.getLong(PREFS_LAST_SESSION_REFRESHING_TIME, 0L)
 
-    override fun setLastSessionRefreshingTime(lastRefreshingeTime: Long) {
-        prefs.edit().putLong(PREFS_LAST_SESSION_REFRESHING_TIME, lastRefreshingeTime).apply()
+    override fun setLastSessionRefreshingTime(lastRefreshingTime: Long) {
+        prefs.edit().putLong(PREFS_LAST_SESSION_REFRESHING_TIME, lastRefreshingTime).apply()
     }
 
     private fun string(key: String): String? = prefs.getString(key, null)

@@ -164,11 +164,11 @@ interface SharedPreferencesGet {
     fun getPlayerType(): String
     fun saveAppLanguage(lang: String)
     fun saveFeaturesAvailability(data: LoginNetResult)
-    fun savePackageID(valPid: String)
-    fun savePid(valPid: String)
+    fun savePackageID(packageId: String)
+    fun savePid(pid: String)
     fun saveProfileID(id: Int?)
     fun saveDefaultProfileId(defaultProfileId: String)
-    fun saveDefaultProfileName(defaultProfileId: String)
+    fun saveDefaultProfileName(defaultProfileName: String)
     fun savePlayerMuteOption(mute: Boolean)
     fun savePlayingInBgModeOption(playingInBgMode: Boolean)
     fun saveAutoScrollIn(autoScrollIn: Int)
@@ -188,7 +188,7 @@ interface SharedPreferencesGet {
     fun saveLastSelectedAudioIndex(mediaId: String, index: String)
     fun saveLastSelectedSubIndex(mediaId: String, index: String)
     fun clearPid()
-    fun setLastSessionRefreshingTime(lastRefreshingeTime: Long)
+    fun setLastSessionRefreshingTime(lastRefreshingTime: Long)
     fun clearLoginData()
     fun saveDefaultThemeChecked(isChecked: Boolean)
 
@@ -211,7 +211,7 @@ interface SharedPreferencesGet {
      */
     fun discardFirstAppLaunch()
 
-    fun setupFeaturesDataAllowed(registerAllowed: FeaturesDataDto)
+    fun setupFeaturesDataAllowed(featuresData: FeaturesDataDto)
 
     fun clearOldSessionStatisticData()
 
