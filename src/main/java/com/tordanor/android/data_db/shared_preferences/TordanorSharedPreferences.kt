@@ -95,8 +95,8 @@ private const val PREFS_COUNTRY_ISO = "PREFS_COUNTRY_ISO"
 private const val PREFS_FEATURE_AVAILABLE_EPG = "PREFS_FEATURE_AVAILABLE_EPG"
 private const val PREFS_FEATURE_AVAILABLE_TVSHOW = "PREFS_FEATURE_AVAILABLE_TVSHOW"
 /**
- * The key strings here differ from those at 186 and 193 by an extra "S" or an underscore. They
- * must stay distinct, or two flags would overwrite each other.
+ * The key strings here differ from those of PREFS_FEATURE_AVAILABLE_TVSHOW and PREFS_FEATURE_AVAILABLE_TV
+ * by an extra "S" or an underscore. They must stay distinct, or two flags would overwrite each other.
  */
 private const val PREFS_FEATURES_TV_SHOW_MODULE_PAGE_AVAILABLE = "PREFS_FEATURES_AVAILABLE_TV_SHOW"
 private const val PREFS_FEATURES_MOVIE_MODULE_PAGE_AVAILABLE = "PREFS_FEATURES_AVAILABLE_MOVIE"
@@ -117,7 +117,7 @@ private const val PREFS_FEATURE_AVAILABLE_TOA = "PREFS_FEATURE_AVAILABLE_TOA"
 private const val PREFS_FEATURE_AVAILABLE_CHAT = "PREFS_FEATURE_AVAILABLE_CHAT"
 private const val PREFS_FEATURE_CATCHUP_DAYS_COUNT = "PREFS_FEATURE_CATCHUP_DAYS_COUNT"
 /**
- * The "_Name" suffix here and at 204 is part of the stored key and must be kept.
+ * The "_Name" suffix here and in PREFS_DEFAULT_PROFILE_NAME is part of the stored key and must be kept.
  */
 private const val PREFS_FIRST_APP_LAUNCH = "PREFS_FIRST_APP_LAUNCH_Name"
 private const val PREFS_DEFAULT_PROFILE_ID = "PREFS_DEFAULT_PROFILE_ID"

@@ -22,7 +22,7 @@ enum class ErrorCode(code: String) {
     EC20("EC20"),
     EC21("EC21"),
     /**
-     * From EC22 to EC36 the code uses the WG prefix (EC22 carries WG0022), unlike the name.
+     * From EC22 to EC36, except EC23, the code uses the WG prefix (EC22 carries WG0022), unlike the name.
      */
     EC22("WG0022"),
     EC23("EC23"),
