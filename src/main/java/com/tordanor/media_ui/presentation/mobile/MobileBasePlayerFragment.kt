@@ -491,7 +491,7 @@ abstract class MobileBasePlayerFragment<T : MobileBaseViewModel> : MobileBaseMvv
                 mediaControlDrawer?.addDevice(deviceInfo)
             }
 
-            override fun onDeviceListRecive(deviceList: List<String>) {}
+            override fun onDeviceListReceive(deviceList: List<String>) {}
         })
     }
 

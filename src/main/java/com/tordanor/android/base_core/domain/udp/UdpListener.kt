@@ -6,5 +6,5 @@ package com.tordanor.android.base_core.domain.udp
 interface UdpListener {
     fun onDeviceReceived(deviceInfo: DeviceInfo)
 
-    fun onDeviceListRecive(deviceList: List<String>)
+    fun onDeviceListReceive(deviceList: List<String>)
 }
