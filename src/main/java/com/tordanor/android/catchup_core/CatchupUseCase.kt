@@ -142,7 +142,7 @@ class CatchupUseCase @Inject constructor(tvRepository: TVRepository, masterBrain
                         }
                     }
                     masterBrain.onAction(BrainAction.UpdateUserInteractionAction(false))
-                    refreshEvent(CommonEvent.RefreshPaymentStateEvent(programme = programme))
+                    refreshEvent(CommonEvent.RefreshPaymentStateEvent(item = programme))
                 }
                 is CatchupAction.SelectCatchupAction -> {
                     selectCatchup(catchup = action.catchup, selectedDate = action.selectedDate, selectedProgram = action.selectedProgram)

@@ -266,7 +266,7 @@ class LiveEventsUseCaseTest {
     @Test
     fun paymentRefreshGivesTheEventAsTheServerHasIt() {
         send(CommonAction.CheckPaymentStateAction(liveEvent = LiveEvent(id = 2)))
-        val event = expectEvent<CommonEvent.RefreshPaymentStateEvent>().programme as LiveEvent
+        val event = expectEvent<CommonEvent.RefreshPaymentStateEvent>().item as LiveEvent
         assertEquals("Derby Night", event.name)
         assertTrue(event.isFavorite)
     }

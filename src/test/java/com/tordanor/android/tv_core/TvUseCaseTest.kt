@@ -98,14 +98,14 @@ class TvUseCaseTest {
         graph.server.purchaseBundle("acc1", 1)
 
         graph.live.onAction(CommonAction.CheckPaymentStateAction(channelItem = sport))
-        val refreshed = graph.expect<CommonEvent.RefreshPaymentStateEvent>(graph.tvEvents).programme as ChannelItem
+        val refreshed = graph.expect<CommonEvent.RefreshPaymentStateEvent>(graph.tvEvents).item as ChannelItem
         assertEquals(sport.id, refreshed.id)
         assertNull(refreshed.channel.priceSettings)
         assertFalse(graph.mainFrame.getMainFrameModel().isUserInteractionActive)
 
         val bundle = BundleItem(1, "Sport Pack")
         graph.live.onAction(CommonAction.CheckPaymentStateAction(bundleItem = bundle))
-        graph.expect<CommonEvent.RefreshPaymentStateEvent>(graph.tvEvents) { it.programme is BundleItem }
+        graph.expect<CommonEvent.RefreshPaymentStateEvent>(graph.tvEvents) { it.item is BundleItem }
         assertNotNull(bundle.purchaseInfo)
     }
 

@@ -140,14 +140,14 @@ class MoviesUseCaseTest {
         val bundle = BundleItem(1, "Film Pack")
 
         graph.movies(CommonAction.CheckPaymentStateAction(bundleItem = bundle))
-        assertNull((graph.expect<CommonEvent.RefreshPaymentStateEvent>().programme as BundleItem).purchaseInfo)
+        assertNull((graph.expect<CommonEvent.RefreshPaymentStateEvent>().item as BundleItem).purchaseInfo)
         val list = graph.expectSource(Movie::class.java, all).dataList.map { it as Movie }
         assertTrue(list.all { it.purchaseInfo == null })
 
         graph.server.purchaseVod("acc1", "bundle:1")
         val mark = graph.events.size
         graph.movies(CommonAction.CheckPaymentStateAction(bundleItem = bundle))
-        assertNotNull((graph.expect<CommonEvent.RefreshPaymentStateEvent>(mark).programme as BundleItem).purchaseInfo)
+        assertNotNull((graph.expect<CommonEvent.RefreshPaymentStateEvent>(mark).item as BundleItem).purchaseInfo)
         assertTrue(list.all { it.purchaseInfo != null })
         assertFalse(graph.mainFrame.getMainFrameModel().isUserInteractionActive)
     }

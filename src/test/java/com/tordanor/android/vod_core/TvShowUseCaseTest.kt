@@ -76,7 +76,7 @@ class TvShowUseCaseTest {
         fun refresh(action: CommonAction.CheckPaymentStateAction): Any? {
             val mark = graph.events.size
             graph.tvShows(action)
-            return graph.expect<CommonEvent.RefreshPaymentStateEvent>(mark).programme
+            return graph.expect<CommonEvent.RefreshPaymentStateEvent>(mark).item
         }
 
         assertNull((refresh(CommonAction.CheckPaymentStateAction(tvShow = boats, season = season, episode = episode)) as TvShowEpisode).purchaseInfo)

@@ -71,5 +71,5 @@ sealed class CommonEvent : Event {
     /**
      * The item whose payment state changed, whatever its kind.
      */
-    data class RefreshPaymentStateEvent(val programme: BaseNameEntity?) : CommonEvent()
+    data class RefreshPaymentStateEvent(val item: BaseNameEntity?) : CommonEvent()
 }
