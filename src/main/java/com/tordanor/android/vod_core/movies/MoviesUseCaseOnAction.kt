@@ -167,7 +167,7 @@ private suspend fun MoviesUseCase.handleAction(action: Action) {
             updateFavoriteWatchedState(vod = action.movie, bookmarkType = action.position, isRefreshEnable = action.isRefreshEnable)
             AnalyticsEngineProvider.getAnalyticsEngine()?.onEvent(
                 formAddRemoveFavoriteEvent(
-                    isFavorite = action.movie.isFavorite, movieId = action.movie.id,
+                    isFavorite = action.movie.isFavorite, id = action.movie.id,
                     contentType = AnalyticsContentType.MOVIE,
                 )
             )

@@ -104,7 +104,7 @@ internal class TvShowOnAction(
             is TvShowAction.UpdateFavoriteState -> {
                 useCase.updateFavoriteStateInSourceUsingItem(action.tvShow, action.position, action.isRefreshEnable)
                 AnalyticsEngineProvider.analyticsEngine?.onEvent(
-                    formAddRemoveFavoriteEvent(isFavorite = action.tvShow.isFavorite, movieId = action.tvShow.id, contentType = AnalyticsContentType.TvShow)
+                    formAddRemoveFavoriteEvent(isFavorite = action.tvShow.isFavorite, id = action.tvShow.id, contentType = AnalyticsContentType.TvShow)
                 )
             }
 

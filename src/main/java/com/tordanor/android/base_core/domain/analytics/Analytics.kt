@@ -80,5 +80,5 @@ sealed class AnalyticsEvent {
 /**
  * The event for an item added to (isFavorite) or removed from the favourites.
  */
-fun formAddRemoveFavoriteEvent(isFavorite: Boolean, movieId: Int, contentType: AnalyticsContentType): AnalyticsEvent =
-    if (isFavorite) AnalyticsEvent.AddFavorite(movieId, contentType) else AnalyticsEvent.RemoveFavorite(movieId, contentType)
+fun formAddRemoveFavoriteEvent(isFavorite: Boolean, id: Int, contentType: AnalyticsContentType): AnalyticsEvent =
+    if (isFavorite) AnalyticsEvent.AddFavorite(id, contentType) else AnalyticsEvent.RemoveFavorite(id, contentType)
