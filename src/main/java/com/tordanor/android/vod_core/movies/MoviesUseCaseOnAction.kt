@@ -167,7 +167,7 @@ private suspend fun MoviesUseCase.handleAction(action: Action) {
             updateFavoriteState(vod = action.movie, position = action.position, isRefreshEnable = action.isRefreshEnable)
             AnalyticsEngineProvider.getAnalyticsEngine()?.onEvent(
                 formAddRemoveFavoriteEvent(
-                    isFavorite = action.movie.isFavorite, movieId = action.movie.id,
+                    isFavorite = action.movie.isFavorite, id = action.movie.id,
                     contentType = AnalyticsContentType.MOVIE,
                 )
             )
